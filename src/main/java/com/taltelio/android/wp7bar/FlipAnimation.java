@@ -1,0 +1,49 @@
+package com.taltelio.android.wp7bar;
+
+import android.graphics.Matrix;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import tikuwarez.graphics.L7Camera;
+
+public final class FlipAnimation extends Animation {
+	
+	private final float fromDegrees, toDegrees,
+			pivotX, pivotY;
+	private L7Camera camera;
+	
+	/**
+	 * Rotates about the Y axis from 80° to 0° with the pivot's x at 0.
+	 */
+	public FlipAnimation(float pivotY) {
+		this.fromDegrees = 80;
+		this.toDegrees = 0;
+		this.pivotX = 0;
+		this.pivotY = pivotY;
+	}
+	
+	@Override public final void  initialize(int width, int height,
+			int parentWidth, int parentHeight) {
+		super.initialize(width, height, parentWidth, parentHeight);
+		camera = new L7Camera();
+		camera.setLocation(0, 0, -53);
+	}
+	
+	@Override protected final void applyTransformation(float interpolatedTime,
+			Transformation t) {
+		// Linear in interpolatedTime: 0.5 gives 80 + (0 − 80) × 0.5 = 40°.
+		final float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
+		final float X = pivotX;
+		final float Y = pivotY;
+		L7Camera cam = camera;
+		Matrix matrix = t.getMatrix();
+		cam.save();
+		cam.rotateY(degrees);
+		cam.getMatrix(matrix);
+		cam.restore();
+		// The pre and post translations move the rotation centre from the origin to (X, Y).
+		matrix.preTranslate(-X, -Y);
+		matrix.postTranslate(X, Y);
+	}
+
+}

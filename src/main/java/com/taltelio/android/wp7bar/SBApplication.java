@@ -1,0 +1,31 @@
+package com.taltelio.android.wp7bar;
+
+import android.app.Application;
+
+import org.acra.ACRA;
+import org.acra.ErrorReporter;
+
+/**
+ * Application class that sets up error reporting.
+ */
+@org.acra.a.a(
+    a = "", 
+    b = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY",
+    x = "")
+public final class SBApplication extends Application {
+
+    @Override public final void onCreate() {
+        RootDetector.isCompromised(this);
+        // Init SettingsStore for later use.
+        final SettingsStore s = SettingsStore.getInstance(getApplicationContext());
+        // Init error reporting if enabled.
+        if(s.isAcraEnabled()) {
+            // Error reporting is set up only when the user has enabled it, and the exported
+            // settings JSON is attached to reports under "settings".
+            ACRA.init(this);
+            ErrorReporter.b().a("settings", s.exportSettingsJson());
+        }
+        super.onCreate();
+    }
+
+}
