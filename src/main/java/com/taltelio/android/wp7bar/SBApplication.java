@@ -4,14 +4,15 @@ import android.app.Application;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * Application class that sets up error reporting.
  */
-@org.acra.a.a(
-    a = "", 
-    b = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY",
-    x = "")
+@ReportsCrashes(
+    formKey = "", 
+    formUri = "http://www.bugsense.com/api/acra?api_key=YOUR_API_KEY",
+    mailTo = "")
 public final class SBApplication extends Application {
 
     @Override public final void onCreate() {
@@ -23,7 +24,7 @@ public final class SBApplication extends Application {
             // Error reporting is set up only when the user has enabled it, and the exported
             // settings JSON is attached to reports under "settings".
             ACRA.init(this);
-            ErrorReporter.b().a("settings", s.exportSettingsJson());
+            ErrorReporter.getInstance().putCustomData("settings", s.exportSettingsJson());
         }
         super.onCreate();
     }
