@@ -76,7 +76,7 @@ public final class AccessibleBarService extends AccessibilityService {
 				if (!screenOn) {
 					barHidden = true;
 					if (preferences != null && preferences.isExpandEnabled()) {
-						statusBarManager.getStatusBarView().setExpandEnabled(false);
+						statusBarManager.getStatusBarView().setExpandAllowed(false);
 						statusBarManager.setTouchBlockerVisible(true);
 					}
 					if (preferences != null && preferences.isAutohideLock()) {
@@ -95,7 +95,7 @@ public final class AccessibleBarService extends AccessibilityService {
 				statusBarManager.getStatusBarView().reset();
 				statusBarManager.getStatusBarView().setLocked(false);
 				if (preferences != null && preferences.isExpandEnabled()) {
-					statusBarManager.getStatusBarView().setExpandEnabled(true);
+					statusBarManager.getStatusBarView().setExpandAllowed(true);
 				}
 				statusBarManager.setTouchBlockerVisible(false);
 				statusBarManager.applyVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public final class AccessibleBarService extends AccessibilityService {
 			return;
 		if (RootManager.hasSu())
 			if (RootManager.checkRootAccess())
-				RootManager.setStatusBarEnabled(hidden);
+				RootManager.setStatusBarEnabled(!hidden);
 			else WPToast.makeText(getApplicationContext(), getString(R.string.norootaccess)).show();
 		else
 			WPToast.makeText(getApplicationContext(), getString(R.string.noroot)).show();
@@ -250,6 +250,9 @@ public final class AccessibleBarService extends AccessibilityService {
 	private final void initStatusBar() {
 		statusBarManager = new StatusBarManager(getApplicationContext());
 		statusBarManager.attach();
+		// A rebuilt bar keeps the popups of a connected service.
+		if (connected)
+			statusBarManager.ensureNotificationBridge();
 	}
 	
 	@Override

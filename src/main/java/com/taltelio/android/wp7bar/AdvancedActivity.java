@@ -65,7 +65,7 @@ public final class AdvancedActivity extends WPActivity {
     /**
      * Broadcast manager used to announce setting changes.
      */
-    private android.support.v4.a.b localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Colors.
@@ -319,9 +319,9 @@ public final class AdvancedActivity extends WPActivity {
     private void notifyIndicatorsChanged() {
         // The manager is created on first use and reused after that.
         if (localBroadcastManager == null) {
-            localBroadcastManager = android.support.v4.a.b.a(this);
+            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         }
-        localBroadcastManager.a(new Intent(StatusBarEventManager.ACTION_INDICATORS_CHANGED));
+        localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.ACTION_INDICATORS_CHANGED));
     }
 
     /**

@@ -66,7 +66,7 @@ public final class BatteryActivity extends WPActivity {
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		ActivitySetup.apply(this);
+		RootDetector.isCompromised(this);
 		super.beforeCreate();
 		settings = SettingsStore.getInstance(this.getApplicationContext());
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,

@@ -412,7 +412,7 @@ public final class CmBatteryBar extends ProgressBar implements
 	}
 
 	@Override
-	public final void onStatusUpdate(Object state) {
+	public final void onUpdate(Object state) {
 		// Updates must carry a BatteryState; anything else fails the cast.
 		final BatteryState battery = (BatteryState) state;
 		level = battery.getLevel();

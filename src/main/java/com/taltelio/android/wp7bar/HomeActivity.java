@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -74,7 +75,7 @@ final public class HomeActivity extends WPActivity {
     final public static String packageName = HomeActivity.class.getPackage().getName();
 
     /**
-     * This is returned by getDeviceId when neither lookup yields a value. It is passed as the
+     * This is returned by getDevicePayload when neither lookup yields a value. It is passed as the
      * third argument of requestPurchase.
      */
     private String deviceIdentifier = "mPayload";
@@ -124,7 +125,7 @@ final public class HomeActivity extends WPActivity {
     /**
      * This is created lazily by whichever listener first sends restartAction, and is then reused.
      */
-    private android.support.v4.a.b localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Intent shareIntent, shareChooser;
     private Handler handler2;
     private BillingService billingService;
@@ -163,7 +164,11 @@ final public class HomeActivity extends WPActivity {
             switch (v.getId()){
                 case R.id.overflow_menu:
                     if (!isFinishing()){
-                        refreshMenu();
+                        // The same panel the menu key toggles (onPrepareOptionsMenu).
+                        if (menuPanel == null){
+                            menuPanel = (Panel) findViewById(R.id.wpmenu);
+                        }
+                        menuPanel.a(!menuPanel.a(), true);
                     }
                     break;
             }
@@ -209,7 +214,7 @@ final public class HomeActivity extends WPActivity {
      * @return
      *         The device ID.
      */
-    private final String getDeviceId(){
+    private final String getDevicePayload(){
         // ANDROID_ID is preferred, then the Wi-Fi MAC address. A null result or any Throwable
         // leaves deviceIdentifier as it was: the last value found, or the initial field value.
         try {
@@ -294,7 +299,7 @@ final public class HomeActivity extends WPActivity {
      * @param savedInstanceState
      */
     @Override public final void onCreate(Bundle savedInstanceState) {
-        IntegrityCheck.isCompromised(this);
+        RootDetector.isCompromised(this);
 
         // Initialize settings.
         settings = SettingsStore.getInstance(getApplicationContext());
@@ -312,7 +317,11 @@ final public class HomeActivity extends WPActivity {
         super.onCreate(savedInstanceState);
 
         // Apply the theme.
-        ThemeColors.setDarkTheme(settings.isDarkTheme());
+        ThemeColors.setDarkTheme(settings.isThemeDark());
+        // Black and white are registered first, as the accent screens do, so that a saved black
+        // or white accent is a valid one here too.
+        ThemeColors.addAccentColor(Color.BLACK, getString(R.string.black));
+        ThemeColors.addAccentColor(Color.WHITE, getString(R.string.white));
         ThemeColors.applyThemeColor(settings.getAccentColor());
 
         // Set the content view.
@@ -328,7 +337,7 @@ final public class HomeActivity extends WPActivity {
                 .addTab(3, R.string.about);
 
         // Prepare the pivot for the entry animation.
-        if (settings.areAnimationsEnabled()){
+        if (settings.isAppAnimations()){
             // On API 11 and above View has rotation properties. Older versions go through the
             // nineoldandroids AnimatorProxy. Pivot Y 0 rotates about the top edge. At 90 degrees
             // the pivot is edge-on until onAttachedToWindow animates it back to 0.
@@ -439,7 +448,7 @@ final public class HomeActivity extends WPActivity {
 
         // recolorViews skips EditText, so the carrier field's colour is set here directly.
         carrierEditText.setTextColor(Color.BLACK);
-        carrierEditText.setText(settings.getCarrierText());
+        carrierEditText.setText(settings.getCarrierContent());
         // The watcher is added after setText so that filling in the stored carrier text does not
         // trigger a save and a restart broadcast.
         carrierEditText.addTextChangedListener(carrierTextWatcher);
@@ -481,7 +490,7 @@ final public class HomeActivity extends WPActivity {
         dropSpinner.setSelection(dropType);
 
         // Setup the notification duration.
-        final int notificationDuration = settings.getNotificationDuration();
+        final int notificationDuration = settings.getNotificationTimeout();
         int notificationType = 0;
 
         for (; notificationType < notificationDurations.length; notificationType++){
@@ -576,12 +585,12 @@ final public class HomeActivity extends WPActivity {
                         this));
 
         // Hide the accessibility button if it is not supported.
-        if (!settings.isAccessibilitySupported()) {
+        if (!settings.hasAccessibilitySettings()) {
             accessibilityButton.setVisibility(View.GONE);
         }
 
         // Hide SMS toggle if needed.
-        if (!settings.isSmsSupported()){
+        if (!settings.hasTelephony()){
             // The id of the container.
             final ViewGroup smsContainer = (ViewGroup) smsToggle.getParent();
 
@@ -590,11 +599,11 @@ final public class HomeActivity extends WPActivity {
             }
 
             // This stores false so that SMS cannot stay enabled on a device without SMS support.
-            settings.setSmsEnabled(false);
+            settings.setHandleSms(false);
         }
 
         // Show the "not supported" notice if it is necessary.
-        if (!settings.isSmsSupported() && !settings.isAccessibilitySupported()){
+        if (!settings.hasTelephony() && !settings.hasAccessibilitySettings()){
             final View notSupported = findViewById(R.id.notifications_not_supported);
 
             if (notSupported != null){
@@ -610,20 +619,20 @@ final public class HomeActivity extends WPActivity {
 
         // Prepare toggles from the settings.
         if (swipeToggle instanceof Checkable)           ((Checkable) swipeToggle).setChecked(settings.isSwipeEnabled());
-        if (lockHideToggle instanceof Checkable)        ((Checkable) lockHideToggle).setChecked(settings.isLockHide());
-        if (rootHideToggle instanceof Checkable)        ((Checkable) rootHideToggle).setChecked(settings.isRootHide());
+        if (lockHideToggle instanceof Checkable)        ((Checkable) lockHideToggle).setChecked(settings.isAutohideLock());
+        if (rootHideToggle instanceof Checkable)        ((Checkable) rootHideToggle).setChecked(settings.isRootHideSystem());
         if (notificationToggle != null &&
-                notificationToggle instanceof Checkable) ((Checkable) notificationToggle).setChecked(settings.isNotificationsEnabled());
-        if (fullscreenToggle instanceof Checkable)      ((Checkable) fullscreenToggle).setChecked(settings.isFullscreenNotifications());
-        if (lockDropToggle instanceof Checkable)        ((Checkable) lockDropToggle).setChecked(settings.isLockDrop());
-        if (smsToggle instanceof Checkable)             ((Checkable) smsToggle).setChecked(settings.isSmsEnabled());
-        if (lockDisableToggle instanceof Checkable)     ((Checkable) lockDisableToggle).setChecked(settings.isLockDisable());
-        if (screenToggle instanceof Checkable)          ((Checkable) screenToggle).setChecked(settings.isNotificationScreen());
-        if (vibrateToggle instanceof Checkable)         ((Checkable) vibrateToggle).setChecked(settings.isVibrateEnabled());
+                notificationToggle instanceof Checkable) ((Checkable) notificationToggle).setChecked(settings.isNotificationEnabled());
+        if (fullscreenToggle instanceof Checkable)      ((Checkable) fullscreenToggle).setChecked(settings.isPopupFullscreen());
+        if (lockDropToggle instanceof Checkable)        ((Checkable) lockDropToggle).setChecked(settings.isDropLockEnabled());
+        if (smsToggle instanceof Checkable)             ((Checkable) smsToggle).setChecked(settings.isHandleSms());
+        if (lockDisableToggle instanceof Checkable)     ((Checkable) lockDisableToggle).setChecked(settings.isPopupDismissLock());
+        if (screenToggle instanceof Checkable)          ((Checkable) screenToggle).setChecked(settings.isPopupWake());
+        if (vibrateToggle instanceof Checkable)         ((Checkable) vibrateToggle).setChecked(settings.isNotificationVibrate());
         if (centerClockToggle instanceof Checkable)     ((Checkable) centerClockToggle).setChecked(settings.isCenterClock());
         // The center clock toggle is enabled only while the "icon_time" setting is true, which
         // defaults to true. onStart repeats this check.
-        if (centerClockToggle != null)                  centerClockToggle.setEnabled(settings.getBoolean("icon_time", true));
+        if (centerClockToggle != null)                  centerClockToggle.setEnabled(settings.getBooleanPref("icon_time", true));
 
         // This enforces the rule that swipe is on whenever drop is off. dropListener keeps the
         // same rule while the screen is open. The stored swipe setting is written here, not just
@@ -636,9 +645,9 @@ final public class HomeActivity extends WPActivity {
         }
 
         if (expandToggle instanceof Checkable)  ((Checkable) expandToggle).setChecked(settings.isExpandEnabled());
-        if (bootToggle instanceof Checkable)    ((Checkable) bootToggle).setChecked(settings.isBootEnabled());
+        if (bootToggle instanceof Checkable)    ((Checkable) bootToggle).setChecked(settings.isStartOnBoot());
         if (dropToggle instanceof Checkable)    ((Checkable) dropToggle).setChecked(settings.isDropEnabled());
-        if (smoothExpansionToggle instanceof Checkable) ((Checkable) smoothExpansionToggle).setChecked(settings.isSmoothExpansion());
+        if (smoothExpansionToggle instanceof Checkable) ((Checkable) smoothExpansionToggle).setChecked(settings.isPulldownSmooth());
 
         // Hide the root hide preference on non-legacy versions.
         if (!RootManager.isLegacyVersion()){
@@ -646,7 +655,7 @@ final public class HomeActivity extends WPActivity {
         }
 
         // Enable or disable the appopriate views.
-        if (settings.isRootHide()){
+        if (settings.isRootHideSystem()){
             if (swipeToggle instanceof Checkable) ((Checkable) swipeToggle).setChecked(false);
             swipeToggle.setEnabled(false);
 
@@ -703,7 +712,7 @@ final public class HomeActivity extends WPActivity {
                         // The dialog is shown only if the accessibility service is still enabled
                         // at close time. Otherwise promoPending stays true.
                         if (promoPending){
-                            if (settings.isAccessibilityEnabled()){
+                            if (settings.isAccessibilityServiceEnabled()){
                                 promoPending = false;
                                 showDialogSafely(1);
                             }
@@ -762,7 +771,7 @@ final public class HomeActivity extends WPActivity {
             });
         }
 
-        final boolean accessibilityServiceEnabled = settings.isAccessibilityEnabled();
+        final boolean accessibilityServiceEnabled = settings.isAccessibilityServiceEnabled();
 
         if (accessibilityServiceEnabled){
             disableBootToggle();
@@ -838,7 +847,7 @@ final public class HomeActivity extends WPActivity {
      * Applies the theme to the menu buttons.
      */
     private final void applyThemeButtons(){
-        final boolean darkTheme = settings.isDarkTheme();
+        final boolean darkTheme = settings.isThemeDark();
         // From here to the end of this method, the local name settings refers to the settings
         // button view, not the SettingsStore field. The dark theme flag is read on the line above,
         // before the field is shadowed.
@@ -906,7 +915,7 @@ final public class HomeActivity extends WPActivity {
 
     private final void applyRootBackground(){
         if (rootView != null){
-            final boolean darkTheme = settings.isDarkTheme();
+            final boolean darkTheme = settings.isThemeDark();
             final View rootView2 = rootView.getRootView();
 
             if (darkTheme){
@@ -934,7 +943,7 @@ final public class HomeActivity extends WPActivity {
         super.onAttachedToWindow();
 
         if (settings != null &&
-            settings.areAnimationsEnabled())
+            settings.isAppAnimations())
         {
             // This animates from the 90 degrees set in onCreate. If animations are off, onCreate
             // never rotated the pivot, and this branch is skipped as well.
@@ -994,7 +1003,7 @@ final public class HomeActivity extends WPActivity {
 
         if (animateOnFinish &&
             settings != null &&
-            settings.areAnimationsEnabled())
+            settings.isAppAnimations())
         {
             if (menuPanel == null){
                 menuPanel = (Panel) findViewById(R.id.wpmenu);
@@ -1060,7 +1069,7 @@ final public class HomeActivity extends WPActivity {
                 try {
                     // "inapp" is the item type. A false return and any Throwable both lead to the
                     // billing-not-supported dialog.
-                    if (!billingService.requestPurchase(billingSku, "inapp", getDeviceId())){
+                    if (!billingService.requestPurchase(billingSku, "inapp", getDevicePayload())){
                         showDialogSafely(HomeActivity.BILLING_NOT_SUPPORTED_ID);
                     }
                 }
@@ -1101,7 +1110,7 @@ final public class HomeActivity extends WPActivity {
             // The selected item view is inflated from simple_spinner_item and can arrive with
             // default black or white text. It is recoloured to the current theme on every
             // selection.
-            recolorViews(parent, settings.isDarkTheme() ? Color.WHITE : Color.BLACK);
+            recolorViews(parent, settings.isThemeDark() ? Color.WHITE : Color.BLACK);
 
             final int durationValues[] = parent.getContext().getResources().getIntArray(R.array.drop_durations);
 
@@ -1114,10 +1123,10 @@ final public class HomeActivity extends WPActivity {
 
                 // Every listener that broadcasts a restart uses this same lazy creation.
                 if (localBroadcastManager == null) {
-                    localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
                 }
 
-                localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+                localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
             }
         }
 
@@ -1142,7 +1151,7 @@ final public class HomeActivity extends WPActivity {
                 final int pos, final long id)
         {
             final SettingsStore settings = SettingsStore.getInstance(parent.getContext());
-            recolorViews(parent, settings.isDarkTheme() ? Color.WHITE : Color.BLACK);
+            recolorViews(parent, settings.isThemeDark() ? Color.WHITE : Color.BLACK);
 
             final int swipeValues[] = parent.getContext().getResources().getIntArray(R.array.swipe_action_values);
 
@@ -1170,12 +1179,12 @@ final public class HomeActivity extends WPActivity {
 
             final SettingsStore settings =
                     SettingsStore.getInstance(parent.getContext());
-            recolorViews(parent, settings.isDarkTheme() ? Color.WHITE : Color.BLACK);
+            recolorViews(parent, settings.isThemeDark() ? Color.WHITE : Color.BLACK);
 
             final int durationValues[] = parent.getContext().getResources().getIntArray(R.array.notification_durations);
             // Unlike the drop spinner, this writes on every callback, including the initial one
             // after layout, and sends no restart broadcast.
-            settings.setNotificationDuration(durationValues[pos]);
+            settings.setNotificationTimeout(durationValues[pos]);
         }
 
         @Override public final void onNothingSelected(final AdapterView parent){}
@@ -1190,10 +1199,10 @@ final public class HomeActivity extends WPActivity {
             settings.setSwipeEnabled(isChecked);
 
             if (localBroadcastManager == null){
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1202,7 +1211,7 @@ final public class HomeActivity extends WPActivity {
      */
     bootListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setBootEnabled(isChecked);
+            settings.setStartOnBoot(isChecked);
         }
     },
 
@@ -1220,13 +1229,13 @@ final public class HomeActivity extends WPActivity {
      */
     enableListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            final boolean isRunning = settings.isServiceEnabled();
+            final boolean isRunning = settings.isServiceRunning();
             final Context context = getApplicationContext();
             // This reduces to "checked and not running". Only that case starts the service. Every
             // other combination goes to the stop branch. For example, isRunning=false and
             // isChecked=true starts it, while isRunning=true and isChecked=true stops it.
             if (isRunning != isChecked && !isRunning){
-                AccessibleBarService.start(context);
+                AccessibleBarService.enableService(context);
 
                 // Set the text of the enable toggle.
                 if ((enableToggle instanceof CompoundButton) && !(enableToggle instanceof Switch)){
@@ -1258,13 +1267,13 @@ final public class HomeActivity extends WPActivity {
      */
     notificationListener = new CompoundButton.OnCheckedChangeListener() {
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
-            settings.setNotificationsEnabled(isChecked);
+            settings.setNotificationEnabled(isChecked);
 
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1273,7 +1282,7 @@ final public class HomeActivity extends WPActivity {
      */
     lockHideListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setLockHide(isChecked);
+            settings.setAutohideLock(isChecked);
         }
     },
 
@@ -1282,7 +1291,7 @@ final public class HomeActivity extends WPActivity {
      */
     rootHideListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setRootHide(isChecked);
+            settings.setRootHideSystem(isChecked);
 
             // With the listeners attached, these setChecked calls reach swipeListener and
             // expandListener whenever the checked state actually changes. Turning root hide on
@@ -1304,10 +1313,10 @@ final public class HomeActivity extends WPActivity {
             }
 
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1330,10 +1339,10 @@ final public class HomeActivity extends WPActivity {
             swipeToggle.setEnabled(isChecked);
 
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1342,7 +1351,7 @@ final public class HomeActivity extends WPActivity {
      */
     fullscreenListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setFullscreenNotifications(isChecked);
+            settings.setPopupFullscreen(isChecked);
         }
     },
 
@@ -1351,7 +1360,7 @@ final public class HomeActivity extends WPActivity {
      */
     lockDropListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setLockDrop(isChecked);
+            settings.setDropLockEnabled(isChecked);
         }
     },
 
@@ -1360,7 +1369,7 @@ final public class HomeActivity extends WPActivity {
      */
     lockDisableListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setLockDisable(isChecked);
+            settings.setPopupDismissLock(isChecked);
         }
     },
 
@@ -1370,7 +1379,7 @@ final public class HomeActivity extends WPActivity {
      */
     screenListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setNotificationScreen(isChecked);
+            settings.setPopupWake(isChecked);
         }
     },
 
@@ -1379,13 +1388,13 @@ final public class HomeActivity extends WPActivity {
      */
     smsListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setSmsEnabled(isChecked);
+            settings.setHandleSms(isChecked);
 
             if (localBroadcastManager == null){
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1394,7 +1403,7 @@ final public class HomeActivity extends WPActivity {
      */
     vibrateListener = new CompoundButton.OnCheckedChangeListener(){
         @Override public final void onCheckedChanged(final CompoundButton button, final boolean isChecked){
-            settings.setVibrateEnabled(isChecked);
+            settings.setNotificationVibrate(isChecked);
         }
     },
 
@@ -1405,10 +1414,10 @@ final public class HomeActivity extends WPActivity {
             settings.setCenterClock(isChecked);
 
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     },
 
@@ -1416,13 +1425,13 @@ final public class HomeActivity extends WPActivity {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
-            settings.setSmoothExpansion(isChecked);
+            settings.setPulldownSmooth(isChecked);
 
             if (localBroadcastManager == null) {
-                localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
             }
 
-            localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+            localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
         }
     };
 
@@ -1472,10 +1481,10 @@ final public class HomeActivity extends WPActivity {
                 backgroundPreference.setBackgroundColor(c);
 
                 if (localBroadcastManager == null){
-                    localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
                 }
 
-                localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+                localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
             }
         }
     },
@@ -1491,10 +1500,10 @@ final public class HomeActivity extends WPActivity {
                 iconPreference.setBackgroundColor(c);
 
                 if (localBroadcastManager == null){
-                    localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
                 }
 
-                localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+                localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
             }
         }
     };
@@ -1532,15 +1541,15 @@ final public class HomeActivity extends WPActivity {
             // String.equals returns false for any argument that is not a String, and getText()
             // returns an Editable. So every edit stores the text and broadcasts a restart. Only a
             // null stored carrier text skips both, and then edits are never saved.
-            if (settings.getCarrierText() != null &&
-                    (!settings.getCarrierText().equals(carrierEditText.getText())))
+            if (settings.getCarrierContent() != null &&
+                    (!settings.getCarrierContent().equals(carrierEditText.getText())))
             {
-                settings.setCarrierText(carrierEditText.getText().toString());
+                settings.setCarrierContent(carrierEditText.getText().toString());
 
                 if (localBroadcastManager == null){
-                    localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
                 }
-                localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+                localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
             }
         }
 
@@ -1807,7 +1816,7 @@ final public class HomeActivity extends WPActivity {
      */
     private final void enableRestoreIfAvailable(){
         try {
-            if (SettingsStore.hasBackup()){
+            if (SettingsStore.hasBackupFile()){
                 if (restoreButton != null){
                     restoreButton.setEnabled(true);
                 }
@@ -1833,10 +1842,10 @@ final public class HomeActivity extends WPActivity {
         @Override
         protected final Object doInBackground(final Object[] args) {
             if (isRestore){
-                    succeeded = settings.restore();
+                    succeeded = settings.restoreSettings();
             }
             else {
-                    succeeded = settings.backup();
+                    succeeded = settings.backupSettings();
             }
 
             return null;
@@ -1854,13 +1863,13 @@ final public class HomeActivity extends WPActivity {
                 // restartAction receivers reload the restored values.
                 final ThemeHelper helper = new ThemeHelper(HomeActivity.this);
                 HomeActivity.this.finish();
-                helper.apply();
+                helper.restartApp();
 
                 if (localBroadcastManager == null){
-                    localBroadcastManager = android.support.v4.a.b.a(HomeActivity.this);
+                    localBroadcastManager = LocalBroadcastManager.getInstance(HomeActivity.this);
                 }
 
-                localBroadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+                localBroadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
             }
             else if (!succeeded && isRestore)
             {
@@ -1903,7 +1912,7 @@ final public class HomeActivity extends WPActivity {
         applyThemeButtons();
 
         if (centerClockToggle != null){
-            centerClockToggle.setEnabled(settings.getBoolean("icon_time", true));
+            centerClockToggle.setEnabled(settings.getBooleanPref("icon_time", true));
         }
 
         // The listener is detached first so that syncing the toggle to the stored state below
@@ -1911,7 +1920,7 @@ final public class HomeActivity extends WPActivity {
         // branch only.
         setEnableToggleListener(null);
 
-        final boolean isServiceEnabled = settings != null && settings.isServiceEnabled();
+        final boolean isServiceEnabled = settings != null && settings.isServiceRunning();
 
         // Ensure the service status toggle is updated.
         if ((enableToggle instanceof Checkable) &&
@@ -1928,7 +1937,7 @@ final public class HomeActivity extends WPActivity {
         // While the accessibility service is enabled, the enable toggle is hidden with no
         // listener, and boot start is switched off in settings.
         if (settings != null &&
-            settings.isAccessibilityEnabled())
+            settings.isAccessibilityServiceEnabled())
         {
             setEnableToggleListener(null);
 
@@ -1998,7 +2007,7 @@ final public class HomeActivity extends WPActivity {
      */
     private final void disableBootToggle(){
         // Disable and uncheck the boot toggle.
-        settings.setBootEnabled(false);
+        settings.setStartOnBoot(false);
 
         if (bootToggle instanceof Checkable){
             ((Checkable) bootToggle).setChecked(false);

@@ -59,7 +59,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
     private static final ArrayList<String> iconNames = SettingsStore.getIconKeys();
     private static final ArrayList<String> iconKeys = SettingsStore.getIconColorKeys();
 
-    private android.support.v4.a.b broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -515,9 +515,9 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
      */
     private final void notifyColorChanged() {
         // Created on first use and reused afterwards.
-        if(broadcastManager == null) broadcastManager = android.support.v4.a.b.a(this);
+        if(broadcastManager == null) broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         // Every visibility or color change sends the same restartAction intent, with no extras.
-        broadcastManager.a(new Intent(StatusBarEventManager.restartAction));
+        broadcastManager.sendBroadcast(new Intent(StatusBarEventManager.restartAction));
     }
     
 }

@@ -91,18 +91,16 @@ public final class NotificationOverlay {
 							clickListener != null &&
 							overlayView != null) {
 						
-						final QueuedNotification queuedNotification = pendingNotifications.poll();
-						
-						if(queuedNotification != null) {
-							launchNotification(NotificationOverlay.this,
-									queuedNotification.notification.contentIntent, overlayView);
-						}
+						// The notification on screen is the one the click listener holds.
+						launchNotification(NotificationOverlay.this,
+								clickListener.pendingIntent, overlayView);
 					} else if(action == 4) {
 						StatusBarView.expandStatusBar(context);
 					}
 					
 					// Clearing showing first lets showNextNotification take over. An empty queue
-					// hides the window instead.
+					// hides the window instead. The swiped popup's timeout is dropped with it.
+					handler.removeMessages(OverlayHandler.NOTIFICATION_DISMISS);
 					showing = false;
 					
 					if(pendingNotifications.size() <= 0) {
@@ -293,6 +291,8 @@ public final class NotificationOverlay {
 			overlayView.addListener(listener);
 		}
 		
+		// A fling of the previous popup must not keep moving this one.
+		overlayView.cancelAnimation();
 		overlayView.setPadding(0, 0, 0, 0);
 
 		final int overlayBackColor = settings.getAccentColor();

@@ -29,6 +29,10 @@ public final class SmsMessageReceiver extends BroadcastReceiver {
     public static final Uri threadIdUri = Uri.withAppendedPath(SmsMessageReceiver.mmsSmsUri, "threadID");
     public static final Uri conversationsUri = Uri.withAppendedPath(SmsMessageReceiver.mmsSmsUri, "conversations");
 
+    public SmsMessageReceiver(SoftReference<NotificationOverlay> listenerRef) {
+        this.listenerRef = listenerRef;
+    }
+
     /**
      * Returns the contact's display name, or null when the address or context is null, the query
      * throws IllegalArgumentException, or no contact matches.

@@ -21,6 +21,8 @@ public final class StatusBarEventManager {
 	packageName = StatusBarEventManager.class.getPackage().getName(),
 	// The event action used to request a restart of the status bar.
 	restartAction  = packageName + ".action.RESTART",
+	// Indicator settings changes need the bar rebuilt, so they use the restart action.
+	ACTION_INDICATORS_CHANGED = restartAction,
 	// The event action related to settings.
 	settingsAction =   packageName   + ".action.SETTINGS",
 	// The event action related to accessibility.

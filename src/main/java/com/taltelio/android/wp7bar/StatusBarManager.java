@@ -58,12 +58,12 @@ public final class StatusBarManager
     public static final String LOG_TAG = StatusBarManager.class.getSimpleName();
     public static final String PACKAGE_NAME = StatusBarManager.class.getPackage().getName();
 
-    private static final IntentFilter ACCENT_FILTER = new IntentFilter("com.example.android.wp7ui.action.ACCENT");
+    private static final IntentFilter ACCENT_FILTER = new IntentFilter("com.taltelio.android.wp7ui.action.ACTIVITY");
     private static IntentFilter SMS_FILTER = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 
     static {
-        ACCENT_FILTER.addAction("com.example.android.wp7ui.action.DIALOG");
-        ACCENT_FILTER.addAction("com.example.android.wp7ui.action.TOAST");
+        ACCENT_FILTER.addAction("com.taltelio.android.wp7ui.action.DIALOG");
+        ACCENT_FILTER.addAction("com.taltelio.android.wp7ui.action.TOAST");
         ACCENT_FILTER.addAction("com.exampledev.commons.action.BANNER_STATUS_UPDATE");
         ACCENT_FILTER.addAction("com.example.android.wp7bar.intent.INTEGRATE");
 
@@ -146,13 +146,14 @@ public final class StatusBarManager
         if(canHideStatusBar() && !settings.isRootHideSystem())
         {
             screenMonitor = new StatusBarMonitor(context.getApplicationContext());
-            screenMonitor.addStateListener(this);
+            screenMonitor.setCallback(this);
         }
 
         if(isAccessibilityEnabled || handleSms)
             notificationBridge = new SoftReference<NotificationOverlay>(new NotificationOverlay(this));
         if(handleSms) {
             final SoftReference<NotificationOverlay> overlayRef = notificationBridge;
+            smsReceiver = new SoftReference<SmsMessageReceiver>(new SmsMessageReceiver(overlayRef));
         }
     }
 
@@ -388,7 +389,7 @@ public final class StatusBarManager
             if(dropDelay > 0)
                 statusBarView.setHideDelaySeconds(dropDelay);
 
-            SignalStatusBar.getInstance(context).setEnabled(settings.isBatteryBarByten());
+            SignalStatusBar.getInstance(context).setByTen(settings.isBatteryBarByten());
 
             if(settings.isCenterClock()) {
                 final WPDigitalClock clock = (WPDigitalClock)
@@ -548,7 +549,7 @@ public final class StatusBarManager
             if(outOverlay != null) outOverlay.setScreenOn(screenOn);
 
             if(batteryBar != null)
-                batteryBar.setScreenOn(screenOn);
+                batteryBar.onStateChanged(screenOn);
 
             if(handler != null && screenMonitor != null) {
                 final Message m = Message.obtain();
@@ -947,9 +948,9 @@ public final class StatusBarManager
             }
 
             // Accent, toast and dialog broadcasts tint the background.
-            else if(action.equals("com.example.android.wp7ui.action.ACCENT") ||
-                action.equals("com.example.android.wp7ui.action.TOAST") ||
-                action.equals("com.example.android.wp7ui.action.DIALOG")) {
+            else if(action.equals("com.taltelio.android.wp7ui.action.ACTIVITY") ||
+                action.equals("com.taltelio.android.wp7ui.action.TOAST") ||
+                action.equals("com.taltelio.android.wp7ui.action.DIALOG")) {
                 final boolean isAccent = intent.getBooleanExtra("active", true);
 
                 final int accentColor = intent.getIntExtra("background", Integer.MAX_VALUE);

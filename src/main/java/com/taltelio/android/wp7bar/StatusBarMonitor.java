@@ -1,7 +1,6 @@
 package com.taltelio.android.wp7bar;
 
 import android.app.ActivityManager;
-import android.app.IActivityWatcher;
 import android.app.IProcessObserver;
 import android.content.Context;
 import android.graphics.Color;
@@ -44,7 +43,6 @@ public final class StatusBarMonitor
 
     private IProcessObserver.Stub processObserver;
     private IRotationWatcher.Stub rotationWatcher;
-    private IActivityWatcher.Stub activityWatcher;
     private SystemUiListener systemUiListener;
 
     private StateListener callback;
@@ -189,28 +187,12 @@ public final class StatusBarMonitor
 
         @Override
         public final void onProcessDied(int pid, int uid) {}
-    }
-
-    public final class ActivityWatcher extends IActivityWatcher.Stub
-    {
-        @Override
-        public final void activityResuming(int activityId)
-            throws RemoteException
-        {
-            final int[] foregroundPidUid = getForegroundPidUid();
-            // Same rule as ProcessObserver: both pid and uid must differ before the stored pair
-            // and the listener are updated.
-            if (foregroundPidUid != null && foregroundPidUid[0] != foregroundPid && foregroundPidUid[1] != foregroundUid)
-            {
-                foregroundPid = foregroundPidUid[0];
-                foregroundUid = foregroundPidUid[1];
-                if (callback != null)
-                    callback.onForegroundChanged(foregroundPid, foregroundUid);
-            }
-        }
 
         @Override
-        public final void closingSystemDialogs(String reason) {}
+        public final void onForegroundServicesChanged(int pid, int uid, int serviceTypes) {}
+
+        @Override
+        public final void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {}
     }
 
     /**
@@ -230,14 +212,16 @@ public final class StatusBarMonitor
     {
         // Looks only at the single top task. The first running process whose name or package list
         // contains that package wins, so a package name that is a prefix of another can match the
-        // longer one. Returns null when nothing matches.
+        // longer one. Returns null when nothing matches or either list is empty.
         final List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
+        if (taskList == null || taskList.isEmpty() || taskList.get(0).topActivity == null) return null;
         final ActivityManager.RunningTaskInfo runningTaskInfo = taskList.get(0);
         final String foregroundPkg = runningTaskInfo.topActivity.getPackageName();
         int[] pidUid = null;
 
         List<ActivityManager.RunningAppProcessInfo> processes =
             activityManager.getRunningAppProcesses();
+        if (processes == null) return null;
 
         for (ActivityManager.RunningAppProcessInfo info : processes)
         {
@@ -290,8 +274,7 @@ public final class StatusBarMonitor
 
     /**
      * A null watcher field selects registration and a non-null field selects unregistration. The
-     * return value and watchersRegistered reflect only the ProcessObserver block, so
-     * ActivityWatcher failures are swallowed silently.
+     * return value and watchersRegistered reflect the ProcessObserver block.
      */
     private final boolean registerActivityWatchers()
     {
@@ -314,32 +297,6 @@ public final class StatusBarMonitor
                 {
                     m.setAccessible(true);
                     processLimit = ((Integer) m.invoke(service)).intValue();
-                }
-            }
-        }
-        catch (Throwable e) {}
-        
-        //(Un)Register ActivityWatcher.
-        try
-        {
-            Method m;
-            if (activityWatcher == null)
-            {
-                activityWatcher = new ActivityWatcher();
-                m = service.getClass().getDeclaredMethod("registerActivityWatcher", IActivityWatcher.class);
-                if (m != null)
-                {
-                    m.setAccessible(true);
-                    m.invoke(service, activityWatcher);
-                }
-            }
-            else
-            {
-                m = service.getClass().getDeclaredMethod("unregisterActivityWatcher", IActivityWatcher.class);
-                if (m != null)
-                {
-                    m.setAccessible(true);
-                    m.invoke(service, activityWatcher);
                 }
             }
         }

@@ -21,7 +21,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 	private static final String TAG = SwipeLayout.class.getSimpleName();
 	
 	// Preferences.
-	private final Preferences settings;
+	private final SettingsStore settings;
 	
 	// Touch properties.
 	private int newPadding, activePointerId = 255, touchSlop, maxVelocity, flingThreshold;
@@ -71,7 +71,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		super(context);
 		
 		// Initialize our settings object.
-		settings = Preferences.get(context);
+		settings = SettingsStore.getInstance(context);
 		
 		// Get the metrics of the display from the DisplayConfig.
 		// Store them to simply later references to the information.
@@ -91,6 +91,14 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		// This layout receives each frame and applies it as the left padding.
 		animator.addUpdateListener(this);
 		animator.start();
+	}
+	
+	/**
+	 * Stops a running or pending fling or return animation, so it no longer sets the padding.
+	 */
+	public final void cancelAnimation() {
+		if (animator != null)
+			animator.cancel();
 	}
 	
     /**

@@ -50,6 +50,10 @@ public static final int GRAY_82 = Color.rgb(82, 82, 82);
 public static final int TRANSPARENT_WHITE_40 = Color.argb(40, 255, 255, 255);
 public static final int STEEL_BLUE = Color.rgb(84, 152, 187);
 public static final int LIGHT_GRAY_221 = Color.rgb(221, 221, 221);
+/**
+ * Background of the dark theme.
+ */
+public static final int DARK_BACKGROUND = Color.BLACK;
 
 /**
  * Path of this package's files directory relative
@@ -137,9 +141,15 @@ public static final int DEFAULT_COLOR = ORANGE;
 private static int themeColor;
 
 /**
+ * The current accent, kept equal to the theme color whenever it is set or loaded.
+ */
+public static int ACCENT_COLOR = DEFAULT_COLOR;
+
+/**
  * Walks the registered listeners without calling them.
  */
 private static final void notifyThemeListeners() {
+	ACCENT_COLOR = themeColor;
 	for ( final WPTheme.OnThemeChangeListener l : listeners ) {
 		}
 	}
@@ -379,6 +389,7 @@ public static final void loadPreferences() {
 					}
 				}
 			// Skips the defaults on success.
+			ACCENT_COLOR = themeColor;
 			return;
 			} catch ( final IOException e ) {
 				Log.e(TAG, "Could not save theme preference.", e);
@@ -386,6 +397,7 @@ public static final void loadPreferences() {
 				Log.e(TAG, "Could not parse theme preference.", e);
 			}
 		themeColor = DEFAULT_COLOR;
+		ACCENT_COLOR = themeColor;
 		darkThemeEnabled = true;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.taltelio.android.wp7ui.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,7 +26,7 @@ public final class VolumeHandler extends Handler {
 	public static final String TAG =
 			VolumeHandler.class.getSimpleName();
 	private final Context context;
-	private final Runnable updateRunnable = new Runnable() {
+	final Runnable updateRunnable = new Runnable() {
 		@Override
 		public final void run() {
 			VolumeHandler.this.refresh();
@@ -162,7 +163,8 @@ public final class VolumeHandler extends Handler {
 			popupWindow.setBackgroundDrawable(new ColorDrawable(ThemeColors.GRAY_43));
 			popupWindow.setOutsideTouchable(true);
 			popupWindow.setOnDismissListener(this);
-			popupWindow.showAtLocation(container, Gravity.TOP, 0, 0);
+			popupWindow.showAtLocation(context instanceof Activity ?
+					((Activity) context).getWindow().getDecorView() : container, Gravity.TOP, 0, 0);
 			scheduleHide();
 		}
 		

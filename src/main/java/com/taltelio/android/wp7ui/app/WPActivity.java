@@ -15,6 +15,7 @@ import android.view.animation.Animation.AnimationListener;
 
 import com.taltelio.android.wp7ui.ThemeColors;
 import com.taltelio.android.wp7ui.menu.ContextMenu;
+import com.taltelio.android.wp7ui.menu.DisplayConfig;
 import com.taltelio.android.wp7ui.menu.MenuPopup;
 import com.taltelio.android.wp7ui.statusbar.BluetoothMonitor;
 import com.taltelio.android.wp7ui.statusbar.LanguageMonitor;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
  * across orientation changes.
  */
 public class WPActivity extends Activity implements GestureDetector.OnGestureListener,
-AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.PopupMenuListener {
+AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener {
 	/** Default log tag for this class. */
 	public static final String TAG =
 			WPActivity.class.getSimpleName();
@@ -109,7 +110,7 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.PopupMenuListener 
 	private final void broadcastActivityState(final boolean active) {
 		final Intent i = new Intent("com.taltelio.android.wp7ui.action.ACTIVITY");
 		i.putExtra("active", active);
-		i.putExtra("accent", ThemeColors.getCurrentThemeColor());
+		i.putExtra("background", ThemeColors.getCurrentThemeColor());
 		i.putExtra("package", getPackageName());
 		sendBroadcast(i);
 	}
@@ -119,6 +120,11 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.PopupMenuListener 
 	 */
 	protected final void disableStatusBarUpdates() {
 		statusBarUpdates = false;
+	}
+	
+	/** Called before onCreate; the same as {@link #disableStatusBarUpdates()}. */
+	protected final void beforeCreate() {
+		disableStatusBarUpdates();
 	}
 	
 	@Override
@@ -143,6 +149,13 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.PopupMenuListener 
 								actionController.dismiss();
 								handled = true;
 							}
+							break;
+						// The volume keys still change the volume; shortly after, the volume toast
+						// shows the new value.
+						case KeyEvent.KEYCODE_VOLUME_UP:
+						case KeyEvent.KEYCODE_VOLUME_DOWN:
+							volumeHandler.postDelayed(volumeHandler.updateRunnable,
+									DisplayConfig.getShortDelay());
 							break;
 					}
 					break;
@@ -299,30 +312,30 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.PopupMenuListener 
 				final Context context = getApplicationContext();
 				final ArrayList<StatusProvider> tickers =
 						new ArrayList<StatusProvider>();
-				// hasInstance() is checked first so that getInstance() is called only for
-				// providers that already exist.
-				if (SignalStatusBar.hasInstance()) {
+				// isInitialized()/isInstantiated() is checked first so that getInstance() is called
+				// only for providers that already exist.
+				if (SignalStatusBar.isInstantiated()) {
 					tickers.add(SignalStatusBar.getInstance(context));
 				}
-				if (BluetoothMonitor.hasInstance()) {
+				if (BluetoothMonitor.isInstantiated()) {
 					tickers.add(BluetoothMonitor.getInstance(context));
 				}
-				if (PhoneSignalMonitor.hasInstance()) {
+				if (PhoneSignalMonitor.isInitialized()) {
 					tickers.add(PhoneSignalMonitor.getInstance(context));
 				}
-				if (RingerModeMonitor.hasInstance()) {
+				if (RingerModeMonitor.isInitialized()) {
 					tickers.add(RingerModeMonitor.getInstance(context));
 				}
-				if (TimeProvider.hasInstance()) {
+				if (TimeProvider.isInitialized()) {
 					tickers.add(TimeProvider.getInstance(context));
 				}
-				if (WifiProvider.hasInstance()) {
+				if (WifiProvider.isInitialized()) {
 					tickers.add(WifiProvider.getInstance(context));
 				}
-				if (LanguageMonitor.hasInstance()) {
+				if (LanguageMonitor.isInstantiated()) {
 					tickers.add(LanguageMonitor.getInstance(context));
 				}
-				if (LocationMonitor.hasInstance()) {
+				if (LocationMonitor.isInstantiated()) {
 					tickers.add(LocationMonitor.getInstance(context));
 				}
 				for (StatusProvider ticker : tickers) {

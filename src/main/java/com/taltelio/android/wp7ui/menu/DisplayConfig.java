@@ -26,6 +26,7 @@ public class DisplayConfig {
 	private final int itemHeight;
 	private final int animationDuration;
 	private final int touchSlop;
+	private final int flingThreshold;
 	
 	// Text elements
 	private final int titleTextSize;
@@ -120,6 +121,38 @@ public class DisplayConfig {
 		return fadeEdgeRatio;
 	}
 	
+	/*****************************************************************************
+	 * Title:       getMaxMoveThreshold
+	 * Description: Getter method for the distance a touch moves before it drags
+	 ****************************************************************************/
+	public final int getMaxMoveThreshold() {
+		return touchSlop;
+	}
+	
+	/*****************************************************************************
+	 * Title:       getMaxVelocity
+	 * Description: Getter method for the maximum fling velocity in pixels per second,
+	 *	the same value the pivot and the status bar use
+	 ****************************************************************************/
+	public final int getMaxVelocity() {
+		return animationDuration;
+	}
+	
+	/*****************************************************************************
+	 * Title:       getFlingThreshold
+	 * Description: Getter method for the velocity a fling must reach
+	 ****************************************************************************/
+	public final int getFlingThreshold() {
+		return flingThreshold;
+	}
+	
+	/*********************************************************************************
+	* get
+	*********************************************************************************/
+	public static DisplayConfig get(Context context) {
+		return getInstance(context);
+	}
+	
 	/*********************************************************************************
 	* getInstance
 	*********************************************************************************/
@@ -148,6 +181,7 @@ public class DisplayConfig {
 		itemHeight 				= 50;
 		animationDuration = 4000;
 		touchSlop 				= 10;
+		flingThreshold 		= 50;
 		titleTextSize 		= 16;
 		subtitleTextSize 	= 18;
 		iconSize 					= 32;
@@ -176,6 +210,7 @@ public class DisplayConfig {
 		itemHeight 				= (int) (50f * delta + 0.5f);
 		animationDuration = (int) (4000f * delta + 0.5f);
 		touchSlop 				= (int) (10f * delta + 0.5f);
+		flingThreshold 		= (int) (50f * delta + 0.5f);
 		titleTextSize 		= (int) (16f * delta + 0.5f);
 		subtitleTextSize 	= (int) (18f * delta + 0.5f);
 		iconSize 					= (int) (32f * delta + 0.5f);

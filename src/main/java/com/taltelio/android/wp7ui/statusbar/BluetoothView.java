@@ -18,7 +18,7 @@ import android.view.ViewParent;
  * It is redrawn on every monitor state change and every color change.
  */
 public final class BluetoothView extends View implements
-    StatusBarView.BackgroundColorListener, ColorableView, ColorListener, StateMonitor.Listener {
+    StatusBarView.BackgroundColorListener, ColorableView, ColorListener, StatusProvider.Listener {
  public static final String TAG =
   BluetoothView.class.getSimpleName();
  
@@ -42,7 +42,7 @@ public final class BluetoothView extends View implements
   * connected flag. postInvalidate allows this to be called off the UI thread.
   */
  @Override
- public final void updateState(final Object t) {
+ public final void onUpdate(final Object t) {
   final BluetoothState state =
     (BluetoothState) t;
   
@@ -247,7 +247,7 @@ public final class BluetoothView extends View implements
  }
  
  @Override
- public final int init() {
+ public final int getIndex() {
   return index;
  }
 

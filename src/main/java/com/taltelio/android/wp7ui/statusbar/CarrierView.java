@@ -13,7 +13,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * longer change it.
  */
 public final class CarrierView extends WPTextView
-    implements ColorListener, StateMonitor.Listener {
+    implements ColorListener, StatusProvider.Listener {
  public static final String TAG4 =
      CarrierView.class.getSimpleName();
  
@@ -26,7 +26,7 @@ public final class CarrierView extends WPTextView
  private CarrierState state;
  
  @Override
- public final void updateState(final Object t) {
+ public final void onUpdate(final Object t) {
   applyState((CarrierState)t);
  }
  
@@ -140,7 +140,7 @@ public final class CarrierView extends WPTextView
  }
  
  @Override
- public final int init() {
+ public final int getIndex() {
   return index;
  }
 

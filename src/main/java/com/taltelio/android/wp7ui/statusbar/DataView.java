@@ -11,7 +11,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * Shows the mobile data generation label, such as 1X, E, 3G or 4G, from phone state.
  */
 public final class DataView extends WPTextView
-    implements ColorListener, StateMonitor.Listener {
+    implements ColorListener, StatusProvider.Listener {
  public static final String TAG5 =
    DataView.class.getSimpleName();
  
@@ -30,7 +30,7 @@ public final class DataView extends WPTextView
   * from the monitor, not from the PhoneState. The label is only rebuilt when a field changed.
   */
  @Override
- public final void updateState(final Object t) {
+ public final void onUpdate(final Object t) {
   final PhoneState appState = (PhoneState) t;
   boolean changed = false;
   
@@ -39,8 +39,8 @@ public final class DataView extends WPTextView
   final int networkType = appState.getDataNetwork();
   
   final boolean isAvailable = appState.isAvailable();
-  final boolean isLte = monitor.isForce4G();
-  final boolean isDataConnected = monitor.isDataConnected();
+  final boolean isLte = monitor.isWimaxActive();
+  final boolean isDataConnected = monitor.isMobileDataEnabled();
   
   if (this.networkType != networkType) {
    this.networkType = networkType;
@@ -181,7 +181,7 @@ public final class DataView extends WPTextView
  }
  
  @Override
- public final int init() {
+ public final int getIndex() {
   return index;
  }
 

@@ -104,6 +104,9 @@ public class LanguageMonitor extends StatusProvider<LanguageState> {
     /** Returns whether or not the class was instantiated. */
     public static final boolean isInstantiated() { return instantiated; }
     
+    /** Sets whether the next change is delivered even while updates are not live. */
+    public final void setRefreshOnChange(final boolean refresh) { refreshOnChange = refresh; }
+    
     @Override
     protected final synchronized void register() {
         // Guarded by scheduled so repeated register() calls never add the same receiver twice.

@@ -61,7 +61,7 @@ public final class LanguageView extends WPTextView
     private final StatusProvider.Listener<LocationState> locationListener =
             new StatusProvider.Listener<LocationState>() {
                 @Override
-                public final void updateLanguage(final LocationState state) {
+                public final void onUpdate(final LocationState state) {
                     if (gpsEnabled != state.getEnabled()) {
                         gpsEnabled = state.getEnabled();
                         updateLayout();
@@ -124,7 +124,7 @@ public final class LanguageView extends WPTextView
     }
 
     @Override
-    public final void updateLanguage(final LanguageState lang) {
+    public final void onUpdate(final LanguageState lang) {
         this.language = lang.getLanguage();
 
         // If the language should be displayed, then
@@ -197,7 +197,7 @@ public final class LanguageView extends WPTextView
     }
 
     @Override
-    public final int init() {
+    public final int getIndex() {
         return this.index;
     }
 

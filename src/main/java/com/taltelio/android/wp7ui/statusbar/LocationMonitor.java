@@ -180,6 +180,9 @@ public class LocationMonitor extends StatusProvider<LocationState> {
     }
     public static final boolean isInstantiated() { return instantiated; }
     
+    /** Sets whether the next change is delivered even while updates are not live. */
+    public final void setRefreshOnChange(final boolean refresh) { refreshOnChange = refresh; }
+    
     
     @Override
     protected final synchronized void register() {

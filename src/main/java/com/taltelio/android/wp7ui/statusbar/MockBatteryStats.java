@@ -2,20 +2,17 @@ package com.taltelio.android.wp7ui.statusbar;
 
 import com.android.internal.app.IBatteryStats;
 
-public final class MockBatteryStats extends IBatteryStats.Stub {
+public final class MockBatteryStats extends IBatteryStats.Default {
 
-    @Override
     public final byte[] getStatistics() {
         // Empty rather than null, so callers that read the length get zero.
         return new byte[0];
     }
 
-    @Override
     public final void noteStartWakelock(final int uid,
                                         final String name,
                                         final int type) {}
 
-    @Override
     public final void noteStopWakelock(final int uid,
                                        final String name,
                                        final int type) {}
@@ -30,19 +27,16 @@ public final class MockBatteryStats extends IBatteryStats.Stub {
         return 0;
     }
 
-    @Override
     public final void noteInputEvent() {}
 
     @Override
     public final void noteUserActivity(final int uid, final int event) {}
 
-    @Override
     public final void noteScreenOn() {}
 
     @Override
     public final void noteScreenBrightness(final int brightness) {}
 
-    @Override
     public final void noteScreenOff() {}
 
     @Override
@@ -51,29 +45,22 @@ public final class MockBatteryStats extends IBatteryStats.Stub {
     @Override
     public final void notePhoneOff() {}
 
-    @Override
     public final void notePhoneDataConnectionState(final int dataType,
                                                    final boolean hasData) {}
 
     @Override
     public final void notePhoneState(final int state) {}
 
-    @Override
     public final void noteWifiOn(final int uid) {}
 
-    @Override
     public final void noteWifiOff(final int uid) {}
 
-    @Override
     public final void noteWifiRunning() {}
 
-    @Override
     public final void noteWifiStopped() {}
 
-    @Override
     public final void noteBluetoothOn() {}
 
-    @Override
     public final void noteBluetoothOff() {}
 
     @Override
@@ -82,10 +69,8 @@ public final class MockBatteryStats extends IBatteryStats.Stub {
     @Override
     public final void noteStopSensor(final int uid, final int sensor) {}
 
-    @Override
     public final void noteStartGps(final int uid) {}
 
-    @Override
     public final void noteStopGps(final int uid) {}
 
     @Override
@@ -94,17 +79,13 @@ public final class MockBatteryStats extends IBatteryStats.Stub {
     @Override
     public final void noteFullWifiLockReleased(final int uid) {}
 
-    @Override
     public final void noteScanWifiLockAcquired(final int uid) {}
 
-    @Override
     public final void noteScanWifiLockReleased(final int uid) {}
 
-    @Override
     public final void setOnBattery(final boolean onBattery,
                                    final int level) {}
 
-    @Override
     public final void recordCurrentLevel(final int level) {}
 
     @Override

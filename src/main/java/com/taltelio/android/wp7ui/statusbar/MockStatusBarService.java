@@ -4,9 +4,8 @@ import android.os.IBinder;
 
 import com.android.internal.statusbar.IStatusBarService;
 
-public final class MockStatusBarService extends IStatusBarService.Stub {
+public final class MockStatusBarService extends IStatusBarService.Default {
 
-    @Override
     public final void collapse() {}
 
     @Override
@@ -14,21 +13,16 @@ public final class MockStatusBarService extends IStatusBarService.Stub {
                               final IBinder token,
                               final String pkg) {}
 
-    @Override
     public final void expand() {}
 
-    @Override
     public final void hideSIMIndicator() {}
 
-    @Override
     public final void onClearAllNotifications() {}
 
-    @Override
     public final void onNotificationClick(final String pkg,
                                           final String tag,
                                           final int id) {}
 
-    @Override
     public final void onNotificationError(final String pkg,
                                           final String tag,
                                           final int id,
@@ -36,19 +30,16 @@ public final class MockStatusBarService extends IStatusBarService.Stub {
                                           final int initialPid,
                                           final String message) {}
 
-    @Override
     public final void onPanelRevealed() {}
 
     @Override
     public final void removeIcon(final String slot) {}
 
-    @Override
     public final void setIcon(final String slot,
                               final String iconPkg,
                               final int iconId,
                               final int color) {}
 
-    @Override
     public final void setIconBySlot(final String slot,
                                     final String packageName,
                                     final int iconId,
@@ -59,18 +50,14 @@ public final class MockStatusBarService extends IStatusBarService.Stub {
     public final void setIconVisibility(final String slot,
                                         final boolean visible) {}
 
-    @Override
     public final void setIconWithNetworkType(final String slot,
                                              final String iconPkg,
                                              final int iconId,
                                              final int networkType) {}
 
-    @Override
     public final void setIconWithVisible(final String slot) {}
 
-    @Override
     public final void setTipDefaultSimCanShow() {}
 
-    @Override
     public final void showSIMIndicator(final String slot) {}
 }

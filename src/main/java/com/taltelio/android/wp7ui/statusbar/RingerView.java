@@ -68,7 +68,7 @@ public final class RingerView extends
 	private int index;
 	
 	@Override
-	public final void onStateChanged(Object o) {
+	public final void onUpdate(Object o) {
 		// The monitor must pass a RingerState here; any other object fails the cast.
 		int currentState = ((RingerState) o).getRingerMode();
 		state = currentState;
@@ -295,7 +295,7 @@ public final class RingerView extends
     	// view starts listening.
     	stateTracker = RingerModeMonitor.getInstance(getContext());
 
-		stateTracker.setLive(live);
+		stateTracker.setEnabled(live);
         stateTracker.addListener(this);
     }
 
@@ -318,7 +318,7 @@ public final class RingerView extends
 	private void setLive(boolean live) {
 		this.live = live;
 		if (stateTracker != null) {
-			stateTracker.setLive(live);
+			stateTracker.setEnabled(live);
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class RoamingView extends View
 	private int index;
 	
 	@Override
-	public final void onStateChanged(Object o) {
+	public final void onUpdate(Object o) {
 		final PhoneState state = (PhoneState) o;
 		final boolean currentRoaming = state.isRoaming();
 		// Only a change in the roaming flag rebuilds and redraws; repeated identical updates are
@@ -180,7 +180,7 @@ public final class RoamingView extends View
     	// view starts listening.
     	stateTracker = PhoneSignalMonitor.getInstance(getContext());
 
-		stateTracker.setLive(live);
+		stateTracker.setEnabled(live);
         stateTracker.addListener(this);
     }
 
@@ -203,7 +203,7 @@ public final class RoamingView extends View
 	private void setLive(boolean live) {
 		this.live = live;
 		if (stateTracker != null) {
-			stateTracker.setLive(live);
+			stateTracker.setEnabled(live);
 		}
 	}
 

@@ -65,7 +65,7 @@ public final class SignalView extends
 	private int index;
 
 	@Override
-	public final void onStateChanged(Object o) {
+	public final void onUpdate(Object o) {
 		// Discard null updates, something isn't initialized.
 		
 		final PhoneState state = (PhoneState) o;
@@ -340,7 +340,7 @@ public final class SignalView extends
         // If the state tracker isn't null, then start it up.
         if (stateTracker != null) {
         	// Set the live state to update when the state changes.
-    		stateTracker.setLive(live);
+    		stateTracker.setEnabled(live);
             stateTracker.addListener(this);
         }
     }
@@ -363,7 +363,7 @@ public final class SignalView extends
 	private void setLive(boolean live) {
 		this.live = live;
 		if (stateTracker != null) {
-			stateTracker.setLive(live);
+			stateTracker.setEnabled(live);
 		}
 	}
 

@@ -184,6 +184,13 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 						expandMethod.setAccessible(true);
 					}
 				} catch(Throwable t) {
+					// Newer platforms name it expandNotificationsPanel.
+					try {
+						expandMethod = statusBarManagerClass.getDeclaredMethod(
+							"expandNotificationsPanel");
+						expandMethod.setAccessible(true);
+					} catch(Throwable t2) {
+					}
 				}
 			}
 			if(collapseMethod == null) {
@@ -194,6 +201,13 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 						collapseMethod.setAccessible(true);
 					}
 				} catch(Throwable t) {
+					// Newer platforms name it collapsePanels.
+					try {
+						collapseMethod = statusBarManagerClass.getDeclaredMethod(
+							"collapsePanels");
+						collapseMethod.setAccessible(true);
+					} catch(Throwable t2) {
+					}
 				}
 			}
 			if(disableMethod == null) {
@@ -339,7 +353,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				applyTextColor((ViewGroup)child, color);
 			}
 			if(child instanceof ColorableView) {
-				((ColorableView)child).setChildTextColor(color);
+				((ColorableView)child).setColor(color);
 			}
 			if(child instanceof TextView) {
 				((TextView)child).setTextColor(color);
@@ -472,6 +486,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			childHidden = new boolean[childCount];
 		}
 		final SlideAnimationHandler handler = new SlideAnimationHandler();
+		boolean first = true;
 
 		for(int i = 0; i < childCount; i++) {
 			final View child;
@@ -493,34 +508,40 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			} else {
 				child = getChildAt(i);
 			}
-			scheduleSlide(i, child, childCount, handler, expand, immediate);
+			if(scheduleSlide(i, child, childCount, handler, expand, immediate, first))
+				first = false;
 			if(!(getChildAt(i) instanceof WPDigitalClock)) continue;
-			scheduleSlide(i, getChildAt(i), childCount, handler, expand,
-				immediate);
+			if(scheduleSlide(i, getChildAt(i), childCount, handler, expand,
+				immediate, first)) first = false;
+		}
+		// Nothing slid, so the state is settled at once.
+		if(first) {
+			final Message m = new Message();
+			m.arg1 = expand ? 1 : 0;
+			new ExpandStateHandler().sendMessage(m);
 		}
 	}
 
 	/**
 	 * Skips null or invisible children, the clock while it is not pulled, and hidden children
-	 * other than BatteryView.
+	 * other than BatteryView. Returns whether the child was scheduled.
 	 */
-	private final void scheduleSlide(final int index, final View child,
+	private final boolean scheduleSlide(final int index, final View child,
 		final int childCount, final SlideAnimationHandler handler,
-		final boolean expand, final boolean immediate)
+		final boolean expand, final boolean immediate, final boolean first)
 	{
 		if(child == null || child.getVisibility() != View.VISIBLE ||
 			((child instanceof WPDigitalClock) && !pullClock) ||
-			(childHidden[index] && !(child instanceof BatteryView)))
+			(childHidden[indexOfChild(child)] && !(child instanceof BatteryView)))
 		{
-			return;
+			return false;
 		}
 
 		final Message m = new Message();
 		m.obj = child;
 		m.arg1 = expand ? 1 : 0;
-		// Only position 0 carries the state update, so expanded and the in-progress flags change
-		// only when position 0 is scheduled.
-		m.arg2 = index == 0 ? 1 : 0;
+		// Only the first child scheduled carries the state update.
+		m.arg2 = first ? 1 : 0;
 
 		if(immediate) {
 			// Animate immediately.
@@ -530,6 +551,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			handler.sendMessageDelayed(m, (expand ? (childCount - index) : index)
 				* 50);
 		}
+		return true;
 	}
 
 	private void collapse() {
@@ -547,6 +569,21 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 
 	private void cancelAutoHide() {
 		handler.removeCallbacks(collapseRunnable);
+	}
+
+	/**
+	 * Returns the bar to rest (after an unlock): no pending auto-hide, no gesture and no slide in
+	 * progress. expanded is kept, so a following collapse() still slides the children back.
+	 */
+	public final void reset() {
+		cancelAutoHide();
+		expandInProgress = false;
+		collapseInProgress = false;
+		if(velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
+		activePointerId = 255;
 	}
 
 	@Override

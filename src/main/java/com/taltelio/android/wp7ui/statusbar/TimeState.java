@@ -38,9 +38,11 @@ public final class TimeState implements Cloneable {
 	 */
 	public final String format() {
 		final Date calTime = calendar.getTime();
+		final SimpleDateFormat format = is24Hour ? hourMinute24Format : hourMinute12Format;
+		// The shared formatter keeps the zone it was made in, so it follows the calendar's.
+		format.setTimeZone(calendar.getTimeZone());
 		
-		return (is24Hour ? 
-				hourMinute24Format : hourMinute12Format).format(calTime);
+		return format.format(calTime);
 	}
 	
 	@Override

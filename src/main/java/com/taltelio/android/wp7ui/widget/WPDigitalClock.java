@@ -94,7 +94,7 @@ public final class WPDigitalClock extends WPTextView implements ColorListener, S
 		// The ticker is fetched on every attach, and the live flag is pushed to it again. The
 		// listener added here is removed on detach, so a detached clock stops getting updates.
 		this.ticker = TimeProvider.getInstance(this.getContext());
-		ticker.setLive(live);
+		ticker.setEnabled(live);
 		ticker.addListener(this);
 	}
 	
@@ -117,7 +117,7 @@ public final class WPDigitalClock extends WPTextView implements ColorListener, S
 	 * @return Returns the index number of this digital clock.
 	 */
 	@Override
-	public final int init() {
+	public final int getIndex() {
 		return this.index;
 	}
 	
@@ -131,7 +131,7 @@ public final class WPDigitalClock extends WPTextView implements ColorListener, S
 		this.live = live;
 		
 		if(this.ticker != null) {
-			this.ticker.setLive(this.live);
+			this.ticker.setEnabled(this.live);
 		}
 	}
 

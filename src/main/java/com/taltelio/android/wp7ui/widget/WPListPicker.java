@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.taltelio.android.wp7ui.FontManager;
 import com.taltelio.android.wp7ui.ThemeColors;
 import com.taltelio.android.wp7ui.b.DrawableFactory;
-import com.taltelio.android.wp7ui.menu.MenuAdapter;
+import com.taltelio.android.wp7ui.menu.ContextMenu.MenuAdapter;
 
 /**
  * A title label, a tappable selector showing the choice, and a zero-height AutoCompleteTextView

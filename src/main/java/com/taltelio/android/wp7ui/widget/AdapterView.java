@@ -1,0 +1,18 @@
+package com.taltelio.android.wp7ui.widget;
+
+/**
+ * Callbacks of the library's list views.
+ */
+public final class AdapterView {
+	
+	private AdapterView() {}
+	
+	/**
+	 * Told when the data set of a {@link ListView}'s adapter changes.
+	 */
+	public interface c {
+		/** The data set changed or was invalidated. */
+		void a();
+	}
+	
+}

@@ -1,0 +1,156 @@
+package com.taltelio.android.wp7ui.statusbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The bar's rules: listener delivery, hidden icons, icon colour, the drop and the pull. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StatusBarViewTest extends IconTestBase {
+	
+	private void ringer(final int mode) {
+		app.getSystemService(AudioManager.class).setRingerMode(mode);
+		send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+	}
+	
+	private StatusBarView bar(final View... children) {
+		final StatusBarView bar = new StatusBarView(activity, attrs());
+		for (View child : children) bar.addView(child, new RelativeLayout.LayoutParams(20, 20));
+		root.addView(bar, new android.widget.LinearLayout.LayoutParams(200, 20));
+		idle();
+		return bar;
+	}
+	
+	private static void touch(final View bar, final int action, final long time, final float y) {
+		final MotionEvent event = MotionEvent.obtain(0, time, action, 10, y, 0);
+		bar.dispatchTouchEvent(event);
+		event.recycle();
+	}
+	
+	private static void tap(final View bar) {
+		final long now = SystemClock.uptimeMillis();
+		touch(bar, MotionEvent.ACTION_DOWN, now, 5);
+		touch(bar, MotionEvent.ACTION_UP, now + 100, 5);
+	}
+	
+	@Test
+	public void listenersGetUpdatesUntilRemovedAndDetachedViewsStopListening() {
+		ringer(AudioManager.RINGER_MODE_NORMAL);
+		final RingerView kept = attach(new RingerView(activity, attrs()), 24, 40);
+		final RingerView detached = attach(new RingerView(activity, attrs()), 24, 40);
+		final StringBuilder heard = new StringBuilder();
+		final StatusProvider.Listener<RingerState> listener = new StatusProvider.Listener<RingerState>() {
+			@Override public void onUpdate(RingerState state) { heard.append(state.getRingerMode()); }
+		};
+		RingerModeMonitor.getInstance(app).addListener(listener);
+		idle();
+		root.removeView(detached);
+		
+		ringer(AudioManager.RINGER_MODE_SILENT);
+		assertTrue(heard.toString().endsWith("0"));
+		assertTrue(inked(kept) > 0);
+		assertEquals(0, inked(detached));
+		
+		RingerModeMonitor.getInstance(app).removeListener(listener);
+		final int before = heard.length();
+		ringer(AudioManager.RINGER_MODE_VIBRATE);
+		assertEquals(before, heard.length());
+	}
+	
+	@Test
+	public void hiddenIconsStayGoneWhateverTheirUpdatesSay() {
+		final CarrierView carrier = new CarrierView(activity, attrs());
+		final WifiView wifi = new WifiView(activity, attrs());
+		final BatteryPercent percent = new BatteryPercent(activity, attrs());
+		carrier.hide();
+		wifi.hide();
+		percent.hide();
+		attach(carrier, 40, 20);
+		attach(wifi, 20, 20);
+		attach(percent, 40, 20);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+			.putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		send(new Intent("android.intent.action.SERVICE_STATE"));
+		for (View v : new View[] {carrier, wifi, percent}) {
+			v.setVisibility(View.VISIBLE);
+			assertEquals(View.GONE, v.getVisibility());
+		}
+		assertEquals("", percent.getText().toString());
+	}
+	
+	@Test
+	public void iconColourReachesDrawnIconsAndTextIcons() {
+		ringer(AudioManager.RINGER_MODE_SILENT);
+		final RingerView ringer = new RingerView(activity, attrs());
+		final BatteryPercent percent = new BatteryPercent(activity, attrs());
+		final StatusBarView bar = bar(ringer, percent);
+		bar.disableDrop();
+		
+		bar.setChildTextColor(Color.RED);
+		idle();
+		assertTrue(count(ringer, Color.RED) > 20);
+		assertEquals(0, count(ringer, Color.WHITE));
+		assertEquals(Color.RED, percent.getCurrentTextColor());
+	}
+	
+	@Test
+	public void dropSlidesBackAndDropsAgainWhenTheFirstIconIsHidden() {
+		final RingerView first = new RingerView(activity, attrs());
+		first.hide();
+		final BatteryView battery = new BatteryView(activity, attrs());
+		final StatusBarView bar = bar(first, battery, new WifiView(activity, attrs()));
+		final Animation atRest = battery.getAnimation();
+		
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		final Animation dropped = battery.getAnimation();
+		assertNotSame(atRest, dropped);
+		
+		// Slides back after the default 8 s.
+		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		final Animation back = battery.getAnimation();
+		assertNotSame(dropped, back);
+		
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotSame(back, battery.getAnimation());
+	}
+	
+	@Test
+	public void fastPullReachesTheNotificationShade() {
+		final BatteryView battery = new BatteryView(activity, attrs());
+		final StatusBarView bar = bar(battery);
+		final Animation atRest = battery.getAnimation();
+		assertTrue(StatusBarView.expandStatusBar(app));
+		
+		// A fast long pull goes to the shade, not to the drop.
+		final long now = SystemClock.uptimeMillis();
+		touch(bar, MotionEvent.ACTION_DOWN, now, 0);
+		touch(bar, MotionEvent.ACTION_MOVE, now + 20, 60);
+		touch(bar, MotionEvent.ACTION_UP, now + 40, 120);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertSame(atRest, battery.getAnimation());
+	}
+}
