@@ -12,10 +12,8 @@ import com.taltelio.android.wp7ui.ThemeColors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccentActivityTest {
 
 	@Test public void pickingAnAccentSavesAndAppliesIt() {

@@ -15,7 +15,6 @@ import com.taltelio.android.wp7ui.widget.WPDigitalClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +23,6 @@ import java.util.TimeZone;
 
 /** Battery icon and percent fed by ACTION_BATTERY_CHANGED, and the clock fed by TimeProvider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BatteryAndClockTest extends IconTestBase {
 	

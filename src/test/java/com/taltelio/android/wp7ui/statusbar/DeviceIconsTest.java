@@ -17,7 +17,6 @@ import android.net.wifi.WifiManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -26,7 +25,6 @@ import java.util.Locale;
 
 /** Wi-Fi, Bluetooth, ringer and language/GPS icons, fed by their system broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceIconsTest extends IconTestBase {
 	

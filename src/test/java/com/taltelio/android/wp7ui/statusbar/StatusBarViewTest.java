@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The bar's rules: listener delivery, hidden icons, icon colour, the drop and the pull. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatusBarViewTest extends IconTestBase {
 	
