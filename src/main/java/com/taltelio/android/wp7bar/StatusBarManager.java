@@ -471,12 +471,12 @@ public final class StatusBarManager
                 }
             }
 
-            // Force a signal update when signal sense is enabled.
-            if(PhoneSignalMonitor.isInitialized() && settings.isSignalSense())
-                PhoneSignalMonitor.getInstance(context).forceUpdate();
-
             windowManager.addView(statusBarView, createStatusBarParams());
             statusBarAdded = true;
+
+            // Force a signal update when signal sense is enabled; the icons made the monitor on attach.
+            if(PhoneSignalMonitor.isInitialized() && settings.isSignalSense())
+                PhoneSignalMonitor.getInstance(context).forceUpdate();
         }
 
         if(batteryBar == null && windowManager != null && settings.isBatteryBarPresent()) {
