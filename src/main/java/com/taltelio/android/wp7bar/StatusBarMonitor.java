@@ -212,16 +212,15 @@ public final class StatusBarMonitor
     {
         // Looks only at the single top task. The first running process whose name or package list
         // contains that package wins, so a package name that is a prefix of another can match the
-        // longer one. Returns null when nothing matches or either list is empty.
+        // longer one. Returns null when nothing matches or no task runs.
         final List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
-        if (taskList == null || taskList.isEmpty() || taskList.get(0).topActivity == null) return null;
+        if (taskList.isEmpty()) return null;
         final ActivityManager.RunningTaskInfo runningTaskInfo = taskList.get(0);
         final String foregroundPkg = runningTaskInfo.topActivity.getPackageName();
         int[] pidUid = null;
 
         List<ActivityManager.RunningAppProcessInfo> processes =
             activityManager.getRunningAppProcesses();
-        if (processes == null) return null;
 
         for (ActivityManager.RunningAppProcessInfo info : processes)
         {
