@@ -207,7 +207,7 @@ public final class AccessibleBarService extends AccessibilityService {
 	
 	private void initialize() {
 		// Both onCreate and onServiceConnected call this; the flag makes the second call do
-		// nothing.
+		// nothing until a shutdown clears it.
 		if (!initialized) {
 			RootDetector.isCompromised(this);
 			try {
@@ -232,6 +232,7 @@ public final class AccessibleBarService extends AccessibilityService {
 			// Baseline for the first restart comparison.
 			lastState = captureState();
 			initialized = true;
+			stopped = false;
 		}
 	}
 	
@@ -273,7 +274,7 @@ public final class AccessibleBarService extends AccessibilityService {
 	}
 	
 	private void shutdown() {
-		// onUnbind and onDestroy both call this; the flag keeps it to one run.
+		// onUnbind and onDestroy both call this; the flag keeps it to one run per initialize.
 		if (!stopped) {
 			preferences.setServiceRunning(false);
 			removeStickyBroadcast(enabledIntent);
@@ -291,6 +292,7 @@ public final class AccessibleBarService extends AccessibilityService {
 			if (preferences.isRootHideSystem())
 				setSystemBarHidden(false);
 			stopped = true;
+			initialized = false;
 		}
 	}
 	

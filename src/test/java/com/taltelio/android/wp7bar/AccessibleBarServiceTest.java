@@ -181,12 +181,18 @@ public class AccessibleBarServiceTest {
 				shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNotNull(window(StatusBarView.class));
 
-		controller.unbind();
-		controller = null;
+		controller.startCommand(0, 1).unbind();
 		assertNotNull(app.registerReceiver(null, new IntentFilter(AccessibleBarService.disabledAction)));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_running", true));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(window(StatusBarView.class));
+
+		// Started too, so it lives on; switched on again in Accessibility, the bar comes back.
+		controller.bind();
+		service.onServiceConnected();
+		ShadowLooper.idleMainLooper();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_running", false));
+		assertNotNull(window(StatusBarView.class));
 	}
 
 	@Test public void debuggableBuildStopsTheService() {
@@ -225,6 +231,8 @@ public class AccessibleBarServiceTest {
 		assertEquals(0xFF00FFFF, ((TextView) bar.findViewById(R.id.statusbar_clock)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.statusbar_clock_centered).getVisibility());
 		assertEquals(View.GONE, bar.findViewById(R.id.statusbar_clock).getVisibility());
+		// The battery keeps to the right edge when the clock there is gone.
+		assertEquals(bar.getWidth(), bar.findViewById(R.id.statusbar_battery).getRight());
 		final WindowManager.LayoutParams params = (WindowManager.LayoutParams) bar.getLayoutParams();
 		assertEquals(40, params.height);
 		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, params.type);

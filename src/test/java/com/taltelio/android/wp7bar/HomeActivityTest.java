@@ -164,8 +164,9 @@ public class HomeActivityTest {
 		assertFalse(settings.isExpandEnabled());
 		assertEquals(11, restarts.count());
 
-		((TextView) home.findViewById(R.id.carrier_content)).setText("Mine");
-		assertEquals("Mine", settings.getCarrierContent());
+		// The bar shows at most four characters, so the field takes no more.
+		((TextView) home.findViewById(R.id.carrier_content)).setText("Vodafone");
+		assertEquals("Voda", settings.getCarrierContent());
 		assertEquals(12, restarts.count());
 	}
 
@@ -324,6 +325,8 @@ public class HomeActivityTest {
 		assertEquals(Color.BLACK, ThemeColors.getThemeColor());
 		assertFalse(ThemeColors.isDarkTheme());
 		assertEquals(Color.WHITE, ((ColorDrawable) home.getWindow().getDecorView().getBackground()).getColor());
+		// Nothing in the layout covers the window's white behind the black text.
+		assertNull(home.findViewById(R.id.root).getBackground());
 		assertEquals(Color.BLACK, ((TextView) home.findViewById(R.id.legal)).getCurrentTextColor());
 		ThemeColors.setDarkTheme(true);
 	}

@@ -40,6 +40,8 @@ public class WPPivotHeader extends LinearLayout {
 		super(context);
 		setOrientation(LinearLayout.HORIZONTAL);
 		setBaselineAligned(false);
+		// The wrapped copies in dispatchDraw lie outside the padding clip of the row itself.
+		setClipToPadding(false);
 		scroller = new Scroller(context, new DecelerateInterpolator());
 		gap = (int) (18 * context.getResources().getDisplayMetrics().density);
 		setPadding(0, 0, 0, gap / 2);

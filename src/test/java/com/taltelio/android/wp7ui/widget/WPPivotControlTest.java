@@ -2,8 +2,11 @@ package com.taltelio.android.wp7ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -87,5 +91,19 @@ public class WPPivotControlTest {
 		pivot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(-pages.getWidth(), pages.getScroller().getFinalX() - pages.getScroller().getStartX());
 		assertPage(2);
+	}
+
+	/** On the last page the first title follows the last one in the header. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void wrappedTitlesShowAfterTheLast() {
+		pivot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertPage(2);
+		final Bitmap bitmap = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+		header.draw(new Canvas(bitmap));
+		final int from = header.getChildAt(2).getRight() - header.getScrollX();
+		boolean drawn = false;
+		for (int x = from; x < from + header.getChildAt(0).getWidth(); x++)
+			for (int y = 0; y < bitmap.getHeight(); y++) drawn |= bitmap.getPixel(x, y) != 0;
+		assertTrue(drawn);
 	}
 }
