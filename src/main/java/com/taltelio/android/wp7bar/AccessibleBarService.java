@@ -281,6 +281,7 @@ public final class AccessibleBarService extends AccessibilityService {
 			sendStickyBroadcast(disabledIntent);
 			if (eventManager != null) {
 				eventManager.unregisterReceivers();
+				eventManager = null;
 			}
 			statusBarManager.destroy();
 			if (sessionHelper != null) {

@@ -193,6 +193,12 @@ public class AccessibleBarServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_running", false));
 		assertNotNull(window(StatusBarView.class));
+
+		// Settings still reach the rebuilt bar.
+		prefs().putInt("color_background", 0xFF00AA00).commit();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StatusBarEventManager.restartAction));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0xFF00AA00, window(StatusBarView.class).getBackgroundColor());
 	}
 
 	@Test public void debuggableBuildStopsTheService() {
