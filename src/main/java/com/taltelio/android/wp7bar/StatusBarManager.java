@@ -161,7 +161,7 @@ public final class StatusBarManager
     public final void onVisibilityChanged(boolean isVisible) {
         if(statusBarView != null) {
             if(integrationInfo != null && !isVisible)
-                refreshIconColors();
+                applyIntegrationColors();
             else if(integrationInfo != null && isVisible)
                 applyIntegrationColors();
             if(integrationInfo == null || !Boolean.TRUE.equals(integrationInfo.getCommando())) {
@@ -716,7 +716,7 @@ public final class StatusBarManager
     private static int getWindowFlag(String flagName) {
         int flag = Integer.MAX_VALUE;
         try {
-            flag = (Integer)WindowManager.class.getDeclaredField(flagName).get(null);
+            flag = (Integer)WindowManager.LayoutParams.class.getDeclaredField(flagName).get(null);
         } catch(Throwable ex) {
             flag = Integer.MAX_VALUE;
         }

@@ -174,13 +174,13 @@ public final class StatusBarMonitor
             boolean foregroundActivities
             ) throws RemoteException
         {
-            // Stored only when both pid and uid differ from the last ones. The listener is told
-            // only when the process has foreground activities, but the pair is stored either way.
-            if (foregroundPid != pid && foregroundUid != uid)
+            // Only a process that gains foreground activities is stored, and only when its pid or
+            // uid differs from the last one; the listener is told of each change.
+            if (foregroundActivities && (foregroundPid != pid || foregroundUid != uid))
             {
                 foregroundPid = pid;
                 foregroundUid = uid;
-                if (foregroundActivities && callback != null)
+                if (callback != null)
                     callback.onForegroundChanged(foregroundPid, foregroundUid);
             }
         }
@@ -210,9 +210,9 @@ public final class StatusBarMonitor
      */
     public final int[] getForegroundPidUid()
     {
-        // Looks only at the single top task. The first running process whose name or package list
-        // contains that package wins, so a package name that is a prefix of another can match the
-        // longer one. Returns null when nothing matches or no task runs.
+        // Looks only at the single top task. The first running process named after that package,
+        // or listing it among its packages, wins. Returns null when nothing matches or no task
+        // runs.
         final List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
         if (taskList.isEmpty()) return null;
         final ActivityManager.RunningTaskInfo runningTaskInfo = taskList.get(0);
@@ -224,11 +224,11 @@ public final class StatusBarMonitor
 
         for (ActivityManager.RunningAppProcessInfo info : processes)
         {
-            if (info.processName.contains(foregroundPkg))
+            if (info.processName.equals(foregroundPkg))
                 return new int[]{ info.pid, info.uid };
             else for (String pkg : info.pkgList)
             {
-                if (pkg.contains(foregroundPkg))
+                if (pkg.equals(foregroundPkg))
                     return new int[]{ info.pid, info.uid };
             }
         }
@@ -322,6 +322,7 @@ public final class StatusBarMonitor
                     m.setAccessible(true);
                     m.invoke(service, processObserver);
                 }
+                processObserver = null;
             }
             watchersRegistered = true;
             success = true;

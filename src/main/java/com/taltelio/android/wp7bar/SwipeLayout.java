@@ -191,7 +191,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 
 			}
 			case MotionEvent.ACTION_POINTER_DOWN: {
-		        // Save the point of action down for Y.
+		        // Save the point of action down.
 		        final int pointerIndex = ev.getPointerCount() - 1;
 		        
 		        // Avoid invalid pointer index.
@@ -199,11 +199,11 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		            // The newest pointer is taken to be last; if its index is invalid, the primary
 		            // pointer's coordinates are used.
 		            downY = ev.getY(pointerIndex);
-		            lastX = ev.getX(pointerIndex);
+		            downX = lastX = ev.getX(pointerIndex);
 		        } catch (Throwable e) {
 		        	// We have an issue.
 		            downY = ev.getY();
-		            lastX = ev.getX();
+		            downX = lastX = ev.getX();
 		        }
 		        
 		        // Save the pointer ID.
@@ -254,8 +254,8 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 			        final boolean xMoveThresholdReached = deltaX > touchSlop;
 			        final boolean yMoveThresholdReached = deltaY > touchSlop;
 			        
-			        if ((deltaX < 0 && xMoveThresholdReached && rightSwipeMode == SWIPE_ACTION_IGNORE) ||
-			            	(deltaX > 0 && xMoveThresholdReached && leftSwipeMode == SWIPE_ACTION_IGNORE) ||
+			        if ((x > downX && xMoveThresholdReached && rightSwipeMode == SWIPE_ACTION_IGNORE) ||
+			            	(x < downX && xMoveThresholdReached && leftSwipeMode == SWIPE_ACTION_IGNORE) ||
 			            	yMoveThresholdReached || !xMoveThresholdReached)
 			        	break;
 			        
@@ -330,6 +330,11 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 					// Get the x-velocity of the view.
 					final int velocity = (int) velocityTracker.getXVelocity(activePointerId);
 					
+					// The lift ends the swipe; the next down starts a new gesture with a new tracker.
+					swipeState = SWIPE_STATE_NONE;
+					velocityTracker.recycle();
+					velocityTracker = null;
+					
 					final int x = (int) ev.getX(ev.findPointerIndex(activePointerId));
 					
 					final int w = getWidth();
@@ -388,9 +393,9 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		        // Check to see if the velocity tracker is not null and that the 
 				// number of active pointers does not include our imperial guard,
 		        // which means we will want to recycle the velocity tracker.
-				activePointerId = ev.getPointerId(ev.getPointerCount() - 1);
-		        // The tracker is released only when the remaining pointer id equals the 255
-		        // no-pointer marker.
+				activePointerId = 255;
+		        // No pointer remains after the lift, so the 255 no-pointer marker releases the
+		        // tracker.
 		        if (velocityTracker != null && activePointerId == 255) {
 		            velocityTracker.recycle();
 		            velocityTracker = null;

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.IProcessObserver;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -166,6 +169,20 @@ public class AccessibleBarServiceTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, xs[3], 10, 0));
 	}
 
+	/** A finger put down at the first x and moved through the others, not lifted. */
+	private static void drag(View view, float... xs) {
+		final long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], 10, 0));
+		for (int i = 1; i < xs.length; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xs[i], 10, 0));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		final Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	// ---- job 1: start and stop
 
 	@Test public void bindingStartsAndUnbindingStopsEverything() {
@@ -318,6 +335,39 @@ public class AccessibleBarServiceTest {
 		fling(popup, false);
 		ShadowLooper.idleMainLooper();
 		assertNull(window(SwipeLayout.class));
+	}
+
+	@Test public void aSwipeEndsWithItsLiftSoTheNextTouchStartsAfresh() {
+		prefs().putInt("service_notification_timeout", 5).commit();
+		final AccessibleBarService service = start();
+		post(service, "com.example.a", notification("First", open("A"), 0));
+		post(service, "com.example.b", notification("Second", open("B"), 0));
+		final SwipeLayout popup = window(SwipeLayout.class);
+		fling(popup, false);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("Second", text(popup));
+		drag(popup, 100, 104);
+		assertEquals(0, popup.getPaddingLeft());
+	}
+
+	@Test public void anIgnoredSwipeDirectionBlocksOnlyThatDirection() {
+		final SettingsStore settings = SettingsStore.getInstance(app);
+		settings.setSwipeLeftAction(3);
+		settings.setSwipeRightAction(0);
+		prefs().putInt("service_notification_timeout", 5).commit();
+		final AccessibleBarService service = start();
+		post(service, "com.example.a", notification("First", open("A"), 0));
+		post(service, "com.example.b", notification("Second", open("B"), 0));
+		final SwipeLayout popup = window(SwipeLayout.class);
+		fling(popup, false);
+		assertNull(nextStartedAction());
+		assertEquals("Second", text(popup));
+
+		settings.setSwipeLeftAction(0);
+		settings.setSwipeRightAction(3);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		drag(popup, 100, 120, 160);
+		assertEquals(0, popup.getPaddingLeft());
 	}
 
 	@Test public void screenOffQueuesPopupsUntilTheScreenIsOnOrWakesIt() {
@@ -513,6 +563,51 @@ public class AccessibleBarServiceTest {
 		assertEquals(0xFF00FF00, bar.getBackgroundColor());
 		assertEquals(3, errorCode(integrate("background", 0xFF0000FF).putExtra("pid", 999)));
 		assertEquals(0, errorCode(integrate("restore", true)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(SettingsStore.getInstance(app).getBackgroundColor(), bar.getBackgroundColor());
+	}
+
+	@Test public void integrationIsCheckedAgainstTheTopPackagesOwnProcess() {
+		final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.example.app", "com.example.app.Main");
+		final ActivityManager.RunningAppProcessInfo helper = new ActivityManager.RunningAppProcessInfo(
+				"com.example.app.helper", 111, new String[] {"com.example.app.helper"});
+		helper.uid = 10041;
+		final ActivityManager.RunningAppProcessInfo main = new ActivityManager.RunningAppProcessInfo(
+				"com.example.app", 321, new String[] {"com.example.app"});
+		main.uid = 10042;
+		final ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(java.util.Arrays.asList(task));
+		shadowOf(am).setProcesses(java.util.Arrays.asList(helper, main));
+		start();
+		assertEquals(0, errorCode(integrate("background", 0xFF00FF00)));
+	}
+
+	@Test public void integrationColoursStayAfterAFullscreenAppLeaves() throws Exception {
+		start();
+		final StatusBarView bar = window(StatusBarView.class);
+		assertEquals(0, errorCode(integrate("background", 0xFF00FF00)));
+		final StatusBarManager manager = (StatusBarManager) field(controller.get(), "statusBarManager");
+		manager.onVisibilityChanged(true);
+		manager.onVisibilityChanged(false);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(0xFF00FF00, bar.getBackgroundColor());
+	}
+
+	@Test public void switchingBackToAnAppEndsTheOtherAppsIntegration() throws Exception {
+		start();
+		final StatusBarView bar = window(StatusBarView.class);
+		// The observer as the system holds it once registered.
+		final IProcessObserver observer = ((StatusBarMonitor) field(
+				field(controller.get(), "statusBarManager"), "screenMonitor")).new ProcessObserver();
+		observer.onForegroundActivitiesChanged(321, 10042, true);
+		observer.onForegroundActivitiesChanged(500, 10050, true);
+		// The left app's own event comes after the new app's.
+		observer.onForegroundActivitiesChanged(321, 10042, false);
+		assertEquals(0, errorCode(integrate("background", 0xFF00FF00).putExtra("pid", 500).putExtra("uid", 10050)));
+		assertEquals(0xFF00FF00, bar.getBackgroundColor());
+		observer.onForegroundActivitiesChanged(321, 10042, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(SettingsStore.getInstance(app).getBackgroundColor(), bar.getBackgroundColor());
 	}
