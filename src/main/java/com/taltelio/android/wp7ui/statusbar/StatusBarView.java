@@ -57,7 +57,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	private static int statusBarHeight = -1;
 	/**
 	 * One flag per child position; must stay the same length as the child list, so onLayout
-	 * reallocates it and removeView shrinks it.
+	 * reallocates it, addView grows it and removeView shrinks it.
 	 */
 	private boolean[] childHidden;
 	private ExpandListener stateListener;
@@ -107,6 +107,8 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	};
 
 	private final Object statusBarService;
+
+	private int layoutTextColor = Integer.MAX_VALUE;
 
 	private boolean touchConsumed = false;
 	private boolean drawnOnce = false;
@@ -158,9 +160,10 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				int color = attrs.getAttributeIntValue(
 					"http://schema.wp7ui.example/wp7ui", "color", Integer.MAX_VALUE);
 				// Integer.MAX_VALUE is the "not given" default, so that exact value cannot be
-				// requested as a color.
+				// requested as a color. The children come after this constructor, so the color is
+				// applied in onFinishInflate.
 				if(color != Integer.MAX_VALUE) {
-					setChildTextColor(color);
+					layoutTextColor = color;
 				}
 			}
 		}
@@ -455,9 +458,9 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			final boolean[] tmp = childHidden;
 			// Flags of the remaining children are copied in order before super removes the view,
 			// keeping positions aligned.
-			childHidden = new boolean[childCount - 1];
+			childHidden = tmp == null ? null : new boolean[childCount - 1];
 			int newPosCounter = 0;
-			for(int i = 0; i < childCount; i++) {
+			for(int i = 0; tmp != null && i < childCount; i++) {
 				if(view.equals(getChildAt(i))) {
 					continue;
 				} else if(newPosCounter < childCount - 1) {
@@ -466,6 +469,19 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				}
 			}
 			super.removeView(view);
+		}
+	}
+
+	@Override
+	public void addView(final View child, final int index, final ViewGroup.LayoutParams params) {
+		super.addView(child, index, params);
+		// A flag for the new child is inserted at its position, keeping the flags aligned.
+		if(childHidden != null) {
+			final boolean[] tmp = childHidden;
+			final int at = indexOfChild(child);
+			childHidden = new boolean[tmp.length + 1];
+			System.arraycopy(tmp, 0, childHidden, 0, at);
+			System.arraycopy(tmp, at, childHidden, at + 1, tmp.length - at);
 		}
 	}
 
@@ -763,6 +779,14 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			return false;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		if(layoutTextColor != Integer.MAX_VALUE) {
+			setChildTextColor(layoutTextColor);
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +135,24 @@ public class StatusBarViewTest extends IconTestBase {
 		tap(bar);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotSame(back, battery.getAnimation());
+	}
+	
+	@Test
+	public void childrenComeAndGoBeforeAndAfterTheFirstLayout() {
+		final StatusBarView unlaid = new StatusBarView(activity, attrs());
+		final View icon = new View(activity);
+		unlaid.addView(icon);
+		unlaid.addView(new View(activity));
+		unlaid.removeView(icon);
+		assertEquals(1, unlaid.getChildCount());
+		
+		// A child added after the first layout drops with the rest.
+		final StatusBarView bar = bar(new BatteryView(activity, attrs()));
+		final WifiView late = new WifiView(activity, attrs());
+		bar.addView(late, new RelativeLayout.LayoutParams(20, 20));
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(late.getAnimation());
 	}
 	
 	@Test
