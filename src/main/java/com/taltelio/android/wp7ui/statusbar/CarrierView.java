@@ -156,12 +156,14 @@ public final class CarrierView extends WPTextView
   bundle.putBoolean("live", live);
   bundle.putBoolean("hide", hidden);
   bundle.putBoolean("override", overridden);
+  bundle.putCharSequence("text", getText());
   bundle.putInt("index", index);
   return bundle;
  }
  
  /**
-  * hidden and overridden are restored before setLive so they take effect first.
+  * hidden and overridden (with the override text) are restored before setLive so they take effect
+  * first.
   */
  @Override
  public final void onRestoreInstanceState (Parcelable state) {
@@ -170,6 +172,7 @@ public final class CarrierView extends WPTextView
   
   hidden = bundle.getBoolean("hide");
   overridden = bundle.getBoolean("override");
+  if (overridden) setText(bundle.getCharSequence("text"));
   if (hidden) super.setVisibility(GONE);
   
   setLive(bundle.getBoolean("live"));

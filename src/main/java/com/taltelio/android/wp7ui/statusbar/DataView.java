@@ -109,7 +109,6 @@ public final class DataView extends WPTextView
       networkType == PhoneState.networkTypeUmts ||
       networkType == PhoneState.networkTypeEvdoA ||
       networkType == PhoneState.networkTypeEvdoB ||
-      networkType == PhoneState.networkTypeGprs ||
       networkType == PhoneState.networkTypeHsupa ||
       networkType == PhoneState.networkTypeHspa) {
    label = "3G";

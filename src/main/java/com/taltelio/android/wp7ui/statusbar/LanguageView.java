@@ -132,6 +132,7 @@ public final class LanguageView extends WPTextView
         // the view since the language shouldn't be shown.
         if (this.language != null && !this.language.equals("")) {
             super.setText(this.language);
+            setVisibility(View.VISIBLE);
         } else {
             setVisibility(View.GONE);
         }
@@ -339,6 +340,7 @@ public final class LanguageView extends WPTextView
         bundle.putParcelable("superstate", superState);
         bundle.putBoolean("hidden", this.hidden);
         bundle.putBoolean("gps", this.gpsEnabled);
+        bundle.putString("lang", this.language);
         bundle.putBoolean("live", this.live);
         bundle.putInt("color", this.color);
         bundle.putInt("index", this.index);

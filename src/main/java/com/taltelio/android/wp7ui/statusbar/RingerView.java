@@ -112,6 +112,8 @@ public final class RingerView extends
 		// visibility.
 		if (!hidden) {
 			super.setVisibility(newVisibility);
+			// A mode or color that arrived while not visible was stored but not built.
+			updateGeometry();
 		}
 	}
 	
@@ -201,7 +203,7 @@ public final class RingerView extends
 	/**
 	 * Rebuilds paint colors, stroke width and paths for the current state. It returns early when
 	 * not visible or in normal mode, so a color set then is only stored and applied on the next
-	 * state change.
+	 * state change, size change or return to visible.
 	 */
 	private final void updateGeometry() {
 		if (getVisibility() != View.VISIBLE) {
@@ -234,7 +236,7 @@ public final class RingerView extends
 				bodyPath.moveTo(0, viewHeight*0.75f);
 				bodyPath.quadTo(viewWidth*0.1f, viewHeight*0.70f, viewWidth*0.2f, viewHeight*0.60f);
 				bodyPath.quadTo(viewWidth*0.25f, viewHeight*0.45f, viewWidth*0.3f, viewHeight*0.2f);
-				bodyPath.quadTo(viewWidth*0.4f, viewHeight*0.1f, viewWidth*0.5f, viewWidth*0.025f);
+				bodyPath.quadTo(viewWidth*0.4f, viewHeight*0.1f, viewWidth*0.5f, viewHeight*0.025f);
 				bodyPath.quadTo(viewWidth*0.6f, viewHeight*0.1f, viewWidth*0.7f, viewHeight*0.2f);
 				bodyPath.quadTo(viewWidth*0.75f, viewHeight*0.45f, viewWidth*0.8f, viewHeight*0.6f);
 				bodyPath.quadTo(viewWidth*0.9f, viewHeight*0.7f, viewWidth, viewHeight*0.75f);
@@ -271,6 +273,7 @@ public final class RingerView extends
     	super.onSizeChanged(w, h, oldw, oldh);
     	
     	pathDirty = true;
+    	updateGeometry();
     }
 	
 	/**

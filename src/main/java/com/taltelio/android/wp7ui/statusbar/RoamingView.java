@@ -87,6 +87,8 @@ public final class RoamingView extends View
 	public final void setVisibility(int newVisibility) {
 		if (!hidden) {
 			super.setVisibility(newVisibility);
+			// Roaming that turned on while not visible was stored but not built.
+			updateShape();
 		}
 	}
 	
@@ -105,10 +107,10 @@ public final class RoamingView extends View
 		
 		int width = widthSpecSize, height = heightSpecSize;
 		
-        // When both sizes are non-zero and integer height/width is not 1, the view is squared to
-        // the smaller side. For example, 40x20 becomes 20x20.
+        // When both sizes are non-zero and differ, the view is squared to the smaller side. For
+        // example, 40x20 becomes 20x20.
         if (height != 0 && width != 0 && (height + width) != 0) {
-	        if ((height / width) != 1) {
+	        if (height != width) {
 		        if (height > width) {
 		        	height = width;
 		        } else {
@@ -139,7 +141,7 @@ public final class RoamingView extends View
 	/**
 	 * Rebuilds the triangle, with its apex at top center and its base along the bottom edge. It is
 	 * skipped while inactive or not visible, so setColor then only stores the color until roaming
-	 * turns on.
+	 * turns on or the view is made visible; a size change rebuilds it.
 	 */
 	private final void updateShape() {
 		if (getVisibility() != View.VISIBLE || !active) {
@@ -172,6 +174,13 @@ public final class RoamingView extends View
 		return TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_PX, dp, metrics);
 	}
+
+    @Override
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+    	// The triangle follows the measured size, so it is rebuilt for the new one.
+    	super.onSizeChanged(w, h, oldw, oldh);
+    	updateShape();
+    }
 
     @Override
     protected final void onAttachedToWindow() {

@@ -155,6 +155,8 @@ public final class SignalView extends
     			index = attrs.getAttributeIntValue(
     					WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
     		}
+        } else {
+        	setBarCount(barCount);
         }
     }
 	
@@ -166,6 +168,8 @@ public final class SignalView extends
 	public final void setVisibility(int newVisibility) {
 		if (!hidden) {
 			super.setVisibility(newVisibility);
+			// Changes that arrived while not visible were stored but not built.
+			updateGeometry();
 		}
 	}
 	
@@ -224,7 +228,7 @@ public final class SignalView extends
 	
 	/**
 	 * Returns early while not visible or hidden, leaving the previous geometry and colors in place
-	 * until a later change.
+	 * until the view is made visible again or a later change.
 	 */
 	private final void updateGeometry() {
 		if (getVisibility() != VISIBLE || hidden) {
@@ -328,6 +332,7 @@ public final class SignalView extends
     	super.onSizeChanged(w, h, oldw, oldh);
     	
     	pathDirty = true;
+    	updateGeometry();
     }
 
     @Override

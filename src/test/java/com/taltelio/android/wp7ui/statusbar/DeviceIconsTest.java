@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,27 @@ public class DeviceIconsTest extends IconTestBase {
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
 		assertEquals(0, inked(ringer));
+	}
+	
+	@Test
+	public void ringerIconIsBuiltForItsLaidOutSizeAndWhenShownAgain() {
+		final AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		final RingerView ringer = attach(new RingerView(activity, attrs()), 24, 40);
+		final int small = count(ringer, Color.WHITE);
+		assertTrue(small > 20);
+		
+		ringer.setLayoutParams(new LinearLayout.LayoutParams(48, 80));
+		idle();
+		assertTrue(count(ringer, Color.WHITE) > 3 * small);
+		
+		// A mode change while gone shows once the icon is back.
+		ringer.setVisibility(View.GONE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		send(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+		ringer.setVisibility(View.VISIBLE);
+		idle();
+		assertTrue(count(ringer, Color.WHITE) > 0);
 	}
 	
 	@Test

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +65,32 @@ public class PhoneIconsTest extends IconTestBase {
 		final int low = count(signal, Color.WHITE);
 		assertTrue("one bar of five lit: " + low + " < " + full, low > 0 && low * 3 < full);
 		
+		// A change while gone shows once the view is back.
+		signal.setVisibility(View.GONE);
+		telephony().setSignalStrength(level(4));
+		idle();
+		signal.setVisibility(View.VISIBLE);
+		idle();
+		assertEquals(full, count(signal, Color.WHITE));
+		
+		// Resized: the bars follow the new size (top bar at x 48..56 of 60).
+		signal.setLayoutParams(new LinearLayout.LayoutParams(60, 40));
+		idle();
+		assertEquals(Color.WHITE, render(signal).getPixel(52, 1));
+		
 		setAirplane(true);
 		assertTrue(count(signal, Color.WHITE) > 0);
 		assertEquals("the plane leaves the top bar's place empty", 0,
 			Color.alpha(render(signal).getPixel(26, 1)));
 		setAirplane(false);
+	}
+	
+	@Test
+	public void signalViewBuiltWithoutAttributesDrawsItsBars() {
+		final SignalView signal = attach(new SignalView(activity, null), 30, 20);
+		telephony().setSignalStrength(level(4));
+		idle();
+		assertEquals(Color.WHITE, render(signal).getPixel(26, 1));
 	}
 	
 	@Test
@@ -128,6 +151,19 @@ public class PhoneIconsTest extends IconTestBase {
 	}
 	
 	@Test
+	public void carrierOverrideTextSurvivesRecreation() {
+		final CarrierView carrier = new CarrierView(activity, attrs());
+		carrier.setOverrideText("MINE");
+		final Parcelable saved = carrier.onSaveInstanceState();
+		
+		telephony().setNetworkOperatorName("Verizon Wireless");
+		final CarrierView recreated = new CarrierView(activity, attrs());
+		recreated.onRestoreInstanceState(saved);
+		attach(recreated, 60, 20);
+		assertEquals("MINE", recreated.getText().toString());
+	}
+	
+	@Test
 	public void roamingTriangleShowsOnlyWhileRoaming() {
 		final RoamingView roaming = attach(new RoamingView(activity, attrs()), 20, 20);
 		assertEquals(0, inked(roaming));
@@ -139,5 +175,25 @@ public class PhoneIconsTest extends IconTestBase {
 		telephony().setIsNetworkRoaming(false);
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(0, inked(roaming));
+	}
+	
+	@Test
+	public void roamingIconIsSquareAndItsTriangleFollowsVisibilityAndSize() {
+		final RoamingView roaming = attach(new RoamingView(activity, attrs()), 20, 30);
+		assertEquals(20, roaming.getMeasuredWidth());
+		assertEquals(20, roaming.getMeasuredHeight());
+		
+		// Roaming turns on while the icon is gone; the triangle shows once it is back.
+		roaming.setVisibility(View.GONE);
+		telephony().setIsNetworkRoaming(true);
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		roaming.setVisibility(View.VISIBLE);
+		idle();
+		final int small = count(roaming, Color.WHITE);
+		assertTrue(small > 20);
+		
+		roaming.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
+		idle();
+		assertTrue(count(roaming, Color.WHITE) > 3 * small);
 	}
 }
