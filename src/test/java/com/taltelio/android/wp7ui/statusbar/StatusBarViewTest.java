@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,6 +136,28 @@ public class StatusBarViewTest extends IconTestBase {
 		tap(bar);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotSame(back, battery.getAnimation());
+	}
+	
+	@Test
+	public void indexableDropSkipsTheHiddenChildNotTheOneAtItsPosition() {
+		final RoamingView first = new RoamingView(activity, attrs());
+		final RoamingView second = new RoamingView(activity, attrs());
+		for (RoamingView v : new RoamingView[] {first, second}) {
+			final Bundle state = (Bundle) v.onSaveInstanceState();
+			state.putInt("index", v == first ? 1 : 0);
+			v.onRestoreInstanceState(state);
+		}
+		final StatusBarView bar = bar(first, second);
+		final Bundle state = (Bundle) bar.onSaveInstanceState();
+		state.putBoolean("indexable", true);
+		bar.onRestoreInstanceState(state);
+		assertTrue(bar.hideChild(first));
+		final Animation firstAtRest = first.getAnimation(), secondAtRest = second.getAnimation();
+		
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertSame(firstAtRest, first.getAnimation());
+		assertNotSame(secondAtRest, second.getAnimation());
 	}
 	
 	@Test
