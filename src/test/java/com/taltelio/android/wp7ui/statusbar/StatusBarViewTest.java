@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,6 +136,46 @@ public class StatusBarViewTest extends IconTestBase {
 		tap(bar);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotSame(back, battery.getAnimation());
+	}
+	
+	@Test
+	public void indexableDropSkipsTheHiddenChildNotTheOneAtItsPosition() {
+		final RoamingView first = new RoamingView(activity, attrs());
+		final RoamingView second = new RoamingView(activity, attrs());
+		for (RoamingView v : new RoamingView[] {first, second}) {
+			final Bundle state = (Bundle) v.onSaveInstanceState();
+			state.putInt("index", v == first ? 1 : 0);
+			v.onRestoreInstanceState(state);
+		}
+		final StatusBarView bar = bar(first, second);
+		final Bundle state = (Bundle) bar.onSaveInstanceState();
+		state.putBoolean("indexable", true);
+		bar.onRestoreInstanceState(state);
+		assertTrue(bar.hideChild(first));
+		final Animation firstAtRest = first.getAnimation(), secondAtRest = second.getAnimation();
+		
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertSame(firstAtRest, first.getAnimation());
+		assertNotSame(secondAtRest, second.getAnimation());
+	}
+	
+	@Test
+	public void childrenComeAndGoBeforeAndAfterTheFirstLayout() {
+		final StatusBarView unlaid = new StatusBarView(activity, attrs());
+		final View icon = new View(activity);
+		unlaid.addView(icon);
+		unlaid.addView(new View(activity));
+		unlaid.removeView(icon);
+		assertEquals(1, unlaid.getChildCount());
+		
+		// A child added after the first layout drops with the rest.
+		final StatusBarView bar = bar(new BatteryView(activity, attrs()));
+		final WifiView late = new WifiView(activity, attrs());
+		bar.addView(late, new RelativeLayout.LayoutParams(20, 20));
+		tap(bar);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(late.getAnimation());
 	}
 	
 	@Test
