@@ -431,12 +431,12 @@ public final class NotificationOverlay {
 				final SettingsStore settings2 = statusBarRef.get().getSettings();
 				
 				// The params are built on the first show and reused. Later shows reset the flags
-				// to windowFlags only when popup wake is on with permission.
+				// to windowFlags, so wake flags from an earlier show do not stay.
 				if(layoutParams != null) {
 					
+					layoutParams.flags = windowFlags;
+					
 					if(settings2.isPopupWake() && hasDisableKeyguardPermission(context2)) {
-						
-						layoutParams.flags = windowFlags;
 						
 						// The screen is turned on and kept on only with popup wake and the
 						// DISABLE_KEYGUARD permission.
@@ -776,7 +776,9 @@ public final class NotificationOverlay {
 							context2.getSystemService(Context.KEYGUARD_SERVICE);
 					
 					if(keyguardManager != null) {
-						owner.keyguardLock = keyguardManager.newKeyguardLock(TAG);
+						// One lock is reused, so a second launch cannot orphan a disabled one.
+						if(owner.keyguardLock == null)
+							owner.keyguardLock = keyguardManager.newKeyguardLock(TAG);
 						owner.keyguardLock.disableKeyguard();
 					}
 				} else if(Build.VERSION.SDK_INT >= 11) {

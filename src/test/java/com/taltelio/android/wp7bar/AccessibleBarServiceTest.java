@@ -334,11 +334,25 @@ public class AccessibleBarServiceTest {
 		assertEquals("While asleep", text(window(SwipeLayout.class)));
 
 		prefs().putBoolean("service_popup_wake", true).commit();
+		shadowOf(app).grantPermissions("android.permission.DISABLE_KEYGUARD");
 		shadowOf(power).setIsScreenOn(false);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		post(service, "com.example.mail", notification("Wake up", open("A"), 0));
 		assertEquals("Wake up", text(window(SwipeLayout.class)));
 		assertNotNull(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock());
+		final SwipeLayout popup = window(SwipeLayout.class);
+		assertTrue((((WindowManager.LayoutParams) popup.getLayoutParams()).flags
+				& WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+
+		// With wake turned off again, the next popup no longer turns the screen on.
+		popup.performClick();
+		ShadowLooper.idleMainLooper();
+		prefs().putBoolean("service_popup_wake", false).commit();
+		shadowOf(power).setIsScreenOn(true);
+		post(service, "com.example.mail", notification("Quiet", open("A"), 0));
+		assertEquals("Quiet", text(window(SwipeLayout.class)));
+		assertEquals(0, ((WindowManager.LayoutParams) popup.getLayoutParams()).flags
+				& WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	}
 
 	// ---- job 4: SMS popups
