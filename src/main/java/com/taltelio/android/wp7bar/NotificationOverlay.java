@@ -343,11 +343,10 @@ public final class NotificationOverlay {
 			setTextView = 0;
 		}
 
-		// tickerText is a CharSequence. A non-String one, such as a styled span, fails the cast
-		// and shows an empty label.
+		// tickerText is a CharSequence; a styled one shows as its plain text.
 		if(queuedNotification.notification.tickerText != null) {
 			try {
-				labelText = (String) queuedNotification.notification.tickerText;
+				labelText = queuedNotification.notification.tickerText.toString();
 			} catch(final ClassCastException cce) {
 				Log.e(TAG, "Could not retreive tickerText of Notification.", cce);
 				labelText = "";
@@ -369,7 +368,7 @@ public final class NotificationOverlay {
 				String label = "";
 				
 				try {
-					label = (String) pm.getApplicationLabel(app);
+					label = pm.getApplicationLabel(app).toString();
 				} catch(final Throwable t) {
 				}
 				
@@ -418,8 +417,8 @@ public final class NotificationOverlay {
 			overlayView.addView(textView, textParams);
 		}
 		
-		// Any failure adding the window is swallowed. The status message, wake and timeout steps
-		// below still run.
+		// A failure adding the window ends this show: the status message, wake and timeout steps
+		// below are skipped.
 		try {
 			
 			WindowManager.LayoutParams params = null;
@@ -496,6 +495,9 @@ public final class NotificationOverlay {
 			overlayAttached = true;
 			
 		} catch(final Throwable t) {
+			Log.e(TAG, "An error occured adding the Notification view.", t);
+			showing = false;
+			return;
 		}
 		
 		// Tell the status bar that a notification is shown.
