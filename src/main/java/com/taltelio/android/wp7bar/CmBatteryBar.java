@@ -162,8 +162,7 @@ public final class CmBatteryBar extends ProgressBar implements
 			if(!screenOn) {
 				
 				stop();
-				// stop() sets displayedLevel to the level, so -1 has to be set after it to mark
-				// the animation stopped.
+				// stop() has already marked the animation stopped with -1.
 				displayedLevel = -1;
 			}
 			// If we are charging, less than 100, and animation is enabled,
@@ -229,8 +228,10 @@ public final class CmBatteryBar extends ProgressBar implements
 				final LayerDrawable drawable = (LayerDrawable) getProgressDrawable();
 				
 				// Check if our modification of the paint matches the actual ClipDrawable in the
-				// LayerDrawable in case they differ (i.e. the user deleted some of the layers).
+				// LayerDrawable in case they differ (i.e. the user deleted some of the layers). Only
+				// a layer built here holds backgroundDrawable; a theme's layer list is replaced.
 				if((ClipDrawable)drawable.findDrawableByLayerId(android.R.id.progress) != null
+				&& drawable.findDrawableByLayerId(android.R.id.background) == backgroundDrawable
 				&& fillDrawable != null
 				&& fillDrawable.getPaint() != null) {
 					// Set the color on the fill drawable's paint.
@@ -360,12 +361,12 @@ public final class CmBatteryBar extends ProgressBar implements
 		displayedLevel = level;
 		// Set the bar to the correct level when it stops.
 		super.setProgress(Math.min(100, Math.max(0, displayedLevel)));
+		displayedLevel = -1;
 	}
 
 	@Override
 	public final boolean isRunning() {
-		// stop() alone leaves displayedLevel at the level, so this reports stopped only once a
-		// caller has also set -1.
+		// stop() sets -1, so this reports stopped after any stop.
 		return displayedLevel != -1;
 	}
 	
@@ -421,7 +422,7 @@ public final class CmBatteryBar extends ProgressBar implements
 		// Make the drawable blank if we reached our charging goal.
 		if(level >= 99) {
 			// At 99% or more the bar counts as full. Charging is forced off so that refresh stops
-			// the animation, and displayedLevel is set to -1 after stop() to mark it stopped.
+			// the animation, and stop() marks it stopped with -1.
 			charging = false;
 			fullCharge = true;
 			refresh();

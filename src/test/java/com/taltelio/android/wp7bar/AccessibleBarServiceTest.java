@@ -435,6 +435,16 @@ public class AccessibleBarServiceTest {
 		assertEquals(60, battery.getProgress());
 	}
 
+	@Test public void batteryBarWithTheHorizontalStyleTakesItsColour() {
+		prefs().putInt("service_battery_bar_color", 0xFF00FF00).commit();
+		// Under the app's theme the horizontal style brings a layer list with clip layers.
+		final CmBatteryBar battery = new CmBatteryBar(new android.view.ContextThemeWrapper(app,
+				android.R.style.Theme_Black_NoTitleBar), null, android.R.attr.progressBarStyleHorizontal);
+		final android.graphics.drawable.ClipDrawable fill = (android.graphics.drawable.ClipDrawable)
+				((android.graphics.drawable.LayerDrawable) battery.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress);
+		assertEquals(0xFF00FF00, ((android.graphics.drawable.ShapeDrawable) fill.getDrawable()).getPaint().getColor());
+	}
+
 	// ---- job 6: lock screen
 
 	@Test public void screenOffDetachesAndUnlockRestoresTheBar() {
