@@ -15,9 +15,9 @@ public final class NotificationCache {
 	
 	/* ------------- PRIVATE PROPERTIES ------------- */
 	
-	private ArrayList<Notification> notifications;
+	private ArrayList<Notification> notifications = new ArrayList<Notification>();
 	
-	private ArrayList<AccessibilityEvent> events;
+	private ArrayList<AccessibilityEvent> events = new ArrayList<AccessibilityEvent>();
 	
 	private NotificationListener listener;
 	

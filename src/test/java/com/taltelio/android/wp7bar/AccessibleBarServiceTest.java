@@ -186,6 +186,8 @@ public class AccessibleBarServiceTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_running", true));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(window(StatusBarView.class));
+		// The session cache that a shutdown clears empties without failing.
+		new NotificationCache().clear();
 
 		// Started too, so it lives on; switched on again in Accessibility, the bar comes back.
 		controller.bind();
