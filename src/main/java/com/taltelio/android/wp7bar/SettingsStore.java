@@ -168,6 +168,9 @@ public final class SettingsStore {
 			final FileReader fstream = new FileReader(sbFile);
 			final BufferedReader in = new BufferedReader(fstream);
 			final String json = in.readLine();
+			// The one line is all a restore reads, so the file is closed before parsing.
+			in.close();
+			fstream.close();
 			// An empty file gives a null or empty line, which fails to parse. The whole restore
 			// then returns false before any key is written.
 			final JSONObject obj = new JSONObject(json);
@@ -377,8 +380,6 @@ public final class SettingsStore {
 				} catch (final JSONException ex) {
 				}
 			}
-			in.close();
-			fstream.close();
 			success = true;
 		} catch (final Throwable ex) {
 			Log.e(TAG, "An error occurred during backup.", ex);

@@ -105,7 +105,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 		}
 		
 		@Override public final Object getChild(int groupPosition, int childPosition) {
-			return questions[childPosition];
+			return answers[groupPosition];
 		}
 
 		@Override public final long getChildId(int groupPosition, int childPosition) { return 0; }
@@ -136,7 +136,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 		@Override public final int getChildrenCount(int groupPosition) { return 1; }
 
 		@Override public final Object getGroup(int groupPosition) {
-			return new String[]{ answers[groupPosition] };
+			return questions[groupPosition];
 		}
 
 		@Override public final int getGroupCount() { return questions.length; }
