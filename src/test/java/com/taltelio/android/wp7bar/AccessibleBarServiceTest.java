@@ -203,6 +203,8 @@ public class AccessibleBarServiceTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("service_running", true));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(window(StatusBarView.class));
+		// The session cache that a shutdown clears empties without failing.
+		new NotificationCache().clear();
 
 		// Started too, so it lives on; switched on again in Accessibility, the bar comes back.
 		controller.bind();
@@ -384,11 +386,25 @@ public class AccessibleBarServiceTest {
 		assertEquals("While asleep", text(window(SwipeLayout.class)));
 
 		prefs().putBoolean("service_popup_wake", true).commit();
+		shadowOf(app).grantPermissions("android.permission.DISABLE_KEYGUARD");
 		shadowOf(power).setIsScreenOn(false);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		post(service, "com.example.mail", notification("Wake up", open("A"), 0));
 		assertEquals("Wake up", text(window(SwipeLayout.class)));
 		assertNotNull(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock());
+		final SwipeLayout popup = window(SwipeLayout.class);
+		assertTrue((((WindowManager.LayoutParams) popup.getLayoutParams()).flags
+				& WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+
+		// With wake turned off again, the next popup no longer turns the screen on.
+		popup.performClick();
+		ShadowLooper.idleMainLooper();
+		prefs().putBoolean("service_popup_wake", false).commit();
+		shadowOf(power).setIsScreenOn(true);
+		post(service, "com.example.mail", notification("Quiet", open("A"), 0));
+		assertEquals("Quiet", text(window(SwipeLayout.class)));
+		assertEquals(0, ((WindowManager.LayoutParams) popup.getLayoutParams()).flags
+				& WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 	}
 
 	// ---- job 4: SMS popups
@@ -469,6 +485,16 @@ public class AccessibleBarServiceTest {
 				.putExtra("level", 63).putExtra("scale", 100).putExtra("status", 3));
 		ShadowLooper.idleMainLooper();
 		assertEquals(60, battery.getProgress());
+	}
+
+	@Test public void batteryBarWithTheHorizontalStyleTakesItsColour() {
+		prefs().putInt("service_battery_bar_color", 0xFF00FF00).commit();
+		// Under the app's theme the horizontal style brings a layer list with clip layers.
+		final CmBatteryBar battery = new CmBatteryBar(new android.view.ContextThemeWrapper(app,
+				android.R.style.Theme_Black_NoTitleBar), null, android.R.attr.progressBarStyleHorizontal);
+		final android.graphics.drawable.ClipDrawable fill = (android.graphics.drawable.ClipDrawable)
+				((android.graphics.drawable.LayerDrawable) battery.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress);
+		assertEquals(0xFF00FF00, ((android.graphics.drawable.ShapeDrawable) fill.getDrawable()).getPaint().getColor());
 	}
 
 	// ---- job 6: lock screen
