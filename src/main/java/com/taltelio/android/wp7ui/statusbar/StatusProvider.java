@@ -90,10 +90,14 @@ public abstract class StatusProvider<T> {
 			unregister(null); return;
 		}
 
-		final int listenersSize = listeners.size();
+		// A copy, so a listener that removes itself (or another) in onUpdate does not shift the
+		// entries under the loop.
+		final List<WeakReference<Listener<T>>> snapshot =
+			new ArrayList<WeakReference<Listener<T>>>(listeners);
+		final int listenersSize = snapshot.size();
 		
 		for (int i = 0; i < listenersSize; i++) {
-			final WeakReference<Listener<T>> ref = listeners.get(i);
+			final WeakReference<Listener<T>> ref = snapshot.get(i);
 
 			final Listener<T> listener = ref.get();
 

@@ -78,6 +78,22 @@ public class StatusBarViewTest extends IconTestBase {
 	}
 	
 	@Test
+	public void aListenerRemovingItselfInItsUpdateLeavesTheNextOneHeard() {
+		final RingerModeMonitor monitor = RingerModeMonitor.getInstance(app);
+		final StringBuilder heard = new StringBuilder();
+		monitor.addListener(new StatusProvider.Listener<RingerState>() {
+			@Override public void onUpdate(RingerState state) { monitor.removeListener(this); }
+		});
+		final StatusProvider.Listener<RingerState> next = new StatusProvider.Listener<RingerState>() {
+			@Override public void onUpdate(RingerState state) { heard.append(state.getRingerMode()); }
+		};
+		monitor.addListener(next);
+		ringer(AudioManager.RINGER_MODE_SILENT);
+		assertTrue(heard.toString(), heard.toString().endsWith("0"));
+		monitor.removeListener(next);
+	}
+	
+	@Test
 	public void hiddenIconsStayGoneWhateverTheirUpdatesSay() {
 		final CarrierView carrier = new CarrierView(activity, attrs());
 		final WifiView wifi = new WifiView(activity, attrs());
