@@ -124,6 +124,10 @@ public final class BluetoothMonitor extends StatusProvider<BluetoothState> {
 	
 	@Override
 	public final synchronized void unregister(final Listener<BluetoothState> l) {
+		// The receiver stays while other listeners remain; the last one to leave removes it.
+		removeListener(l);
+		if (!listeners.isEmpty()) return;
+		
 		try {
 			appContext.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException ignored) {

@@ -97,6 +97,10 @@ public final class CarrierMonitor extends StatusProvider<CarrierState> {
 	
 	@Override
 	public final synchronized void unregister(final Listener<CarrierState> l) {
+		// The receiver stays while other listeners remain; the last one to leave removes it.
+		removeListener(l);
+		if (!listeners.isEmpty()) return;
+		
 		try {
 			appContext.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException ignored) {

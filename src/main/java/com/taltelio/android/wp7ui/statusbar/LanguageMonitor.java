@@ -144,6 +144,10 @@ public class LanguageMonitor extends StatusProvider<LanguageState> {
     
     @Override
     public final void unregister(Listener<LanguageState> l) {
+        // The receiver stays while other listeners remain; the last one to leave removes it.
+        removeListener(l);
+        if (!listeners.isEmpty()) return;
+        
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // ignored so repeated unregister calls are harmless.
         try { appContext.unregisterReceiver(receiver); }

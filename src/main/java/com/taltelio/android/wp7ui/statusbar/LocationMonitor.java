@@ -254,6 +254,11 @@ public class LocationMonitor extends StatusProvider<LocationState> {
     @Override
     public final void unregister(Listener<LocationState> l) {
         
+        // The receiver and GPS listener stay while other listeners remain; the last one to leave
+        // removes them.
+        removeListener(l);
+        if (!listeners.isEmpty()) return;
+        
         try {
             // locationManager is null if register() never ran, and removal is skipped unless the
             // listener was marked registered.

@@ -493,11 +493,15 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 	}
 	
 	/**
-	 * All telephony and broadcast callbacks are torn down, whichever listener is removed. An
+	 * All telephony and broadcast callbacks are torn down once the last listener is removed. An
 	 * already-unregistered receiver is tolerated.
 	 */
 	public final void unregister(Listener<PhoneState> l)
 	{
+		removeListener(l);
+		if (!listeners.isEmpty())
+			return;
+		
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		try
 		{

@@ -79,10 +79,15 @@ public final class RingerModeMonitor extends StatusProvider<RingerState>
 	}
 	
 	/**
-	 * This drops the receiver for all listeners. An already-unregistered receiver is tolerated.
+	 * This drops the receiver once the last listener is removed. An already-unregistered receiver
+	 * is tolerated.
 	 */
 	public final synchronized void unregister(Listener<RingerState> l)
 	{
+		removeListener(l);
+		if (!listeners.isEmpty())
+			return;
+		
 		try
 		{
 			appContext.unregisterReceiver(receiver);

@@ -101,6 +101,10 @@ public final class SignalStatusBar extends StatusProvider<BatteryState> {
 	
 	@Override
 	public final synchronized void unregister(final Listener<BatteryState> l) {
+		// The receiver stays while other listeners remain; the last one to leave removes it.
+		removeListener(l);
+		if (!listeners.isEmpty()) return;
+		
 		try {
 			appContext.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException ignored) {

@@ -112,6 +112,11 @@ public class TimeProvider extends StatusProvider<TimeState> {
 	
 	@Override
 	public final synchronized void unregister(final Listener<TimeState> listener) {
+		// The receiver and observer stay while other listeners remain; the last one to leave
+		// removes them.
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
+		
 		// Unregistering a receiver that is not registered throws IllegalArgumentException.
 		// Ignoring it keeps repeated unregister calls harmless.
 		try {

@@ -178,6 +178,10 @@ public class WifiProvider extends StatusProvider<WifiState> {
 	
 	@Override
 	public final synchronized void unregister(final Listener<WifiState> l) {
+		// The receiver stays while other listeners remain; the last one to leave removes it.
+		removeListener(l);
+		if (!listeners.isEmpty()) return;
+		
 		try {
 			context.unregisterReceiver(wifiReceiver);
 		} catch (IllegalArgumentException err) {}

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** The bar's rules: listener delivery, hidden icons, icon colour, the drop and the pull. */
@@ -91,6 +98,58 @@ public class StatusBarViewTest extends IconTestBase {
 		ringer(AudioManager.RINGER_MODE_SILENT);
 		assertTrue(heard.toString(), heard.toString().endsWith("0"));
 		monitor.removeListener(next);
+	}
+	
+	/** Two listeners, one unregisters: the other still hears the change that follows. */
+	private <T> void othersStillHear(final StatusProvider<T> provider, final Runnable change) {
+		final int[] heard = {0};
+		final StatusProvider.Listener<T> stays = new StatusProvider.Listener<T>() {
+			@Override public void onUpdate(T state) { heard[0]++; }
+		};
+		final StatusProvider.Listener<T> leaves = new StatusProvider.Listener<T>() {
+			@Override public void onUpdate(T state) { }
+		};
+		provider.addListener(stays);
+		provider.addListener(leaves);
+		idle();
+		provider.unregister(leaves);
+		heard[0] = 0;
+		change.run();
+		assertTrue(provider.getClass().getSimpleName(), heard[0] > 0);
+		provider.removeListener(stays);
+	}
+	
+	@Test
+	public void oneListenerUnregisteringLeavesTheOthersUpdated() {
+		final Locale locale = Locale.getDefault();
+		final ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		try {
+			othersStillHear(WifiProvider.getInstance(app),
+				() -> send(new Intent(WifiManager.RSSI_CHANGED_ACTION)));
+			othersStillHear(TimeProvider.getInstance(app),
+				() -> send(new Intent(Intent.ACTION_TIME_TICK)));
+			othersStillHear(LanguageMonitor.getInstance(app), () -> {
+				Locale.setDefault(Locale.ITALY);
+				send(new Intent(Intent.ACTION_LOCALE_CHANGED));
+			});
+			othersStillHear(LocationMonitor.getInstance(app), () -> {
+				gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+				send(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+			});
+			othersStillHear(RingerModeMonitor.getInstance(app),
+				() -> ringer(AudioManager.RINGER_MODE_SILENT));
+			othersStillHear(SignalStatusBar.getInstance(app),
+				() -> send(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+			othersStillHear(PhoneSignalMonitor.getInstance(app),
+				() -> send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+			othersStillHear(CarrierMonitor.getInstance(app),
+				() -> send(new Intent("android.intent.action.SERVICE_STATE")));
+			othersStillHear(BluetoothMonitor.getInstance(app),
+				() -> send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 	
 	@Test
