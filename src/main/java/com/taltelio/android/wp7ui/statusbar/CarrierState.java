@@ -61,7 +61,7 @@ public final class CarrierState implements Parcelable, Cloneable {
  public final boolean equals(final Object obj) {
   return obj == this ||
       (!(obj instanceof CarrierState) ? false :
-       (this.hashCode() == ((CarrierState)obj).hashCode() ? true : false));
+       carrierName.equals(((CarrierState)obj).carrierName));
  }
  
  public static final Parcelable.Creator<CarrierState> CREATOR =

@@ -269,17 +269,20 @@ public final class PhoneState implements Parcelable, Cloneable {
 
     @Override
     public final boolean equals(final Object o) {
-        // Checks the same reference, then the type, then the hash; two PhoneState objects with
-        // equal hashes count as equal.
+        // Checks the same reference, then the type, then every field.
         boolean equals = true;
         if (this == o) {
             equals = true;
         } else if (!(o instanceof PhoneState)) {
             equals = false;
-        // Else if the current hashCode isn't equal to the given
-        // object, then the two objects can't be equal.
-        } else if (this.hashCode() != ((PhoneState) o).hashCode()) {
-            equals = false;
+        } else {
+            final PhoneState other = (PhoneState) o;
+            equals = this.phoneState == other.phoneState && this.signalLevel == other.signalLevel
+                    && this.networkType == other.networkType && this.dataNetwork == other.dataNetwork
+                    && this.cellId == other.cellId && this.dataActivity == other.dataActivity
+                    && this.simState == other.simState && this.roaming == other.roaming
+                    && this.emergencyOnly == other.emergencyOnly
+                    && this.dataEnabled == other.dataEnabled && this.available == other.available;
         }
         return equals;
     }

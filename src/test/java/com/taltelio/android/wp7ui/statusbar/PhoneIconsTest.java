@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,14 @@ public class PhoneIconsTest extends IconTestBase {
 		assertEquals("the plane leaves the top bar's place empty", 0,
 			Color.alpha(render(signal).getPixel(26, 1)));
 		setAirplane(false);
+	}
+	
+	@Test
+	public void phoneStatesDifferingInSimStateOrSwappedFlagsAreNotEqual() {
+		final PhoneState state = new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false);
+		assertEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false));
+		assertNotEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 1, false, true, false, false));
+		assertNotEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 5, false, false, false, true));
 	}
 	
 	@Test
