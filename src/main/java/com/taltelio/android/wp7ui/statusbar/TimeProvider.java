@@ -131,10 +131,11 @@ public class TimeProvider extends StatusProvider<TimeState> {
 	@Override
 	protected final void notifyListeners() {
 		if (calendar != null) {
-			// The same Calendar instance is stamped with now and handed to each new TimeState.
+			// The Calendar is stamped with now, and each new TimeState gets its own copy, so a state
+			// kept by a listener keeps its time.
 			calendar.setTimeInMillis(System.currentTimeMillis());
 
-			state = new TimeState(calendar, is24Hour);
+			state = new TimeState((Calendar) calendar.clone(), is24Hour);
 			
 			// Call super.
 			super.notifyListeners();

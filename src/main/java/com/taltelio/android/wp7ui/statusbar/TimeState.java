@@ -71,8 +71,8 @@ public final class TimeState implements Cloneable {
 		
 		TimeState other = (TimeState) obj;
 		
-		if (this.hashCode() != other.hashCode()) return false;
+		if (this.is24Hour != other.is24Hour) return false;
 		
-		return true;
+		return (calendar == null) ? other.calendar == null : calendar.equals(other.calendar);
 	}
 }

@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Battery icon and percent fed by ACTION_BATTERY_CHANGED, and the clock fed by TimeProvider. */
@@ -111,5 +114,23 @@ public class BatteryAndClockTest extends IconTestBase {
 		} finally {
 			TimeZone.setDefault(before);
 		}
+	}
+	
+	@Test
+	public void aTimeStateKeptByAListenerKeepsItsTime() throws InterruptedException {
+		final List<TimeState> states = new ArrayList<TimeState>();
+		final StatusProvider.Listener<TimeState> listener = new StatusProvider.Listener<TimeState>() {
+			@Override public void onUpdate(TimeState state) { states.add(state); }
+		};
+		TimeProvider.getInstance(app).addListener(listener);
+		idle();
+		final TimeState kept = states.get(states.size() - 1);
+		final int hash = kept.hashCode();
+		// The provider stamps states with the wall clock: let it move on before the next tick.
+		Thread.sleep(5);
+		send(new Intent(Intent.ACTION_TIME_TICK));
+		assertEquals(hash, kept.hashCode());
+		assertNotEquals(kept, states.get(states.size() - 1));
+		TimeProvider.getInstance(app).removeListener(listener);
 	}
 }
