@@ -58,10 +58,11 @@ public class WifiProvider extends StatusProvider<WifiState> {
 	}
 	
 	private WifiProvider(final Context context) {
-		// Unlike TimeProvider, this keeps the context exactly as given.
-		this.context = context;
+		// Holds the application context, so the singleton does not keep the caller's context
+		// alive.
+		this.context = context.getApplicationContext();
 		
-		this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 		
 		// Registers without posting, so the first state arrives with a broadcast or an
 		// addListener.

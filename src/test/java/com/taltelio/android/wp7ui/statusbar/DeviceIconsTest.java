@@ -1,9 +1,11 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -16,11 +18,14 @@ import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /** Wi-Fi, Bluetooth, ringer and language/GPS icons, fed by their system broadcasts. */
@@ -51,6 +56,20 @@ public class DeviceIconsTest extends IconTestBase {
 		assertTrue("weak " + weak + " < strong " + strong, weak > 0 && weak < strong);
 		// Unlit arcs are still drawn, faintly.
 		assertTrue(inked(wifi) > weak);
+	}
+	
+	@Test
+	public void wifiProviderLetsGoOfTheActivityThatFirstAskedForIt() throws InterruptedException {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		final WeakReference<Activity> gone = new WeakReference<Activity>(first.get());
+		WifiProvider.getInstance(first.get());
+		first.pause().stop().destroy();
+		first = null;
+		for (int i = 0; i < 20 && gone.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(gone.get());
 	}
 	
 	@Test
