@@ -713,12 +713,13 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		}
 		else if (networkType == PhoneState.networkTypeUmts)
 		{
-			// The value is in sixths: 6 gives 100 and 3 gives 50.
+			// The value is in sixths: 6 gives 100 and 3 gives 50. The fallback is a level, scaled by
+			// setLevel.
 			final int gsmLevel = SignalLevelUtil.getGsmLevelStrict(signalStrength);
 			if (gsmLevel > 0)
 				setLevel(false, gsmLevel * 100 / 6);
 			else
-				setLevel(false, SignalLevelUtil.getGsmLevel(signalStrength));
+				setLevel(true, SignalLevelUtil.getGsmLevel(signalStrength));
 		}
 		else
 		{
@@ -728,8 +729,8 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 			{
 				if (enabled)
 					scheduleNotify();
-				else if (helperLevel > gsmLevel * 20)
-					setLevel(false, helperLevel);
+				else if (helperLevel != Integer.MAX_VALUE && helperLevel * 25 > gsmLevel * 20)
+					setLevel(false, Math.min(helperLevel * 25, 100));
 				else
 					setLevel(true, gsmLevel);
 			}

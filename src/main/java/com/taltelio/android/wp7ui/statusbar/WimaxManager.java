@@ -35,9 +35,11 @@ public final class WimaxManager {
 	
 	static {
 		try {
-			// Field holding the platform's WiMAX service name, if Context declares one. Any
-			// exception leaves it null.
-			wimaxServiceField = Context.class.getDeclaredField("WIMAX_SERVICE");
+			// Field holding the platform's WiMAX service name, if Context declares one; without
+			// the first name the 4G one is tried. Any other exception leaves it null.
+			try {
+				wimaxServiceField = Context.class.getDeclaredField("WIMAX_SERVICE");
+			} catch (NoSuchFieldException nsfe) {}
 			
 			if (wimaxServiceField == null) {
 				wimaxServiceField = Context.class.getDeclaredField("NET_4G_WIMAX_SERVICE");
