@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.statusbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public class PhoneIconsTest extends IconTestBase {
 		telephony().setSignalStrength(level(4));
 		idle();
 		assertEquals(Color.WHITE, render(signal).getPixel(26, 1));
+	}
+	
+	@Test
+	public void phoneStatesDifferingInSimStateOrSwappedFlagsAreNotEqual() {
+		final PhoneState state = new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false);
+		assertEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false));
+		assertNotEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 1, false, true, false, false));
+		assertNotEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 5, false, false, false, true));
 	}
 	
 	@Test
