@@ -172,7 +172,9 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
             	lastTrack = null;
             }
             
+            // lastTrack follows the walk, so it stays the track just before the insertion point.
             while (track != null && track.pointerId < pointerId) {
+                lastTrack = track;
                 track = track.next;
             }
             

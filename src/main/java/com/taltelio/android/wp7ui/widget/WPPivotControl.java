@@ -492,7 +492,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
                     }
                     
                     mTouchState = 0;
-                    mActivePointerId = ev.getPointerId(ev.getPointerCount() - 1);
+                    mActivePointerId = 0xff;
 
                     if (mFlingTracker != null && mActivePointerId == 0xff) {
                         mFlingTracker.recycle();
@@ -519,7 +519,10 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
 
             case MotionEvent.ACTION_POINTER_DOWN : {
                     final int index = ev.getPointerCount() - 1;
+                    // The drag goes on from where the pages are, measured from the new finger.
+                    mDownX = ev.getX(index);
                     mDownY = ev.getY(index);
+                    mStartScrollX = mTabsView.getScrollX() - mTabsView.getCurrentView().getLeft();
                     mActivePointerId = ev.getPointerId(index);
                     break;
                 }
@@ -586,9 +589,9 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
         if (pointerId == mActivePointerId) {
             mDownX = ev.getX(newPointerIndex);
             mDownY = ev.getY(newPointerIndex);
-            // The drag origin restarts from the new pointer and the velocity history is cleared,
-            // so samples from the two fingers are not mixed.
-            mStartScrollX = getScrollX();
+            // The drag origin restarts from the new pointer at the pages' current offset and the
+            // velocity history is cleared, so samples from the two fingers are not mixed.
+            mStartScrollX = mTabsView.getScrollX() - mTabsView.getCurrentView().getLeft();
             mActivePointerId = ev.getPointerId(newPointerIndex);
             if (mFlingTracker != null) {
                 mFlingTracker.reset();
@@ -598,7 +601,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
 
     private void scrollToTab(int tabIndex) {
         final boolean isScrollingRight = (mCurrentTab < tabIndex || ( mCurrentTab == mTabsView.getChildCount() && tabIndex == 0 ));
-        setCurrentTab(tabIndex, -1, true, isScrollingRight ? 1 : 2, -3);
+        setCurrentTab(tabIndex, -1, true, isScrollingRight ? 2 : 1, -3);
     }
 
     private void scrollToTabWithDirection(int tabIndex, int direction) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.taltelio.android.wp7ui.menu.MotionVelocityTracker;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,26 @@ public class WPPivotControlTest {
 		e.recycle();
 	}
 
+	/** A touch event of two fingers, listed in the order of the given ids. */
+	private static MotionEvent event(int action, long time, int[] ids, float[] xs, float y) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(0, time, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private void touch(int action, long time, float x0, float x1, float y) {
+		MotionEvent e = event(action, time, new int[] {0, 1}, new float[] {x0, x1}, y);
+		pivot.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	/** Lets the slide run to its end, then checks page and title are in place. */
 	private void assertPage(int index) {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -75,6 +97,35 @@ public class WPPivotControlTest {
 		touch(MotionEvent.ACTION_MOVE, 30, 60, y);
 		touch(MotionEvent.ACTION_UP, 40, 40, y);
 		assertPage(1);
+	}
+
+	/** A second finger put down and the first one lifted carry the drag on without a jump. */
+	@Test public void secondFingerCarriesTheDragOn() {
+		float y = header.getHeight() + 50;
+		touch(MotionEvent.ACTION_DOWN, 0, 250, y);
+		touch(MotionEvent.ACTION_MOVE, 10, 200, y);
+		touch(MotionEvent.ACTION_MOVE, 20, 120, y);
+		assertEquals(130, pages.getScrollX());
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 120, 400, y);
+		touch(MotionEvent.ACTION_MOVE, 40, 120, 390, y);
+		assertEquals(140, pages.getScrollX());
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 120, 390, y);
+		touch(MotionEvent.ACTION_MOVE, 60, 110, y);
+		assertEquals(150, pages.getScrollX());
+	}
+
+	/** The fling speed of a finger keeps its history when a new finger is listed before it. */
+	@Test public void flingTrackerKeepsTheHistoryOfAFinger() {
+		MotionVelocityTracker tracker = MotionVelocityTracker.obtain();
+		for (int t = 0; t <= 20; t += 10) {
+			MotionEvent e = t < 20 ? event(MotionEvent.ACTION_MOVE, t, new int[] {0}, new float[] {t}, 0)
+					: event(MotionEvent.ACTION_POINTER_DOWN, t, new int[] {1, 0}, new float[] {300, t}, 0);
+			tracker.addMovement(e);
+			e.recycle();
+		}
+		tracker.computeCurrentVelocity(5000);
+		assertEquals(1000, tracker.getXVelocity(0), 1);
+		tracker.recycle();
 	}
 
 	@Test public void tapOnATitleAndDpadMoveThePages() {
