@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -20,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Slides from the current bitmap to the next one in a random direction, once per timer period. A
- * single-thread scheduler calls run() off the UI thread, so run() only changes fields and requests
- * redraws through postInvalidate().
+ * single-thread scheduler times the slides and posts run() to the UI thread, which alone touches
+ * the scroller and the fields.
  */
 public class WPSlidingImageView extends View implements Runnable {
 	
@@ -29,9 +31,9 @@ public class WPSlidingImageView extends View implements Runnable {
 	
 	
 	
-	/** Interface to provide a valid bitmap and a count. */
+	/** Interface to provide a valid bitmap for each index below the count. */
 	public interface ImageProvider {
-		public Bitmap getBitmap();
+		public Bitmap getBitmap(int index);
 		public int getCount();
 	}
 	
@@ -102,6 +104,7 @@ public class WPSlidingImageView extends View implements Runnable {
 	
 	private final Paint paint = new Paint();
 	private ScheduledExecutorService scheduler;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Scroller scroller;
 	
 	private int viewWidth, viewHeight;
@@ -109,7 +112,7 @@ public class WPSlidingImageView extends View implements Runnable {
 	public WPSlidingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Set our interval.
-		int attributeInterval = attrs.getAttributeResourceValue(ATTR_NS, ATTR_IMAGE_INTERVAL, -1);
+		int attributeInterval = attrs.getAttributeIntValue(ATTR_NS, ATTR_IMAGE_INTERVAL, -1);
 		// The default of -1 marks a missing attribute; zero and larger values are taken as given.
 		if(attributeInterval >= 0) {
 			interval = attributeInterval;
@@ -159,8 +162,14 @@ public class WPSlidingImageView extends View implements Runnable {
 	private void restartScheduler() {
 		if(scheduler != null) scheduler.shutdownNow();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
-		scheduler.scheduleAtFixedRate(this, interval + animationDuration, interval + animationDuration, 
+		scheduler.scheduleAtFixedRate(new Runnable() {
+			@Override public void run() { handler.post(WPSlidingImageView.this); }
+		}, interval + animationDuration, interval + animationDuration, 
 				TimeUnit.MILLISECONDS);
+	}
+	
+	public final void setImageProvider(ImageProvider provider) {
+		imageProvider = provider;
 	}
 	
 	@Override public void run() {
@@ -170,6 +179,8 @@ public class WPSlidingImageView extends View implements Runnable {
 			if(scheduler != null) {
 				scheduler.shutdownNow(); scheduler = null;
 			}
+		} else if (imageProvider == null) {
+			// Nothing to slide until an image provider is set.
 		} else if (index + 1 < imageProvider.getCount()) {
 			startSlide();
 		} else if (endless) {
@@ -252,7 +263,7 @@ public class WPSlidingImageView extends View implements Runnable {
 	
 	private Bitmap getBitmap(int i) {
 		return (i < imageProvider.getCount() || !endless)
-				&& i >= 0 ? imageProvider.getBitmap() : imageProvider.getBitmap();
+				&& i >= 0 ? imageProvider.getBitmap(i) : imageProvider.getBitmap(0);
 	}
 	
 	@Override public void onDraw(Canvas canvas) {
