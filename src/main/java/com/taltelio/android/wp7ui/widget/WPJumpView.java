@@ -86,7 +86,7 @@ public class WPJumpView extends ViewGroup {
     }
 
     public WPJumpView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
 
         loadAttributes(attrs);
 
@@ -110,9 +110,8 @@ public class WPJumpView extends ViewGroup {
     }
 
     private void addLetterViews() {
-        // Letter tiles are built only when generated is set and the view is in alphabet mode (mode
-        // 0).
-        if (!generated || mode != 0) return;
+        // Letter tiles are built once, and only in alphabet mode (mode 0).
+        if (generated || mode != 0) return;
 
         // Set up the params for each child view.
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -140,6 +139,7 @@ public class WPJumpView extends ViewGroup {
 
             addView(textView, params);
         }
+        generated = true;
     }
 
     @Override
