@@ -252,6 +252,14 @@ public class ContextMenu implements AdapterView.OnItemClickListener, PopupWindow
 	}
 	
 	/*********************************************************************************
+	* addItem
+	*********************************************************************************/
+	public final ContextMenu addItem(final MenuItem item) {
+		items.add(item);
+		return this;
+	}
+	
+	/*********************************************************************************
 	* setListener
 	*********************************************************************************/
 	public final void setListener(final ContextMenuListener listener) {

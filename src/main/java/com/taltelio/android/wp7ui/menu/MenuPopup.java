@@ -155,6 +155,14 @@ public class MenuPopup {
 	}
 	
 	/*********************************************************************************
+	* addItem
+	*********************************************************************************/
+	public final MenuPopup addItem(final MenuItem item) {
+		items.add(item);
+		return this;
+	}
+	
+	/*********************************************************************************
 	* setListener
 	*********************************************************************************/
 	public final void setListener(final MenuPopupListener listener) {

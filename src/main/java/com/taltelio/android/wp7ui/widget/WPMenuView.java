@@ -66,7 +66,6 @@ public class WPMenuView extends LinearLayout {
 
     public WPMenuView(Context context) {
         this(context, null);
-        setupLayout();
     }
 
     /*
@@ -173,15 +172,16 @@ public class WPMenuView extends LinearLayout {
         public Icon(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            loadAttributes(attrs);
+            // init reads the rotation first, so the drawable from the attributes goes to its side.
             init();
+            loadAttributes(attrs);
         }
 
         public Icon(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
 
-            loadAttributes(attrs);
             init();
+            loadAttributes(attrs);
         }
 
         private void loadAttributes(AttributeSet attrs) {
@@ -248,6 +248,8 @@ public class WPMenuView extends LinearLayout {
          * value leaves the drawables unchanged.
          */
         private final void applyDrawable(int resId) {
+            // The platform takes 0 for no resource.
+            if (resId == -1) resId = 0;
             switch (orientation) {
                 case Surface.ROTATION_0:
                 case Surface.ROTATION_180:

@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taltelio.android.wp7ui.ThemeColors;
+import com.taltelio.android.wp7ui.menu.ContextMenu;
 import com.taltelio.android.wp7ui.menu.DisplayConfig;
+import com.taltelio.android.wp7ui.menu.MenuItem;
+import com.taltelio.android.wp7ui.menu.MenuPopup;
 import com.taltelio.android.wp7ui.widget.WPButtonView;
 
 import org.junit.Test;
@@ -71,6 +75,22 @@ public class WPActivityTest {
 		((WPButtonView) bar.getChildAt(1)).performClick();
 		((WPButtonView) bar.getChildAt(0)).performClick();
 		assertEquals("-2445;-1984;", clicks.toString());
+	}
+
+	@Test public void menusShowTheirItems() {
+		WPActivity activity = Robolectric.buildActivity(WPActivity.class).setup().get();
+		new ContextMenu(activity).addItem(new MenuItem("Pin", -1, -1)).show(-1);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView list = (ListView) popup.getContentView();
+		assertEquals("Pin", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		// An item without images (-1) in the menu bar.
+		new MenuPopup(activity).addItem(new MenuItem("Pin", -1, -1)).show();
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ViewGroup bar = (ViewGroup) popup.getContentView();
+		bar = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+		assertEquals("pin", ((TextView) bar.getChildAt(0)).getText().toString());
 	}
 
 	@Test public void volumeKeyShowsTheVolumePopupAndIsNotConsumed() {
