@@ -263,6 +263,7 @@ public class WPButtonView extends Button implements View.OnClickListener {
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction,
                                   Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 
         // Keyboard or trackball focus shows the pressed frame, and losing focus restores the
         // default one.

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -75,6 +76,18 @@ public class WPActivityTest {
 		((WPButtonView) bar.getChildAt(1)).performClick();
 		((WPButtonView) bar.getChildAt(0)).performClick();
 		assertEquals("-2445;-1984;", clicks.toString());
+	}
+
+	@Test public void buttonTellsItsFocusListener() {
+		WPActivity activity = Robolectric.buildActivity(WPActivity.class).setup().get();
+		WPButtonView button = new WPButtonView(activity);
+		activity.setContentView(button);
+		final StringBuilder focus = new StringBuilder();
+		button.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override public void onFocusChange(View v, boolean hasFocus) { focus.append(hasFocus).append(';'); }
+		});
+		assertTrue(button.requestFocus());
+		assertEquals("true;", focus.toString());
 	}
 
 	@Test public void menusShowTheirItems() {
