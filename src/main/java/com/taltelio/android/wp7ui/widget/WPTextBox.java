@@ -62,6 +62,9 @@ public class WPTextBox extends LinearLayout {
 		setInputText(ThemeColors.resolveString(mResources, packageName, inputtedText));
 		placeholder = ThemeColors.resolveString(mResources, packageName, placeholder);
 		textBoxView.setPlaceholder(placeholder);
+		// The box was built before the placeholder was known, so an empty box shows it only now.
+		if("".equals(textBoxView.getText().toString()) && placeholder != null)
+			textBoxView.setText(placeholder);
 		setLabelText(ThemeColors.resolveString(mResources, packageName, label));
 		
 		// Boolean attributes.
@@ -100,7 +103,7 @@ public class WPTextBox extends LinearLayout {
 	
 	public void setOnKeyListener(View.OnKeyListener listener) { textBoxView.setOnKeyListener(listener); }
 	public void setOnClickListener(View.OnClickListener clickListener) { textBoxView.setOnClickListener(clickListener); }
-	public void setOnFocusChangeListener(View.OnFocusChangeListener focusListener) { textBoxView.setOnFocusChangeListener(focusListener); }
+	public void setOnFocusChangeListener(View.OnFocusChangeListener focusListener) { textBoxView.focusListener = focusListener; }
 	public void setOnTouchListener(View.OnTouchListener touchListener) { textBoxView.setOnTouchListener(touchListener); }
 	public void setOnLongClickListener(View.OnLongClickListener longClickListener) { textBoxView.setOnLongClickListener(longClickListener); }
 	
@@ -131,6 +134,8 @@ public class WPTextBox extends LinearLayout {
 		private int state;
 		
 		private InputMethodManager inputManager;
+		// The box handles its own focus changes, then tells this listener.
+		private View.OnFocusChangeListener focusListener;
 
 		/**
 		 * These are distinct values that none of the other inputs match. state starts at 0, which
@@ -261,6 +266,8 @@ public class WPTextBox extends LinearLayout {
 				}
 				applyState(STATE_NORMAL_NO_FOCUS);
 			}
+			if(focusListener != null)
+				focusListener.onFocusChange(view, hasFocus);
 		}
 		
 		
