@@ -368,9 +368,12 @@ public static final void loadPreferences() {
 				String line = null;
 				// Lines are joined without separators, so a trailing newline does not affect
 				// parsing.
-				while ( (line = reader.readLine()) != null )
-					colors += line;
-				reader.close();
+				try {
+					while ( (line = reader.readLine()) != null )
+						colors += line;
+					} finally {
+						reader.close();
+					}
 				// Format "color:dark"; orange with the dark theme is stored as "-1010167:1", and
 				// only "1" means dark.
 				if ( colors.contains(":") ) {

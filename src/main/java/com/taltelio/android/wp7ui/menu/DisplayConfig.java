@@ -225,8 +225,9 @@ public class DisplayConfig {
 		
 		// If the system resource is missing, the exception is logged and fadingEnabled stays true.
 		try {
-			safetyCheckEnabled = Resources.getSystem()
-				.getBoolean(android.R.bool.config_safetyProtectionEnabled);
+			// The platform's fading marquee setting is internal, so it is looked up by name.
+			safetyCheckEnabled = Resources.getSystem().getBoolean(Resources.getSystem()
+				.getIdentifier("config_ui_enableFadingMarquee", "bool", "android"));
 		} catch (Resources.NotFoundException e) {
 			Log.e(TAG, "Could not determine if fading marquee is enabled.", e);
 		}
