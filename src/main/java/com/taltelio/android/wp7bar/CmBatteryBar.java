@@ -162,8 +162,6 @@ public final class CmBatteryBar extends ProgressBar implements
 			if(!screenOn) {
 				
 				stop();
-				// stop() has already marked the animation stopped with -1.
-				displayedLevel = -1;
 			}
 			// If we are charging, less than 100, and animation is enabled,
 			// then start the runnable again.

@@ -371,9 +371,9 @@ public static final void loadPreferences() {
 				try {
 					while ( (line = reader.readLine()) != null )
 						colors += line;
-					} finally {
-						reader.close();
-					}
+				} finally {
+					reader.close();
+				}
 				// Format "color:dark"; orange with the dark theme is stored as "-1010167:1", and
 				// only "1" means dark.
 				if ( colors.contains(":") ) {
