@@ -1,16 +1,15 @@
 package com.taltelio.android.wp7bar;
 
+import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-
-import tikuwarez.graphics.L7Camera;
 
 public final class FlipAnimation extends Animation {
 	
 	private final float fromDegrees, toDegrees,
 			pivotX, pivotY;
-	private L7Camera camera;
+	private Camera camera;
 	
 	/**
 	 * Rotates about the Y axis from 80° to 0° with the pivot's x at 0.
@@ -25,7 +24,7 @@ public final class FlipAnimation extends Animation {
 	@Override public final void  initialize(int width, int height,
 			int parentWidth, int parentHeight) {
 		super.initialize(width, height, parentWidth, parentHeight);
-		camera = new L7Camera();
+		camera = new Camera();
 		camera.setLocation(0, 0, -53);
 	}
 	
@@ -35,12 +34,11 @@ public final class FlipAnimation extends Animation {
 		final float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
 		final float X = pivotX;
 		final float Y = pivotY;
-		L7Camera cam = camera;
 		Matrix matrix = t.getMatrix();
-		cam.save();
-		cam.rotateY(degrees);
-		cam.getMatrix(matrix);
-		cam.restore();
+		camera.save();
+		camera.rotateY(degrees);
+		camera.getMatrix(matrix);
+		camera.restore();
 		// The pre and post translations move the rotation centre from the origin to (X, Y).
 		matrix.preTranslate(-X, -Y);
 		matrix.postTranslate(X, Y);
