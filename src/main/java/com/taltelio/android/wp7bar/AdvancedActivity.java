@@ -239,11 +239,11 @@ public final class AdvancedActivity extends WPActivity {
     /**
      * Listener to be notified when a color is selected.
      */
-    private final de.devmil.common.ui.color.a.a_2 colorSelectedListener = new de.devmil.common.ui.color.a.a_2() {
+    private final de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener colorSelectedListener = new de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener() {
         // The color is saved, and the preview repainted, only when it differs from the stored
         // notification text color, so picking the current color writes nothing.
         @Override
-        public final void a(final int color) {
+        public final void colorChanged(final int color) {
             // Only update if color has really changed.
             if (color != settings.getNotificationTextColor()) {
                 // Update background so user instantly sees result of selection.
@@ -841,7 +841,7 @@ public final class AdvancedActivity extends WPActivity {
         switch (id) {
         case 1984:
             // Show a Dialog with the various colors to select from.
-            dialog = new de.devmil.common.ui.color.a(this, 
+            dialog = new de.devmil.common.ui.color.ColorSelectorDialog(this, 
                                         colorSelectedListener, settings.getNotificationTextColor());
             break;
         case 3968:

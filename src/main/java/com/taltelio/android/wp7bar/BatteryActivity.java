@@ -283,7 +283,7 @@ public final class BatteryActivity extends WPActivity {
 		switch (id) {
 			case 1984:
 				// This dialog is built with the current bar color and colorListener.
-				dialog = new de.devmil.common.ui.color.a(this, colorListener, settings.getBatteryBarColor());
+				dialog = new de.devmil.common.ui.color.ColorSelectorDialog(this, colorListener, settings.getBatteryBarColor());
 				break;
 		}
 		return dialog;
@@ -385,13 +385,13 @@ public final class BatteryActivity extends WPActivity {
 	/**
 	 * A color pick listener which sets the color of the battery bar.
 	 */
-	private final de.devmil.common.ui.color.a.a_2 colorListener =
-			new de.devmil.common.ui.color.a.a_2() {
+	private final de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener colorListener =
+			new de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener() {
 
 		// Called with the chosen color. An equal color is ignored; otherwise the preview and the
 		// setting are updated, and a restart is sent if the bar is present.
 		@Override
-		public final void a(int color) {
+		public final void colorChanged(int color) {
 			
 			if(color != settings.getBatteryBarColor()) {
 				if(backgroundColorView != null)

@@ -1472,9 +1472,9 @@ final public class HomeActivity extends WPActivity {
     /**
      * Listener for the background color picker dialog.
      */
-    private final de.devmil.common.ui.color.a.a_2 backgroundColorPickerListener = new de.devmil.common.ui.color.a.a_2() {
+    private final de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener backgroundColorPickerListener = new de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener() {
         @Override
-        public final void a(final int c){
+        public final void colorChanged(final int c){
             // An unchanged colour is neither stored nor broadcast.
             if (c != settings.getBackgroundColor()){
                 settings.setBackgroundColor(c);
@@ -1492,9 +1492,9 @@ final public class HomeActivity extends WPActivity {
     /**
      * Listener for the icon color picker dialog.
      */
-    iconColorPickerListener = new de.devmil.common.ui.color.a.a_2() {
+    iconColorPickerListener = new de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener() {
         @Override
-        public final void a(final int c){
+        public final void colorChanged(final int c){
             if (settings.getIconColor() != c){
                 settings.setIconColor(c);
                 iconPreference.setBackgroundColor(c);
@@ -1756,10 +1756,10 @@ final public class HomeActivity extends WPActivity {
             case -1984:
                 // The picker is seeded with the colour current at build time, which is why
                 // dismissListener removes it.
-                dialog = new de.devmil.common.ui.color.a(HomeActivity.this, backgroundColorPickerListener, settings.getBackgroundColor());
+                dialog = new de.devmil.common.ui.color.ColorSelectorDialog(HomeActivity.this, backgroundColorPickerListener, settings.getBackgroundColor());
                 break;
             case -11:
-                dialog = new de.devmil.common.ui.color.a(HomeActivity.this, iconColorPickerListener, settings.getIconColor());
+                dialog = new de.devmil.common.ui.color.ColorSelectorDialog(HomeActivity.this, iconColorPickerListener, settings.getIconColor());
                 break;
             case HomeActivity.CREDITS_ID:
                 buildTextDialog(wpDialog, R.string.credits, R.string.credits_description);

@@ -369,7 +369,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
                 // Returns null when no icon has been clicked yet, since the picker needs a
                 // callback and a starting color.
                 return colorCallback == null ? null :
-                        new de.devmil.common.ui.color.a(this, colorCallback, colorCallback.getColor());
+                        new de.devmil.common.ui.color.ColorSelectorDialog(this, colorCallback, colorCallback.getColor());
             case DIALOG_RESET:
                 d.setTitle(R.string.reset);
                 final WPTextView text = new WPTextView(this);
@@ -390,9 +390,9 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
 
     /**
      * Holds the preview view weakly so an open picker does not keep the row alive. Once the view
-     * is collected, getColor() returns white and a() does nothing.
+     * is collected, getColor() returns white and colorChanged() does nothing.
      */
-    private final class ColorPickerCallback implements de.devmil.common.ui.color.a.a_2 {
+    private final class ColorPickerCallback implements de.devmil.common.ui.color.ColorSelectorDialog.OnColorChangedListener {
         private final WeakReference<View> viewRef;
         public ColorPickerCallback(View view) {
             viewRef = new WeakReference<View>(view);
@@ -412,7 +412,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
          * The color is written, repainted and broadcast only when it differs from the stored value
          * (or from the global icon color when unset), so picking the same color sends nothing.
          */
-        @Override public final void a(int color) {
+        @Override public final void colorChanged(int color) {
             final View view = viewRef.get();
             /* The view's tag should indicate what type of icon is being colored. */
             if(view == null || view.getTag() == null || !(view.getTag() instanceof String)) return;

@@ -92,7 +92,7 @@ public class AdvancedActivityTest {
 		final View swatch = screen.findViewById(R.id.background_color_preference);
 		swatch.performClick();
 		final Dialog picker = ShadowDialog.getLatestDialog();
-		assertTrue(picker instanceof de.devmil.common.ui.color.a);
+		assertTrue(picker instanceof de.devmil.common.ui.color.ColorSelectorDialog);
 		pickColor(picker, 0xFF112233);
 		assertEquals(0xFF112233, settings.getNotificationTextColor());
 		assertEquals(0xFF112233, ((ColorDrawable) swatch.getBackground()).getColor());

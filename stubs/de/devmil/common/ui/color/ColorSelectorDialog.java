@@ -1,7 +1,7 @@
 /*
- * Stand-in for the colour picker dialog of a library no package registry serves (its names are
- * obfuscated in the callers): new a(Context, a.a_2 listener, int initialColor), the chosen
- * colour reported through a_2.a(int). Written from its callers: four sliders (alpha, red, green,
+ * Stand-in for the colour picker dialog of a library no package registry serves:
+ * new ColorSelectorDialog(Context, OnColorChangedListener listener, int initialColor), the chosen
+ * colour reported through OnColorChangedListener.colorChanged(int). Written from its callers: four sliders (alpha, red, green,
  * blue), the old colour (dismisses) and the new colour (reports it, then dismisses).
  */
 package de.devmil.common.ui.color;
@@ -14,19 +14,19 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-public class a extends Dialog {
+public class ColorSelectorDialog extends Dialog {
 
 	/** Receives the colour chosen with the "new" button. */
-	public interface a_2 {
-		void a(int color);
+	public interface OnColorChangedListener {
+		void colorChanged(int color);
 	}
 
-	private final a_2 listener;
+	private final OnColorChangedListener listener;
 	private final SeekBar[] channels = new SeekBar[4];
 	private final Button oldColor, newColor;
 	private int color;
 
-	public a(final Context context, final a_2 listener, final int initialColor) {
+	public ColorSelectorDialog(final Context context, final OnColorChangedListener listener, final int initialColor) {
 		super(context);
 		this.listener = listener;
 		this.color = initialColor;
@@ -59,8 +59,8 @@ public class a extends Dialog {
 		newColor.setText(android.R.string.ok);
 		newColor.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if (a.this.listener != null) {
-					a.this.listener.a(color);
+				if (ColorSelectorDialog.this.listener != null) {
+					ColorSelectorDialog.this.listener.colorChanged(color);
 				}
 				dismiss();
 			}
