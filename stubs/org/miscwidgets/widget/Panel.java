@@ -1,8 +1,8 @@
 /*
- * Stand-in for the sliding panel of a widget library no package registry serves (its member
- * names are obfuscated in the callers): a LinearLayout whose first child is the handle and
- * whose second child is the content. The content starts hidden; a tap on the handle toggles it.
- * a() tells whether the panel is open; a(open, animate) opens or closes it.
+ * Stand-in for the sliding panel of a widget library no package registry serves: a LinearLayout
+ * whose first child is the handle and whose second child is the content. The content starts
+ * hidden; a tap on the handle toggles it. isOpen() tells whether the panel is open;
+ * setOpen(open, animate) opens or closes it.
  */
 package org.miscwidgets.widget;
 
@@ -31,19 +31,19 @@ public class Panel extends LinearLayout {
 		}
 		if (handle != null) {
 			handle.setOnClickListener(new OnClickListener() {
-				@Override public void onClick(View v) { a(!a(), true); }
+				@Override public void onClick(View v) { setOpen(!isOpen(), true); }
 			});
 		}
 	}
 
 	/** Whether the content is showing. */
-	public boolean a() {
+	public boolean isOpen() {
 		return content != null && content.getVisibility() == VISIBLE;
 	}
 
 	/** Opens or closes the panel; returns false when it already was in that state. */
-	public boolean a(final boolean open, final boolean animate) {
-		if (content == null || open == a()) {
+	public boolean setOpen(final boolean open, final boolean animate) {
+		if (content == null || open == isOpen()) {
 			return false;
 		}
 		content.setVisibility(open ? VISIBLE : GONE);

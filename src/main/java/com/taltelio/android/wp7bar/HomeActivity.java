@@ -168,7 +168,7 @@ final public class HomeActivity extends WPActivity {
                         if (menuPanel == null){
                             menuPanel = (Panel) findViewById(R.id.wpmenu);
                         }
-                        menuPanel.a(!menuPanel.a(), true);
+                        menuPanel.setOpen(!menuPanel.isOpen(), true);
                     }
                     break;
             }
@@ -800,8 +800,8 @@ final public class HomeActivity extends WPActivity {
                     case KeyEvent.KEYCODE_BACK:
                         final Panel wpPanel = (Panel) findViewById(R.id.wpmenu);
 
-                        if (wpPanel.a()) {
-                            wpPanel.a(false, true);
+                        if (wpPanel.isOpen()) {
+                            wpPanel.setOpen(false, true);
                             return true;
                         }
                         break;
@@ -821,8 +821,8 @@ final public class HomeActivity extends WPActivity {
             menuPanel = (Panel) findViewById(R.id.wpmenu);
         }
 
-        if (menuPanel.a()){
-            menuPanel.a(false, true);
+        if (menuPanel.isOpen()){
+            menuPanel.setOpen(false, true);
         }
         else {
             super.onBackPressed();
@@ -837,8 +837,8 @@ final public class HomeActivity extends WPActivity {
         if (menuPanel == null){
             menuPanel = (Panel) findViewById(R.id.wpmenu);
         }
-        // The menu key passes the negation of menuPanel.a() each time it is pressed.
-        menuPanel.a(!menuPanel.a(), true);
+        // The menu key passes the negation of menuPanel.isOpen() each time it is pressed.
+        menuPanel.setOpen(!menuPanel.isOpen(), true);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1613,8 +1613,8 @@ final public class HomeActivity extends WPActivity {
 
             // The wrapped listener runs first, then a(false, false) is called. The back key path
             // passes true as the second argument instead.
-            if (menuPanel.a()){
-                menuPanel.a(false, false);
+            if (menuPanel.isOpen()){
+                menuPanel.setOpen(false, false);
             }
         }
     }

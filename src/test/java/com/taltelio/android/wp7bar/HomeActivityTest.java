@@ -346,20 +346,20 @@ public class HomeActivityTest {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		final HomeActivity home = launchHome();
 		final org.miscwidgets.widget.Panel panel = (org.miscwidgets.widget.Panel) home.findViewById(R.id.wpmenu);
-		assertFalse(panel.a());
+		assertFalse(panel.isOpen());
 
 		home.onPrepareOptionsMenu(null);
-		assertTrue(panel.a());
+		assertTrue(panel.isOpen());
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(panel.a());
+		assertFalse(panel.isOpen());
 		assertFalse(home.isFinishing());
 
 		final View overflow = home.findViewById(R.id.overflow_menu);
 		assertEquals(View.VISIBLE, overflow.getVisibility());
 		overflow.performClick();
-		assertTrue(panel.a());
+		assertTrue(panel.isOpen());
 		overflow.performClick();
-		assertFalse(panel.a());
+		assertFalse(panel.isOpen());
 
 		// A long press shows the content description.
 		home.findViewById(R.id.boot_toggle_more).performLongClick();
@@ -369,7 +369,7 @@ public class HomeActivityTest {
 		overflow.performClick();
 		home.findViewById(R.id.credits_button_text).performClick();
 		assertEquals(8888, (int) lastDialog(home));
-		assertFalse(panel.a());
+		assertFalse(panel.isOpen());
 	}
 
 	@Test public void launcherRowsOpenTheirScreensLinksAndDialogs() {
