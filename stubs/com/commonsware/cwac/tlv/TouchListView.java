@@ -9,25 +9,25 @@ import android.widget.ListView;
 public class TouchListView extends ListView {
 
 	/** Drop listener (the app implements it without members). */
-	public interface a {
+	public interface DropListener {
 	}
 
 	/** Remove listener (the app implements it without members). */
-	public interface b {
+	public interface RemoveListener {
 	}
 
-	private a dropListener;
-	private b removeListener;
+	private DropListener dropListener;
+	private RemoveListener removeListener;
 
 	public TouchListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void a(a listener) {
+	public void setDropListener(DropListener listener) {
 		dropListener = listener;
 	}
 
-	public void a(b listener) {
+	public void setRemoveListener(RemoveListener listener) {
 		removeListener = listener;
 	}
 }

@@ -44,7 +44,7 @@ import java.util.Arrays;
 /**
  * Activity that lets a user choose which icons should be hidden from the status bar.
  */
-public final class IconActivity extends ListActivity implements TouchListView.a, TouchListView.b,
+public final class IconActivity extends ListActivity implements TouchListView.DropListener, TouchListView.RemoveListener,
                                                                 Animator.AnimatorListener {
     public static final String simpleName = IconActivity.class.getSimpleName();
     public static final String packageName = IconActivity.class.getPackage().getName();
@@ -165,10 +165,8 @@ public final class IconActivity extends ListActivity implements TouchListView.a,
         // The listener registrations apply only when the layout supplies a TouchListView.
         if(lv instanceof TouchListView) {
             final TouchListView tlv = (TouchListView)lv;
-            // The casts choose which overload of a() is called, since this activity implements
-            // both interfaces.
-            tlv.a((TouchListView.a) this);
-            tlv.a((TouchListView.b) this);
+            tlv.setDropListener(this);
+            tlv.setRemoveListener(this);
         }
     }
     
