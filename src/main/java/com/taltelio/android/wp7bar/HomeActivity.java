@@ -1611,7 +1611,7 @@ final public class HomeActivity extends WPActivity {
                 menuPanel = (Panel) findViewById(R.id.wpmenu);
             }
 
-            // The wrapped listener runs first, then a(false, false) is called. The back key path
+            // The wrapped listener runs first, then setOpen(false, false) is called. The back key path
             // passes true as the second argument instead.
             if (menuPanel.isOpen()){
                 menuPanel.setOpen(false, false);
