@@ -183,7 +183,7 @@ final public class HomeActivity extends WPActivity {
                     new View.OnClickListener(){
                         @Override
                         public final void onClick(View v){
-                            showDialogSafely(8888);
+                            showDialogSafely(CREDITS_ID);
                         }
                     });
 
@@ -373,7 +373,7 @@ final public class HomeActivity extends WPActivity {
         if (swipeHelp != null){
             swipeHelp.setOnClickListener(new View.OnClickListener(){
                 @Override public final void onClick(View v){
-                    showDialogSafely(4444);
+                    showDialogSafely(NOTIFICATION_SWIPE_ID);
                 }
             });
         }
@@ -742,7 +742,7 @@ final public class HomeActivity extends WPActivity {
         if (legalButton != null){
             legalButton.setOnClickListener(new View.OnClickListener(){
                 @Override public final void onClick(View v){
-                    showDialogSafely(19998);
+                    showDialogSafely(LEGAL_ID);
                 }
             });
         }
@@ -753,7 +753,7 @@ final public class HomeActivity extends WPActivity {
         if (bootMoreButton != null){
             bootMoreButton.setOnClickListener(new View.OnClickListener(){
                 @Override public final void onClick(View v){
-                    showDialogSafely(89991);
+                    showDialogSafely(BOOT_PREFERENCE_DIALOG_ID);
                 }
             });
         }
