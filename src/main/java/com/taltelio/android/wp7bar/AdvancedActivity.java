@@ -226,7 +226,7 @@ public final class AdvancedActivity extends WPActivity {
 
     // Boolean flags to help detect when this activity will be finished.
     private boolean animateOnFinish = true;
-    private boolean finishing2 = false;
+    private boolean finishing = false;
     private boolean finishRequested = false;
 
     private final OnClickListener accentClickListener = new OnClickListener() {
@@ -743,7 +743,7 @@ public final class AdvancedActivity extends WPActivity {
     @Override
     public void finish() {
         // If we've already finished or are currently -- no point in redoing work and trying to finish :)
-        if (!finishing2 && !isFinishing()) {
+        if (!finishing && !isFinishing()) {
             // We want to finish because this was user/programatically-requested,
             // not because of the OS requiring resources by inference from onLowMemory();
             finishRequested = true;
@@ -770,7 +770,7 @@ public final class AdvancedActivity extends WPActivity {
                 animateLeft.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator a) {
-                        finishing2 = false;
+                        finishing = false;
                         pivotControl.setVisibility(View.GONE);
                         finishWithoutAnimation();
                     }
@@ -783,8 +783,8 @@ public final class AdvancedActivity extends WPActivity {
                 animSet.playTogether(animateAlpha3, animateAlpha, animateAlpha2, animateLeft);
                 animSet.start();
 
-                // Set finishing2 to be true, just so multiples can't end up here for some reason.
-                finishing2 = true;
+                // Set finishing to be true, just so multiples can't end up here for some reason.
+                finishing = true;
             } else {
                 // Finish right away without the animations.
                 super.finishWithoutAnimation();

@@ -40,7 +40,7 @@ import org.jraf.android.backport.switchwidget.Switch;
 public final class BatteryActivity extends WPActivity {
 	
 	/** Logging tag. */
-	public static final String TAG2 = BatteryActivity.class.getSimpleName();
+	public static final String TAG = BatteryActivity.class.getSimpleName();
 	
 	/** The name of the package this class resides in. */
 	public static final String PACKAGE_NAME = BatteryActivity.class.getPackage().getName();
@@ -48,10 +48,10 @@ public final class BatteryActivity extends WPActivity {
 	private View batteryContent;
 	
 	/**
-	 * animationEnabled2 turns the exit animation off after onLowMemory. finishing3 is true while
+	 * animationEnabled turns the exit animation off after onLowMemory. finishing is true while
 	 * the exit animation runs.
 	 */
-	private boolean animationEnabled2 = true, finishing3 = false, finishRequested = false;
+	private boolean animationEnabled = true, finishing = false, finishRequested = false;
 	
 	private View enableToggle, hideBatteryToggle, animateToggle,
 				 backgroundColorView, batteryTenView;
@@ -240,23 +240,23 @@ public final class BatteryActivity extends WPActivity {
 	}
 	
 	@Override
-	public final void onLowMemory() { this.animationEnabled2 = false; super.onLowMemory(); }
+	public final void onLowMemory() { this.animationEnabled = false; super.onLowMemory(); }
 	
 	@Override
 	public final void finish() {
-		// finishing3 stops a second call from restarting the exit animation while one is running.
-		if(!finishing3 && !isFinishing()) {
+		// finishing stops a second call from restarting the exit animation while one is running.
+		if(!finishing && !isFinishing()) {
 			this.finishRequested = true;
 			// The exit mirrors the entry: rotate to -90° and fade out over 500 ms, then finish
 			// with no system transition.
-			if(this.animationEnabled2 && settings != null && settings.isAppAnimations()) {
+			if(this.animationEnabled && settings != null && settings.isAppAnimations()) {
 				final ObjectAnimator animation = ObjectAnimator.ofFloat(batteryContent,"rotationY", 0, -90),
 						fade = ObjectAnimator.ofFloat(batteryContent, "alpha", 1f, 0f);
 				animation.addListener(new AnimatorListenerAdapter() {
 					
 					@Override
 					public final void onAnimationEnd(Animator animation) {
-						finishing3 = false;
+						finishing = false;
 						// The rotated-away panel is hidden, then the activity finishes.
 						batteryContent.setVisibility(View.GONE);
 						finishWithoutAnimation();
@@ -268,7 +268,7 @@ public final class BatteryActivity extends WPActivity {
 				set.playTogether(fade, animation);
 				set.start();
 				// Prevent finishing and animating multiple times.
-				finishing3 = true;
+				finishing = true;
 			}
 			else super.finishWithoutAnimation();
 		}

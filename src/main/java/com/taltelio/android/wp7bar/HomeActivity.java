@@ -191,7 +191,7 @@ final public class HomeActivity extends WPActivity {
      * Whether this activity should animate when it is finished or not.
      */
     private boolean animateOnFinish = true;
-    private boolean finishing4 = false;
+    private boolean finishing = false;
 
     /**
      * Whether finish has been called yet or not.
@@ -995,9 +995,9 @@ final public class HomeActivity extends WPActivity {
      */
     @Override
     public final void finish(){
-        // finishing4 stays true while the exit animation runs, so repeated finish() calls during
+        // finishing stays true while the exit animation runs, so repeated finish() calls during
         // those 500 ms do nothing. It is cleared in the rotation end listener.
-        if (finishing4 || isFinishing()) return;
+        if (finishing || isFinishing()) return;
 
         finishRequested = true;
 
@@ -1029,7 +1029,7 @@ final public class HomeActivity extends WPActivity {
             rotationAnimator.addListener(new AnimatorListenerAdapter(){
                     @Override
                     public final void onAnimationEnd(Animator arg0) {
-                        finishing4 = false;
+                        finishing = false;
                         homePivot.setVisibility(View.GONE);
 
                         // This is the override in this class, which also suppresses the window
@@ -1051,7 +1051,7 @@ final public class HomeActivity extends WPActivity {
                            menuPanelAnimator);
 
             s.start();
-            finishing4 = true;
+            finishing = true;
         }
         else {
             // This calls the superclass version directly, so the overridePendingTransition(0, 0)
