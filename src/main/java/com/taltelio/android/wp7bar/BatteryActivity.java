@@ -100,7 +100,7 @@ public final class BatteryActivity extends WPActivity {
 		if(settings.isAppAnimations()) {
 			// View rotation properties exist from API 11. Older platforms go through the
 			// NineOldAndroids proxy, and a failure there just leaves the panel unrotated.
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				batteryContent.setRotationY(90f);
 				batteryContent.setPivotY(0f);
 			}

@@ -341,7 +341,7 @@ final public class HomeActivity extends WPActivity {
             // On API 11 and above View has rotation properties. Older versions go through the
             // nineoldandroids AnimatorProxy. Pivot Y 0 rotates about the top edge. At 90 degrees
             // the pivot is edge-on until onAttachedToWindow animates it back to 0.
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 homePivot.setRotationY(90.0f);
                 homePivot.setPivotY(0);
             }
@@ -433,7 +433,7 @@ final public class HomeActivity extends WPActivity {
         enableRestoreIfAvailable();
 
         // Setup the overflow menu button.
-        if (Build.VERSION.SDK_INT >= 14){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             // The on-screen overflow button appears only on API 14 and above when there is no
             // hardware menu key. Otherwise the menu key reaches onPrepareOptionsMenu.
             if (!ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()){

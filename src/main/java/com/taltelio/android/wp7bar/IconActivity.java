@@ -131,7 +131,7 @@ public final class IconActivity extends ListActivity implements TouchListView.Dr
 	        // display gives 240.
 	        final int width;
 	        // Display.getSize() exists from API 13; older releases only offer getWidth().
-	        if (android.os.Build.VERSION.SDK_INT >= 13) {
+	        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            final Point size = new Point();
 	            display.getSize(size);
 	            width = size.x;
@@ -289,7 +289,7 @@ public final class IconActivity extends ListActivity implements TouchListView.Dr
     private static void disableTransition(Activity activity) {
         // overridePendingTransition() exists from API 5. Passing 0, 0 removes the window animation
         // so only the list animation is seen.
-        if(Build.VERSION.SDK_INT >= 5) activity.overridePendingTransition(0,0);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) activity.overridePendingTransition(0,0);
     }
     
     private final View.OnClickListener finishClickListener = new View.OnClickListener() {

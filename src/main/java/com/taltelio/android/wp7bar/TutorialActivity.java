@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -173,7 +174,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 		// when the window is set up.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
 				| WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		if (VERSION.SDK_INT >= 11) {
+		if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED); }
 		super.onCreate(savedInstanceState);
 		faqAdapter = new FaqAdapter(this);
@@ -205,7 +206,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 			set.setDuration(500);
 			Display display = getWindowManager().getDefaultDisplay();
 			int width;
-			if (VERSION.SDK_INT >= 13) {
+			if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;
@@ -297,7 +298,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 		        			"rotationY", 0f, 90f),
 		        		ia = ObjectAnimator.ofFloat(v, "alpha",
 		        				1f, 0f);
-		        	if (VERSION.SDK_INT >= 11) {
+		        	if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 			        	// Rotates about the top edge. Before API 11 the same is done through the
 			        	// proxy, and any failure leaves the row unpivoted.
 			        	v.setPivotY(0f);
@@ -337,7 +338,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 	 * Disables the system exit transition, leaving only this activity's own row animation.
 	 */
 	private static void overrideExitTransition(Activity activity) {
-		if (VERSION.SDK_INT >= 5)
+		if (VERSION.SDK_INT >= VERSION_CODES.ECLAIR)
 			activity.overridePendingTransition(0, 0);
 	}
 
