@@ -670,7 +670,6 @@ public final class AdvancedActivity extends WPActivity {
         themeSelectedText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isDarkTheme = settings.isThemeDark();
                 themeBackgroundLayout.setVisibility(View.GONE);
                 themeBackgroundSelectedLayout.setVisibility(View.VISIBLE);
             }
@@ -681,7 +680,6 @@ public final class AdvancedActivity extends WPActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    boolean isDarkTheme = settings.isThemeDark();
                     if (themeBackgroundLayout.getVisibility() != View.VISIBLE) {
                         themeBackgroundLayout.setVisibility(View.VISIBLE);
                         themeBackgroundSelectedLayout.setVisibility(View.GONE);

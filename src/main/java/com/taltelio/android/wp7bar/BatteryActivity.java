@@ -204,14 +204,12 @@ public final class BatteryActivity extends WPActivity {
 			((CompoundButton) batteryTenView).setOnCheckedChangeListener(batteryTenCheckListener);
 
 		// Check to see if we are using a switch widget or our own widget for the master toggle.
-		CompoundButton.OnCheckedChangeListener check_listener = enableCheckListener;
-		
 		// The same listener serves both widget kinds; WPToggleSwitch accepts a CompoundButton
 		// listener too.
 		if(enableToggle instanceof CompoundButton)
-			((CompoundButton) enableToggle).setOnCheckedChangeListener(check_listener);
+			((CompoundButton) enableToggle).setOnCheckedChangeListener(enableCheckListener);
 		else if(enableToggle instanceof WPToggleSwitch)
-			((WPToggleSwitch) enableToggle).setOnCheckedChangeListener(check_listener);
+			((WPToggleSwitch) enableToggle).setOnCheckedChangeListener(enableCheckListener);
 	}
 
 	@Override

@@ -32,16 +32,14 @@ public final class FlipAnimation extends Animation {
 			Transformation t) {
 		// Linear in interpolatedTime: 0.5 gives 80 + (0 − 80) × 0.5 = 40°.
 		final float degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime;
-		final float X = pivotX;
-		final float Y = pivotY;
 		Matrix matrix = t.getMatrix();
 		camera.save();
 		camera.rotateY(degrees);
 		camera.getMatrix(matrix);
 		camera.restore();
-		// The pre and post translations move the rotation centre from the origin to (X, Y).
-		matrix.preTranslate(-X, -Y);
-		matrix.postTranslate(X, Y);
+		// The pre and post translations move the rotation centre from the origin to (pivotX, pivotY).
+		matrix.preTranslate(-pivotX, -pivotY);
+		matrix.postTranslate(pivotX, pivotY);
 	}
 
 }
