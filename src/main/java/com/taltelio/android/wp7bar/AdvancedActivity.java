@@ -867,10 +867,10 @@ public final class AdvancedActivity extends WPActivity {
         wpDialog.enableFullHeight();
 
         // The text is placed in a scroll view so long descriptions fit inside the full-height
-        // dialog. A background of 0 is transparent.
+        // dialog.
         final ScrollView scrollView = new ScrollView(this);
         scrollView.setDialogMode(true);
-        scrollView.setBackgroundColor(0);
+        scrollView.setBackgroundColor(Color.TRANSPARENT);
         
         final WPTextView tv = new WPTextView(this);
         // LinkMovementMethod makes links in the description text clickable.

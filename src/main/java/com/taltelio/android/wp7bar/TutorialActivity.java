@@ -13,6 +13,7 @@ import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -122,8 +123,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 			if (textView == null) {
 				textView = new WPTextView(context);
 				textView.setPadding(16, 12, 16, 12);
-				// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-				textView.setTextSize(2, 16);
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				textView.setAutoLinkMask(Linkify.WEB_URLS);
 				textView.setLinksClickable(true); }
 			textView.setText(Html.fromHtml(answers[groupPosition]));
@@ -151,7 +151,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 			if (textView == null) {
 				textView = new WPTextView(context);
 				textView.setPadding(64, 16, 16, 16);
-				textView.setTextSize(2, 22); }
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22); }
 			textView.setText(questions[groupPosition]);
 			textView.setTextColor(dark ? Color.WHITE : Color.BLACK);
 			return textView;
