@@ -754,10 +754,10 @@ public final class AdvancedActivity extends WPActivity {
                 final ObjectAnimator animateLeft =
                     ObjectAnimator.ofFloat(pivotControl, "rotationY",
                                         new float[] { 0f, -90f });
-                final ObjectAnimator animateAlpha2 =
+                final ObjectAnimator animateActionBarAlpha =
                     ObjectAnimator.ofFloat(findViewById(R.id.fauxActionBar), "alpha",
                                         new float[] { 1.0f, 0f });
-                final ObjectAnimator animateAlpha3 =
+                final ObjectAnimator animateDividerAlpha =
                     ObjectAnimator.ofFloat(findViewById(R.id.divider), "alpha",
                                         new float[] { 1.0f, 0f });
                 final ObjectAnimator animateAlpha =
@@ -767,7 +767,7 @@ public final class AdvancedActivity extends WPActivity {
                 // first so that it is not redrawn flat before the window closes.
                 animateLeft.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator a) {
+                    public void onAnimationEnd(Animator animation) {
                         finishing = false;
                         pivotControl.setVisibility(View.GONE);
                         finishWithoutAnimation();
@@ -778,7 +778,7 @@ public final class AdvancedActivity extends WPActivity {
                 final AnimatorSet animSet = new AnimatorSet();
                 animSet.setDuration(500);
                 animSet.setInterpolator(new AccelerateInterpolator());
-                animSet.playTogether(animateAlpha3, animateAlpha, animateAlpha2, animateLeft);
+                animSet.playTogether(animateDividerAlpha, animateAlpha, animateActionBarAlpha, animateLeft);
                 animSet.start();
 
                 // Set finishing to be true, just so multiples can't end up here for some reason.

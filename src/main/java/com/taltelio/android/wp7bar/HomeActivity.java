@@ -347,10 +347,10 @@ final public class HomeActivity extends WPActivity {
             }
             else {
                 try {
-                    final AnimatorProxy ap = AnimatorProxy.wrap(homePivot);
-                    if (ap != null){
-                        ap.setPivotY(0);
-                        ap.setRotationY(90.0f);
+                    final AnimatorProxy proxy = AnimatorProxy.wrap(homePivot);
+                    if (proxy != null){
+                        proxy.setPivotY(0);
+                        proxy.setRotationY(90.0f);
                     }
                 }
                 catch (Throwable t){ ; }
@@ -916,15 +916,15 @@ final public class HomeActivity extends WPActivity {
     private final void applyRootBackground(){
         if (rootView != null){
             final boolean darkTheme = settings.isThemeDark();
-            final View rootView2 = rootView.getRootView();
+            final View windowRoot = rootView.getRootView();
 
             if (darkTheme){
-                rootView2.setBackgroundColor(Color.BLACK);
-                recolorViews(rootView2, Color.WHITE);
+                windowRoot.setBackgroundColor(Color.BLACK);
+                recolorViews(windowRoot, Color.WHITE);
             }
             else if (rootView != null){
-                rootView2.setBackgroundColor(Color.WHITE);
-                recolorViews(rootView2, Color.BLACK);
+                windowRoot.setBackgroundColor(Color.WHITE);
+                recolorViews(windowRoot, Color.BLACK);
             }
         }
     }
@@ -961,20 +961,20 @@ final public class HomeActivity extends WPActivity {
                     settingsButtonAnim = ObjectAnimator.ofFloat(settingsButton, "translationY", 64.0f, 0.0f),
                     creditsButtonAnim = ObjectAnimator.ofFloat(creditsButton, "translationY", 64.0f, 0.0f);
 
-            final AnimatorSet a = new AnimatorSet();
-            a.setDuration(750);
-            a.setInterpolator(new DecelerateInterpolator());
-            a.playTogether(themeButtonAnim, settingsButtonAnim, creditsButtonAnim);
+            final AnimatorSet buttonAnimations = new AnimatorSet();
+            buttonAnimations.setDuration(750);
+            buttonAnimations.setInterpolator(new DecelerateInterpolator());
+            buttonAnimations.playTogether(themeButtonAnim, settingsButtonAnim, creditsButtonAnim);
 
-            final AnimatorSet b = new AnimatorSet();
-            b.setDuration(500);
-            b.setInterpolator(new DecelerateInterpolator());
-            b.playTogether(alphaAnimator, fauxActionBarAnimator, rotationAnimator);
+            final AnimatorSet pivotAnimations = new AnimatorSet();
+            pivotAnimations.setDuration(500);
+            pivotAnimations.setInterpolator(new DecelerateInterpolator());
+            pivotAnimations.playTogether(alphaAnimator, fauxActionBarAnimator, rotationAnimator);
 
             // The two sets run at the same time. The pivot fades and rotates in over 500 ms, while
             // the three menu buttons slide up 64 px over 750 ms.
-            b.start();
-            a.start();
+            pivotAnimations.start();
+            buttonAnimations.start();
         }
     }
 
@@ -1039,18 +1039,18 @@ final public class HomeActivity extends WPActivity {
                 }
             );
 
-            final AnimatorSet s = new AnimatorSet();
-            s.setDuration(500);
+            final AnimatorSet exitAnimations = new AnimatorSet();
+            exitAnimations.setDuration(500);
 
-            s.setInterpolator(new AccelerateInterpolator());
+            exitAnimations.setInterpolator(new AccelerateInterpolator());
 
-            s.playTogether(fauxActionBarDivider,
+            exitAnimations.playTogether(fauxActionBarDivider,
                            alphaAnimator,
                            fauxActionBarAnimator,
                            rotationAnimator,
                            menuPanelAnimator);
 
-            s.start();
+            exitAnimations.start();
             finishing = true;
         }
         else {

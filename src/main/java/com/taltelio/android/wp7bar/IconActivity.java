@@ -463,9 +463,9 @@ public final class IconActivity extends ListActivity implements TouchListView.Dr
             final String key = iconKeys.get(position);
 
             // Fill in the main icon text.
-            final TextView tt = (TextView)row.findViewById(R.id.item_text);
-            tt.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
-            tt.setText(icon);
+            final TextView itemText = (TextView)row.findViewById(R.id.item_text);
+            itemText.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
+            itemText.setText(icon);
 
             // Setup the checkbox for the corresponding preference.
             final Checkable check = (Checkable)row.findViewById(R.id.item_check);

@@ -91,10 +91,10 @@ public class IconColorActivity extends ListActivity {
             // at the same position.
             final String name = colorNames.get(position);
             // Fill in the main icon text.
-            final TextView tt = (TextView)row.findViewById(R.id.item_text);
+            final TextView itemText = (TextView)row.findViewById(R.id.item_text);
             final boolean darkTheme = ThemeColors.isDarkTheme();
-            tt.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
-            tt.setText(color);
+            itemText.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
+            itemText.setText(color);
             // Setup the color picker for the corresponding preference.
             row.findViewById(R.id.color_pref).setBackgroundColor(
                 settings.getIntPref(name, Color.WHITE));

@@ -294,9 +294,9 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 			for (int i = count; i >= 0; --i) {
 	        	View v = list.getChildAt(i);
 	        	if (v != null) {
-		        	ObjectAnimator ot = ObjectAnimator.ofFloat(v,
+		        	ObjectAnimator rotation = ObjectAnimator.ofFloat(v,
 		        			"rotationY", 0f, 90f),
-		        		ia = ObjectAnimator.ofFloat(v, "alpha",
+		        		fade = ObjectAnimator.ofFloat(v, "alpha",
 		        				1f, 0f);
 		        	if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
 			        	// Rotates about the top edge. Before API 11 the same is done through the
@@ -312,15 +312,15 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 		        			}
 		        		} catch (Throwable error) {}
 		        	}
-		        	AnimatorSet s = new AnimatorSet();
-		        	s.play(ot).with(ia);
-		        	s.addListener(new ViewHider(v));
+		        	AnimatorSet rowSet = new AnimatorSet();
+		        	rowSet.play(rotation).with(fade);
+		        	rowSet.addListener(new ViewHider(v));
 		        	// Child 0 animates last; it is hidden explicitly in finishAfterAnimation.
 		        	if (i == 0) lastView = v;
 		        	// Rows animate bottom first. With count 5, child 4 waits 110 ms and child 0
 		        	// waits 550 ms.
-		        	s.setStartDelay((long) ((count - i) * 500 * 0.22f));
-		        	set.play(s);
+		        	rowSet.setStartDelay((long) ((count - i) * 500 * 0.22f));
+		        	set.play(rowSet);
 	        	}
 	        }
 			// The listener on this set calls finishAfterAnimation when it ends or is cancelled.
