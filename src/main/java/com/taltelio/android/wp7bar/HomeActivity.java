@@ -704,7 +704,7 @@ final public class HomeActivity extends WPActivity {
 
         donateButton.setOnClickListener(donateClickListener);
 
-        final ChangeLog userExtras = new ChangeLog(this);
+        final ChangeLog changeLogHelper = new ChangeLog(this);
         ChangeLog.setOnCloseListener(
                 new ChangeLog.OnCloseListener() {
                     @Override
@@ -722,7 +722,7 @@ final public class HomeActivity extends WPActivity {
         );
 
         // Show the changelog if needed.
-        if (userExtras.shouldShow()){
+        if (changeLogHelper.shouldShow()){
             promoPending = true;
             showDialogSafely(1984);
         }
@@ -2072,10 +2072,10 @@ final public class HomeActivity extends WPActivity {
         @Override
         public final void onClick(final View v) {
             try {
-                final Intent donate = new Intent(Intent.ACTION_VIEW);
-                donate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                donate.setData(Uri.parse(url));
-                context.startActivity(donate);
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse(url));
+                context.startActivity(intent);
             }
             catch (final Throwable t){
                 ;
@@ -2104,9 +2104,9 @@ final public class HomeActivity extends WPActivity {
         public final void onClick(final View v) {
             // Unlike the other launchers, startActivity is outside the try, so a failure to start
             // propagates to the caller.
-            final Intent generalSettingActivity = new Intent(context, targetClass);
-            generalSettingActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(generalSettingActivity);
+            final Intent intent = new Intent(context, targetClass);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
             try {
                 if (context instanceof Activity){
                     ((Activity)context).overridePendingTransition(0, 0);

@@ -68,9 +68,9 @@ public class IconColorActivity extends ListActivity {
     private final class ColorListAdapter extends ArrayAdapter<String> {
         private ArrayList<String> items;
         private final LayoutInflater inflater;
-        public ColorListAdapter(Context context, ArrayList<String> colors) {
-            super(context, R.id.item_text, colors);
-            this.items = colors;
+        public ColorListAdapter(Context context, ArrayList<String> icons) {
+            super(context, R.id.item_text, icons);
+            this.items = icons;
             // Create this inflater once to be used later when inflating each
             // view in the getView() (to save a bit of memory).
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,7 +86,7 @@ public class IconColorActivity extends ListActivity {
             else
                 row = (RelativeLayout)convertView;
             // Get data at this position.
-            final String color = items.get(position);
+            final String icon = items.get(position);
             // Only the color key comes from colorNames, and the label comes from the adapter items
             // at the same position.
             final String name = colorNames.get(position);
@@ -94,7 +94,7 @@ public class IconColorActivity extends ListActivity {
             final TextView itemText = (TextView)row.findViewById(R.id.item_text);
             final boolean darkTheme = ThemeColors.isDarkTheme();
             itemText.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
-            itemText.setText(color);
+            itemText.setText(icon);
             // Setup the color picker for the corresponding preference.
             row.findViewById(R.id.color_pref).setBackgroundColor(
                 settings.getIntPref(name, Color.WHITE));

@@ -215,8 +215,8 @@ public final class TutorialActivity extends ExpandableListActivity implements An
 			}
 			// Integer division happens before the float conversion: a width of 1081 gives 540.0.
 			// This value is used as the flip's pivotY.
-			float yRot = width / 2;
-			Animation animation = new FlipAnimation(yRot);
+			float pivotY = width / 2;
+			Animation animation = new FlipAnimation(pivotY);
 			animation.setFillAfter(true);
 			set.addAnimation(animation);
 			animation = new AlphaAnimation(0, 1);
