@@ -315,11 +315,11 @@ public final class NotificationOverlay {
 		overlayView.setOnClickListener(clickListener =
 				new OverlayClickListener(this, queuedNotification.notification.contentIntent));
 		
-		com.android.systemui.statusbar.a iconView =
-				new com.android.systemui.statusbar.a(context, "0", queuedNotification.notification);
+		com.android.systemui.statusbar.StatusBarIconView iconView =
+				new com.android.systemui.statusbar.StatusBarIconView(context, "0", queuedNotification.notification);
 		iconView.setPadding(8, 0, 12, 0);
 		
-		iconView.a(new StatusBarIcon(
+		iconView.set(new StatusBarIcon(
 				queuedNotification.packageName,
 				queuedNotification.notification.icon,
 				queuedNotification.notification.iconLevel,
@@ -406,7 +406,7 @@ public final class NotificationOverlay {
 		
 		for (int i = 0; i < viewCount; i++) {
 		    View child = overlayView.getChildAt(i);
-		    if(child instanceof com.android.systemui.statusbar.a) {
+		    if(child instanceof com.android.systemui.statusbar.StatusBarIconView) {
 		    	overlayView.removeView(child);
 		    }
 		}

@@ -11,12 +11,12 @@ import android.widget.ImageView;
 
 import com.android.internal.statusbar2.StatusBarIcon;
 
-public class a extends ImageView {
+public class StatusBarIconView extends ImageView {
 
 	private final String slot;
 	private final Notification notification;
 
-	public a(Context context, String slot, Notification notification) {
+	public StatusBarIconView(Context context, String slot, Notification notification) {
 		super(context);
 		this.slot = slot;
 		this.notification = notification;
@@ -26,7 +26,7 @@ public class a extends ImageView {
 	 * Shows the icon: the resource iconId from iconPackage, else the notification's small icon.
 	 * @return false when neither can be loaded (the view then stays empty).
 	 */
-	public boolean a(StatusBarIcon icon) {
+	public boolean set(StatusBarIcon icon) {
 		Drawable drawable = null;
 		if (icon.iconId != 0) {
 			try {
