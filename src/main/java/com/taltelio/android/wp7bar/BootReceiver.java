@@ -36,7 +36,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // ACTION_EXTERNAL_APPLICATIONS_AVAILABLE exists from API 8. The service is enabled
             // only when the app is on external storage, start-on-boot is set and the service is
             // not already enabled. A lookup failure falls through to the checks below.
-            if(Build.VERSION.SDK_INT >= 8 && action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
             	final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             	// If the application is on the external storage, then re-enable the accessibility service.
 				if((info.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE
@@ -57,7 +57,7 @@ public final class BootReceiver extends BroadcastReceiver {
         	AccessibleBarService.enableService(context.getApplicationContext());
         else try {
         	// Enable our service if this package was replaced.
-        	if(Build.VERSION.SDK_INT >= 12 && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             	// ACTION_MY_PACKAGE_REPLACED exists from API 12. Returning skips the boot check.
             	AccessibleBarService.enableService(context.getApplicationContext());
             	return;

@@ -772,7 +772,7 @@ public final class NotificationOverlay {
 				// Below API 11 the lock is kept in owner.keyguardLock so setScreenOn can re-enable
 				// it when the screen goes off. On 11 and later, the reflective call runs only
 				// while the keyguard restricts input, and any failure is swallowed.
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					
 					final KeyguardManager keyguardManager = (KeyguardManager)
 							context2.getSystemService(Context.KEYGUARD_SERVICE);
@@ -783,7 +783,7 @@ public final class NotificationOverlay {
 							owner.keyguardLock = keyguardManager.newKeyguardLock(TAG);
 						owner.keyguardLock.disableKeyguard();
 					}
-				} else if(Build.VERSION.SDK_INT >= 11) {
+				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					try {
 						
 						KeyguardManager km = (KeyguardManager)

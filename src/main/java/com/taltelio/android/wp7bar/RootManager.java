@@ -68,7 +68,7 @@ public final class RootManager
     public final static boolean isLegacyVersion()
     {
         // API levels 9 to 13 inclusive: 13 gives true, 14 gives false.
-        return Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**

@@ -374,7 +374,7 @@ public final class StatusBarMonitor
 
         Display display = getWindowManager().getDefaultDisplay();
 
-        if (rotation == Integer.MAX_VALUE) { rotation = (Build.VERSION.SDK_INT >= 8)
+        if (rotation == Integer.MAX_VALUE) { rotation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             ? display.getRotation()
             : display.getOrientation();
         }
