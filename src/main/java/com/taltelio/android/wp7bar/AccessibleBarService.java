@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.taltelio.android.wp7ui.widget.WPToast;
@@ -101,7 +102,7 @@ public final class AccessibleBarService extends AccessibilityService {
 				statusBarManager.applyVisibility(View.VISIBLE);
 				if (preferences != null && preferences.isLockscreenDisplayHack() && preferences.isDropEnabled()) {
 					statusBarManager.applyWindowType(preferences.isDropEnabled()
-						? 2010 : 2006);
+						? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 				}
 			}
 		}

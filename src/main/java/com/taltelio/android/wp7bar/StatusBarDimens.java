@@ -60,13 +60,13 @@ public final class StatusBarDimens
             
             switch (metrics.densityDpi)
             {
-                case 120:
+                case DisplayMetrics.DENSITY_LOW:
                     return 19;
-                case 160:
+                case DisplayMetrics.DENSITY_MEDIUM:
                     return 25;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     return 38;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     return 50;
                 default:
                     return 25;

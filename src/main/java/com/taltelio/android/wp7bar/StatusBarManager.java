@@ -250,8 +250,8 @@ public final class StatusBarManager
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 //Automatic brightness.
-                params.buttonBrightness = -1;
-                params.screenBrightness = -1;
+                params.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
         } catch(Throwable ignored) { }
 
@@ -291,8 +291,8 @@ public final class StatusBarManager
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 //Automatic brightness.
-                batteryLayoutParams.buttonBrightness = -1;
-                batteryLayoutParams.screenBrightness = -1;
+                batteryLayoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                batteryLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
         } catch(Throwable ignored) { }
 

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.IRotationWatcher;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -240,7 +241,7 @@ public final class StatusBarMonitor
      * 1 and 3 are the 90° and 270° values of Display.getRotation.
      */
     private boolean isLandscape()
-        { return rotation == 1 || rotation == 3; }
+        { return rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270; }
 
     /**
      * A missing or inaccessible watchRotation method makes getDeclaredMethod or invoke throw,
