@@ -245,8 +245,8 @@ public final class NotificationOverlay {
 		
 		// Tell the status bar that the notification is hidden.
 		final Message msg = Message.obtain();
-		// what stays 0; arg1 4 reports hidden and pairs with arg1 3 in showNextNotification.
-		msg.arg1 = 4;
+		// what stays 0; ACCENT_OFF reports hidden and pairs with ACCENT_ON in showNextNotification.
+		msg.arg1 = StatusBarManager.ACCENT_OFF;
 		baseHandler.sendMessage(msg);
 		
 		try {
@@ -502,7 +502,7 @@ public final class NotificationOverlay {
 		
 		// Tell the status bar that a notification is shown.
 		final Message msg = Message.obtain();
-		msg.arg1 = 3;
+		msg.arg1 = StatusBarManager.ACCENT_ON;
 		baseHandler.sendMessage(msg);
 		
 		if(settings.isPopupWake() && statusBarRef != null && statusBarRef.get() != null) {

@@ -966,8 +966,8 @@ public final class StatusBarManager
 
     private static final int BAR_INVISIBLE = 0x00000001;
     private static final int BAR_VISIBLE = 0x00000002;
-    private static final int ACCENT_ON = 0x00000003;
-    private static final int ACCENT_OFF = 0x00000004;
+    static final int ACCENT_ON = 0x00000003;
+    static final int ACCENT_OFF = 0x00000004;
     private static final int THEME_BACKGROUND = 0x00000005;
     private static final int THEME_ACCENT = 0x00000006;
     private static final int SET_BACKGROUND = 0x00000007;
