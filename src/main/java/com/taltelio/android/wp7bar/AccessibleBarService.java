@@ -361,7 +361,6 @@ public final class AccessibleBarService extends AccessibilityService {
 		
 		final CharSequence tickerText = getText(R.string.notification_marquee);
 		final CharSequence contentTitle = getText(R.string.bar_service);
-		final CharSequence contentText = tickerText;
 		notification = new Notification(R.drawable.notification, tickerText, System.currentTimeMillis());
 		notification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_ONGOING_EVENT;
 		
@@ -369,7 +368,7 @@ public final class AccessibleBarService extends AccessibilityService {
 		// Request code 0 and no flags, so the same PendingIntent is reused each time.
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, settingsIntent, 0);
 		
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(this, contentTitle, tickerText, contentIntent);
 		
 		ForegroundCompat.startForegroundCompat(this, nm, notification);
 	}

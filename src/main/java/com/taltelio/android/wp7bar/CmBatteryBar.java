@@ -228,7 +228,7 @@ public final class CmBatteryBar extends ProgressBar implements
 				// Check if our modification of the paint matches the actual ClipDrawable in the
 				// LayerDrawable in case they differ (i.e. the user deleted some of the layers). Only
 				// a layer built here holds backgroundDrawable; a theme's layer list is replaced.
-				if((ClipDrawable)drawable.findDrawableByLayerId(android.R.id.progress) != null
+				if(drawable.findDrawableByLayerId(android.R.id.progress) != null
 				&& drawable.findDrawableByLayerId(android.R.id.background) == backgroundDrawable
 				&& fillDrawable != null
 				&& fillDrawable.getPaint() != null) {
@@ -331,8 +331,7 @@ public final class CmBatteryBar extends ProgressBar implements
 				// at 70% it shows 70, 71, ... 100, then 70 again.
 				if(++displayedLevel > 100)
 					displayedLevel = level;
-				final int current = displayedLevel;
-				super.setProgress(Math.min(100, Math.max(0, current)));
+				super.setProgress(Math.min(100, Math.max(0, displayedLevel)));
 				// Schedule the next step.
 				if(getHandler() != null)
 				getHandler().postDelayed(this, computeDelay());

@@ -152,8 +152,7 @@ public final class StatusBarManager
         if(isAccessibilityEnabled || handleSms)
             notificationBridge = new SoftReference<NotificationOverlay>(new NotificationOverlay(this));
         if(handleSms) {
-            final SoftReference<NotificationOverlay> overlayRef = notificationBridge;
-            smsReceiver = new SoftReference<SmsMessageReceiver>(new SmsMessageReceiver(overlayRef));
+            smsReceiver = new SoftReference<SmsMessageReceiver>(new SmsMessageReceiver(notificationBridge));
         }
     }
 
@@ -340,11 +339,10 @@ public final class StatusBarManager
             if(touchBlocker == null) return;
 
             if(visible && !touchBlockerAdded) {
-                final View touchBlockerView = touchBlocker;
                 final WindowManager.LayoutParams statusBarParams = createStatusBarParams();
                     statusBarParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     statusBarParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-                windowManager.addView(touchBlockerView, statusBarParams);
+                windowManager.addView(touchBlocker, statusBarParams);
                 touchBlockerAdded = true;
             } else if(!visible && touchBlockerAdded) {
                 windowManager.removeView(touchBlocker);
@@ -789,9 +787,9 @@ public final class StatusBarManager
         if(info.getTransparent() != null && statusBarView != null)
             statusBarView.setBackgroundColor(Color.TRANSPARENT);
         if(info.getBackground() != null && statusBarView != null)
-            statusBarView.setBackgroundColor((int)info.getBackground());
+            statusBarView.setBackgroundColor(info.getBackground());
         if(info.getIconColor() != null && statusBarView != null)
-            statusBarView.setChildTextColor((int)info.getIconColor());
+            statusBarView.setChildTextColor(info.getIconColor());
 
         if(statusBarView != null) statusBarView.postInvalidate();
 

@@ -306,8 +306,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		        }
 		        
 		        // Save the x-coordinate from before.
-		        final float lastX = ev.getX(ev.findPointerIndex(activePointerId));
-		        this.lastX = lastX;
+		        lastX = ev.getX(ev.findPointerIndex(activePointerId));
 				break;
 			}
 
