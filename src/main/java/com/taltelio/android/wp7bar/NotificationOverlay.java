@@ -426,8 +426,6 @@ public final class NotificationOverlay {
 			if(statusBarRef != null && statusBarRef.get() != null) {
 				
 				statusBarRef.get().getHandler();
-				final Context context2 = statusBarRef.get().getContext();
-				final SettingsStore settings2 = statusBarRef.get().getSettings();
 				
 				// The params are built on the first show and reused. Later shows reset the flags
 				// to windowFlags, so wake flags from an earlier show do not stay.
@@ -435,7 +433,7 @@ public final class NotificationOverlay {
 					
 					layoutParams.flags = windowFlags;
 					
-					if(settings2.isPopupWake() && hasDisableKeyguardPermission(context2)) {
+					if(settings.isPopupWake() && hasDisableKeyguardPermission(context)) {
 						
 						// The screen is turned on and kept on only with popup wake and the
 						// DISABLE_KEYGUARD permission.
@@ -449,10 +447,10 @@ public final class NotificationOverlay {
 				} else {
 					
 					// An override of 0 or less uses the system status bar height.
-					int height = settings2.getStatusbarHeightOverride();
+					int height = settings.getStatusbarHeightOverride();
 					
 					if(height <= 0)
-						height = StatusBarView.getStatusBarHeight(context2);
+						height = StatusBarView.getStatusBarHeight(context);
 					
 					if(layoutParams == null) {
 						// TYPE_SYSTEM_ERROR places the window above other apps and the lock
@@ -464,14 +462,14 @@ public final class NotificationOverlay {
 								PixelFormat.TRANSLUCENT );
 					}
 					
-					if(settings2.isPopupWake() && hasDisableKeyguardPermission(context2)) {
+					if(settings.isPopupWake() && hasDisableKeyguardPermission(context)) {
 						layoutParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
 						layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					}
 					
 					layoutParams.gravity = Gravity.TOP | Gravity.FILL_HORIZONTAL;
 					
-					final String title = context2.getResources().getString(R.string.notification_window_title);
+					final String title = context.getResources().getString(R.string.notification_window_title);
 					
 					layoutParams.setTitle(title);
 					layoutParams.packageName = PACKAGE_NAME;
@@ -507,17 +505,15 @@ public final class NotificationOverlay {
 		
 		if(settings.isPopupWake() && statusBarRef != null && statusBarRef.get() != null) {
 			
-			final Context context2 = statusBarRef.get().getContext();
-			final SettingsStore settings2 = statusBarRef.get().getSettings();
 			
 			// Wake-up the device, if it was sleeping.
 			try {
 					
 				final PowerManager power = (PowerManager)
-						context2.getSystemService(Context.POWER_SERVICE);
+						context.getSystemService(Context.POWER_SERVICE);
 				
 				// A timeout of 5 gives a 5000 ms wake lock.
-				final int delay = (settings2.getNotificationTimeout() * 1000);
+				final int delay = (settings.getNotificationTimeout() * 1000);
 					
 				// Sync screenOn with the actual value.
 				screenOn = power.isScreenOn();
@@ -615,9 +611,7 @@ public final class NotificationOverlay {
 				
 			case OverlayHandler.NOTIFIED:
 				
-				final QueuedNotification queuedNotification = (QueuedNotification) msg.obj;
-				
-				pendingNotifications.add(queuedNotification);
+				pendingNotifications.add((QueuedNotification) msg.obj);
 				
 				if(!showing) {
 					showNextNotification();
@@ -629,9 +623,7 @@ public final class NotificationOverlay {
 			// dismiss.
 			case OverlayHandler.NOTIFIED_IF_NOT_SHOWING:
 				
-				QueuedNotification queuedNotification2 = (QueuedNotification) msg.obj;
-				
-				pendingNotifications.add(queuedNotification2);					
+				pendingNotifications.add((QueuedNotification) msg.obj);
 				
 				break;
 			}
@@ -763,11 +755,11 @@ public final class NotificationOverlay {
 		
 		if(owner.statusBarRef != null && owner.statusBarRef.get() != null) {
 			
-			final Context context2 = owner.statusBarRef.get().getContext();
-			final SettingsStore settings2 = owner.statusBarRef.get().getSettings();
+			final Context context = owner.statusBarRef.get().getContext();
+			final SettingsStore settings = owner.statusBarRef.get().getSettings();
 			
 			// Disable Keyguard once the notification is launched.
-			if(hasDisableKeyguardPermission(context2)) {
+			if(hasDisableKeyguardPermission(context)) {
 
 				// Below API 11 the lock is kept in owner.keyguardLock so setScreenOn can re-enable
 				// it when the screen goes off. On 11 and later, the reflective call runs only
@@ -775,7 +767,7 @@ public final class NotificationOverlay {
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					
 					final KeyguardManager keyguardManager = (KeyguardManager)
-							context2.getSystemService(Context.KEYGUARD_SERVICE);
+							context.getSystemService(Context.KEYGUARD_SERVICE);
 					
 					if(keyguardManager != null) {
 						// One lock is reused, so a second launch cannot orphan a disabled one.
@@ -787,7 +779,7 @@ public final class NotificationOverlay {
 					try {
 						
 						KeyguardManager km = (KeyguardManager)
-								context2.getSystemService(Context.KEYGUARD_SERVICE);
+								context.getSystemService(Context.KEYGUARD_SERVICE);
 						
 						if(km != null && km.inKeyguardRestrictedInputMode()) {
 							IInterface amObject = ServiceHelper.getService(
