@@ -18,13 +18,13 @@ public final class SBApplication extends Application {
     @Override public final void onCreate() {
         RootDetector.isCompromised(this);
         // Init SettingsStore for later use.
-        final SettingsStore s = SettingsStore.getInstance(getApplicationContext());
+        final SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
         // Init error reporting if enabled.
-        if(s.isAcraEnabled()) {
+        if(settings.isAcraEnabled()) {
             // Error reporting is set up only when the user has enabled it, and the exported
             // settings JSON is attached to reports under "settings".
             ACRA.init(this);
-            ErrorReporter.getInstance().putCustomData("settings", s.exportSettingsJson());
+            ErrorReporter.getInstance().putCustomData("settings", settings.exportSettingsJson());
         }
         super.onCreate();
     }
