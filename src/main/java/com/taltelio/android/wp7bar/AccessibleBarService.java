@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.taltelio.android.wp7ui.widget.WPToast;
@@ -101,7 +102,7 @@ public final class AccessibleBarService extends AccessibilityService {
 				statusBarManager.applyVisibility(View.VISIBLE);
 				if (preferences != null && preferences.isLockscreenDisplayHack() && preferences.isDropEnabled()) {
 					statusBarManager.applyWindowType(preferences.isDropEnabled()
-						? 2010 : 2006);
+						? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 				}
 			}
 		}
@@ -360,7 +361,6 @@ public final class AccessibleBarService extends AccessibilityService {
 		
 		final CharSequence tickerText = getText(R.string.notification_marquee);
 		final CharSequence contentTitle = getText(R.string.bar_service);
-		final CharSequence contentText = tickerText;
 		notification = new Notification(R.drawable.notification, tickerText, System.currentTimeMillis());
 		notification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_ONGOING_EVENT;
 		
@@ -368,7 +368,7 @@ public final class AccessibleBarService extends AccessibilityService {
 		// Request code 0 and no flags, so the same PendingIntent is reused each time.
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, settingsIntent, 0);
 		
-		notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(this, contentTitle, tickerText, contentIntent);
 		
 		ForegroundCompat.startForegroundCompat(this, nm, notification);
 	}

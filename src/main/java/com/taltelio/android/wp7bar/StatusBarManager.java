@@ -152,8 +152,7 @@ public final class StatusBarManager
         if(isAccessibilityEnabled || handleSms)
             notificationBridge = new SoftReference<NotificationOverlay>(new NotificationOverlay(this));
         if(handleSms) {
-            final SoftReference<NotificationOverlay> overlayRef = notificationBridge;
-            smsReceiver = new SoftReference<SmsMessageReceiver>(new SmsMessageReceiver(overlayRef));
+            smsReceiver = new SoftReference<SmsMessageReceiver>(new SmsMessageReceiver(notificationBridge));
         }
     }
 
@@ -250,8 +249,8 @@ public final class StatusBarManager
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 //Automatic brightness.
-                params.buttonBrightness = -1;
-                params.screenBrightness = -1;
+                params.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
         } catch(Throwable ignored) { }
 
@@ -291,8 +290,8 @@ public final class StatusBarManager
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 //Automatic brightness.
-                batteryLayoutParams.buttonBrightness = -1;
-                batteryLayoutParams.screenBrightness = -1;
+                batteryLayoutParams.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                batteryLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             }
         } catch(Throwable ignored) { }
 
@@ -340,11 +339,10 @@ public final class StatusBarManager
             if(touchBlocker == null) return;
 
             if(visible && !touchBlockerAdded) {
-                final View touchBlockerView = touchBlocker;
                 final WindowManager.LayoutParams statusBarParams = createStatusBarParams();
                     statusBarParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     statusBarParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-                windowManager.addView(touchBlockerView, statusBarParams);
+                windowManager.addView(touchBlocker, statusBarParams);
                 touchBlockerAdded = true;
             } else if(!visible && touchBlockerAdded) {
                 windowManager.removeView(touchBlocker);
@@ -789,9 +787,9 @@ public final class StatusBarManager
         if(info.getTransparent() != null && statusBarView != null)
             statusBarView.setBackgroundColor(Color.TRANSPARENT);
         if(info.getBackground() != null && statusBarView != null)
-            statusBarView.setBackgroundColor((int)info.getBackground());
+            statusBarView.setBackgroundColor(info.getBackground());
         if(info.getIconColor() != null && statusBarView != null)
-            statusBarView.setChildTextColor((int)info.getIconColor());
+            statusBarView.setChildTextColor(info.getIconColor());
 
         if(statusBarView != null) statusBarView.postInvalidate();
 
@@ -966,8 +964,8 @@ public final class StatusBarManager
 
     private static final int BAR_INVISIBLE = 0x00000001;
     private static final int BAR_VISIBLE = 0x00000002;
-    private static final int ACCENT_ON = 0x00000003;
-    private static final int ACCENT_OFF = 0x00000004;
+    static final int ACCENT_ON = 0x00000003;
+    static final int ACCENT_OFF = 0x00000004;
     private static final int THEME_BACKGROUND = 0x00000005;
     private static final int THEME_ACCENT = 0x00000006;
     private static final int SET_BACKGROUND = 0x00000007;
