@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 import com.taltelio.android.wp7ui.widget.WPTextView;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.Button;
 import com.taltelio.android.wp7ui.FontManager;
 import com.taltelio.android.wp7ui.ThemeColors;
 import com.taltelio.android.wp7ui.app.WPDialog;
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 
 /**
  * A custom button implementation.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.CheckBox;
 
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 
 public class WPCheckBox extends CheckBox {
 	

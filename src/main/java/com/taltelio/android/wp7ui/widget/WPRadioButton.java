@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RadioButton;
 
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 
 /**
  * A RadioButton drawn with the WP radio states; the counterpart of {@link WPCheckBox}.

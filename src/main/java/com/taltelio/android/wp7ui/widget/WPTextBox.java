@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.taltelio.android.wp7ui.FontManager;
 import com.taltelio.android.wp7ui.ThemeColors;
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 
 /**
  * A vertical layout with a label above an editable WPTextBoxView. Listener setters and the enabled

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.taltelio.android.wp7ui.ThemeColors;
-import com.taltelio.android.wp7ui.b.OutlinedShapeDrawable;
+import com.taltelio.android.wp7ui.drawable.OutlinedShapeDrawable;
 
 import java.util.ArrayList;
 

@@ -10,9 +10,9 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 
 import com.taltelio.android.wp7ui.ThemeColors;
-import com.taltelio.android.wp7ui.b.DrawableFactory;
-import com.taltelio.android.wp7ui.b.ProgressLayerDrawable;
-import com.taltelio.android.wp7ui.b.SwitchTrackDrawable;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.ProgressLayerDrawable;
+import com.taltelio.android.wp7ui.drawable.SwitchTrackDrawable;
 
 /**
  * A WP on/off switch: an outlined track that fills with the accent color when on, and a

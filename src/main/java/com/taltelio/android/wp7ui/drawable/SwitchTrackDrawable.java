@@ -1,4 +1,4 @@
-package com.taltelio.android.wp7ui.b;
+package com.taltelio.android.wp7ui.drawable;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
