@@ -15,14 +15,14 @@ public class WPListActivity extends WPActivity {
 	protected ListAdapter listAdapter;
 	protected ListView listView;
 	
-	private Handler handler3 = new Handler();
+	private Handler handler = new Handler();
 	private boolean contentLoaded = false;
 	
 	/**
 	 * Posted after every content change. It is removed in onDestroy so it cannot run after the
 	 * activity is destroyed.
 	 */
-	private Runnable runnable2 = new Runnable() {
+	private Runnable requestListFocus = new Runnable() {
 		@Override
 		public final void run() {
 			/* Focus ListView once it is available. */
@@ -30,9 +30,9 @@ public class WPListActivity extends WPActivity {
 		}
 	};
 	
-	private AdapterView.c dataSetListener = new AdapterView.c() {
+	private AdapterView.OnDataSetChangedListener dataSetListener = new AdapterView.OnDataSetChangedListener() {
 		@Override
-		public final void a() {
+		public final void onDataSetChanged() {
 			onListChanged();
 		}
 	};
@@ -53,7 +53,7 @@ public class WPListActivity extends WPActivity {
 	
 	@Override
 	protected void onDestroy() {
-		handler3.removeCallbacks(runnable2);
+		handler.removeCallbacks(requestListFocus);
 		super.onDestroy();
 	}
 	
@@ -70,11 +70,11 @@ public class WPListActivity extends WPActivity {
 		}
 		if (empty != null) {
 			// Attach the empty view to the list view.
-			listView.d(empty);
+			listView.attachEmptyView(empty);
 			
 		}
 		// Register the listener for data set changes.
-		listView.a(dataSetListener);
+		listView.setOnDataSetChangedListener(dataSetListener);
 		
 		// This is false on the first call. Later calls reattach the kept adapter to a possibly new
 		// ListView.
@@ -86,11 +86,11 @@ public class WPListActivity extends WPActivity {
 			synchronized (this) {
 				ensureListView();
 				listAdapter = adapter;
-				listView.a(adapter);
+				listView.setListAdapter(adapter);
 			}
 		}
 		// Request focus once the list view is available.
-		handler3.post(runnable2);
+		handler.post(requestListFocus);
 		contentLoaded = true;
 	}
 	
@@ -102,7 +102,7 @@ public class WPListActivity extends WPActivity {
 		// onContentChanged, which then finds it by id.
 		if (listView == null) {
 			listView = new ListView(this);
-			listView.g();
+			listView.disableOverScroll();
 			listView.setId(android.R.id.list);
 			setContentView(listView);
 		}

@@ -10,9 +10,9 @@ public final class AdapterView {
 	/**
 	 * Told when the data set of a {@link ListView}'s adapter changes.
 	 */
-	public interface c {
+	public interface OnDataSetChangedListener {
 		/** The data set changed or was invalidated. */
-		void a();
+		void onDataSetChanged();
 	}
 	
 }

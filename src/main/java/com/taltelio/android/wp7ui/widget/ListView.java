@@ -10,22 +10,22 @@ import com.taltelio.android.wp7ui.util.OverScrollHelper;
 
 /**
  * A ListView that reports data set changes of whichever adapter it holds to one
- * {@link AdapterView.c}.
+ * {@link AdapterView.OnDataSetChangedListener}.
  */
 public class ListView extends android.widget.ListView {
 	public static final String TAG = ListView.class.getSimpleName();
 	
-	private AdapterView.c dataSetListener;
+	private AdapterView.OnDataSetChangedListener dataSetListener;
 	private ListAdapter observedAdapter;
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			if (dataSetListener != null) dataSetListener.a();
+			if (dataSetListener != null) dataSetListener.onDataSetChanged();
 		}
 		
 		@Override
 		public void onInvalidated() {
-			if (dataSetListener != null) dataSetListener.a();
+			if (dataSetListener != null) dataSetListener.onDataSetChanged();
 		}
 	};
 	
@@ -42,22 +42,22 @@ public class ListView extends android.widget.ListView {
 	}
 	
 	/** Sets the view shown while the list is empty. */
-	public final void d(final View emptyView) {
+	public final void attachEmptyView(final View emptyView) {
 		setEmptyView(emptyView);
 	}
 	
 	/** Sets the adapter. */
-	public final void a(final ListAdapter adapter) {
+	public final void setListAdapter(final ListAdapter adapter) {
 		setAdapter(adapter);
 	}
 	
 	/** Sets the listener told of data set changes of the current and any later adapter. */
-	public final void a(final AdapterView.c listener) {
+	public final void setOnDataSetChangedListener(final AdapterView.OnDataSetChangedListener listener) {
 		dataSetListener = listener;
 	}
 	
 	/** Sets up a default list: no overscroll. */
-	public final void g() {
+	public final void disableOverScroll() {
 		OverScrollHelper.disableOverScroll(this);
 	}
 	
