@@ -388,7 +388,7 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 			// pendingIntent is set only by an animated startActivityForResult.
 			if (launchPending) {
 				// Launch the pending activity without a window animation.
-				pendingIntent.addFlags(65536);
+				pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				super.startActivityForResult(pendingIntent,
 					pendingRequestCode);
 				overridePendingTransition(0, 0);

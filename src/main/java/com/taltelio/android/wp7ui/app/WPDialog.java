@@ -187,9 +187,9 @@ public class WPDialog extends Dialog {
 		// Layout is built only on the first show. enableFullHeight and the buttons must be set
 		// before it. If there are no buttons then, the bar is never attached.
 		if (!shown) {
-			// -1 and -2 are the match-parent and wrap-content size constants. Width always fills,
-			// and height fills only in full-height mode.
-			getWindow().setLayout(-1, fullHeight ? -1 : -2);
+			// Width always fills, and height fills only in full-height mode.
+			getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, fullHeight ?
+					ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
 			if (buttonCount > 0) {
 				// In full-height mode the bar is pinned to the bottom. The content gets a 65px
 				// bottom margin to stay clear of it. Otherwise the bar follows the message.

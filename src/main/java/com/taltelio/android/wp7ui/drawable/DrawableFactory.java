@@ -23,7 +23,7 @@ public final class DrawableFactory {
 		ShapeDrawable dot = new ShapeDrawable( new RectShape() );
 		dot.setIntrinsicHeight(16);
 		dot.setIntrinsicWidth(16);
-		dot.getPaint().setColor(0xFFFFFFFF);
+		dot.getPaint().setColor(Color.WHITE);
 		return dot;
 	}
 	

@@ -42,7 +42,7 @@ public class WPJumpView extends ViewGroup {
      * Private Constants.
      */
     // Window flags; from API 11 on the hardware acceleration flag (0x1000000) is added.
-    private static final int accentColor = (Build.VERSION.SDK_INT >= 11) ? 21758306 : 4981090;
+    private static final int accentColor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 21758306 : 4981090;
     /**
      * Index 0 is "#" and a to z follow at indices 1 to 26; the key handler's keyCode - KEYCODE_A +
      * 1 relies on this order.

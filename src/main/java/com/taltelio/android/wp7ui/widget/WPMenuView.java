@@ -73,8 +73,8 @@ public class WPMenuView extends LinearLayout {
      */
     private void setupLayout() {
         setBackgroundColor(ThemeColors.isDarkTheme() ? ThemeColors.GRAY_31 : ThemeColors.TRANSPARENT_GRAY_178);
-        // -1, -1 is MATCH_PARENT in both directions.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
 
         iconContainer = new LinearLayout(getContext());
 

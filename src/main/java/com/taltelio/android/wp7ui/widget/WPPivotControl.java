@@ -737,7 +737,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
     }
     
     public final void resetHeader() {
-    	mTabsContainer.resetTabs(-1349);
+    	mTabsContainer.resetTabs(WPTextView.HELVETICA_MEDIUM);
     }
     
     public interface TabChangeListener { }

@@ -14,7 +14,7 @@ public class WPTextView extends TextView {
 	public static final String TAG = WPTextView.class.getSimpleName();
 	
 	// Typeface styles.
-	private static final int
+	public static final int
 			HELVETICA_MEDIUM	= -1349,
 			HELVETICA_LIGHT		= -2837,
 			HELVETICA_REGULAR	= -4752,
