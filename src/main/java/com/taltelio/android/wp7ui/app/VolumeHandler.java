@@ -86,8 +86,6 @@ public final class VolumeHandler extends Handler {
 					spans.length();
 			final int lastSetSpanIndex =
 					volumeString.length();
-			final int maxLength =
-					maxVolumeString.length();
 			// With "07/15", indices 0 to 2 ("07") get the high color at full size. Indices 2 to 5
 			// ("/15") get the low color at 0.4 size.
 			spans.setSpan(lowColorSpan,

@@ -135,8 +135,7 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 		if (event.getRepeatCount() == 0) {
 			switch (event.getAction()) {
 				case KeyEvent.ACTION_DOWN:
-					final int action = event.getKeyCode();
-					switch (action) {
+					switch (event.getKeyCode()) {
 						// The back button closes any open menu.
 						case KeyEvent.KEYCODE_BACK:
 							// Hide the context menu if its open.

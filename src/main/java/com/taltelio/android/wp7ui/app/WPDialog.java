@@ -144,18 +144,17 @@ public class WPDialog extends Dialog {
 		buttonCount++;
 		primaryButton =
 			new WPButtonView(getContext().getApplicationContext());
-		final LinearLayout.LayoutParams params = buttonParams;
 		if (buttonCount == 2) {
 			// Both buttons share the same layout params.
-			params.weight = 50;
-			params.leftMargin = 12;
-			params.rightMargin = 12;
-			secondaryButton.setLayoutParams(params);
-			primaryButton.setLayoutParams(params);
-		} else params.weight = 100;
+			buttonParams.weight = 50;
+			buttonParams.leftMargin = 12;
+			buttonParams.rightMargin = 12;
+			secondaryButton.setLayoutParams(buttonParams);
+			primaryButton.setLayoutParams(buttonParams);
+		} else buttonParams.weight = 100;
 		primaryButton.setInDialog(true);
 		primaryButton.setDialog(this);
-		primaryButton.setLayoutParams(params);
+		primaryButton.setLayoutParams(buttonParams);
 		buttonBar.addView(primaryButton);
 	}
 	
@@ -167,18 +166,17 @@ public class WPDialog extends Dialog {
 		buttonCount++;
 		secondaryButton =
 			new WPButtonView(getContext().getApplicationContext());
-		final LinearLayout.LayoutParams params = buttonParams;
 		if (buttonCount == 2) {
 			// Both buttons share the same layout params.
-			params.weight = 50;
-			params.leftMargin = 12;
-			params.rightMargin = 12;
-			secondaryButton.setLayoutParams(params);
-			primaryButton.setLayoutParams(params);
-		} else params.weight = 100;
+			buttonParams.weight = 50;
+			buttonParams.leftMargin = 12;
+			buttonParams.rightMargin = 12;
+			secondaryButton.setLayoutParams(buttonParams);
+			primaryButton.setLayoutParams(buttonParams);
+		} else buttonParams.weight = 100;
 		secondaryButton.setInDialog(true);
 		secondaryButton.setDialog(this);
-		secondaryButton.setLayoutParams(params);
+		secondaryButton.setLayoutParams(buttonParams);
 		buttonBar.addView(secondaryButton);
 	}
 	

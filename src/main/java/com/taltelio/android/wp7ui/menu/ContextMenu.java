@@ -151,9 +151,7 @@ public class ContextMenu implements AdapterView.OnItemClickListener, PopupWindow
 			}
 			
 			// The text is set on every call, because recycled rows still hold the previous label.
-			final String label = getItem(position).toString();
-			
-			view.setText(label);
+			view.setText(getItem(position).toString());
 			
 			return view;
 		}

@@ -125,7 +125,6 @@ public class ViewGroup extends android.view.ViewGroup {
 		if (maxOverScrollY <= 0) {
 			maxOverScrollY = 200;
 		}
-		final int overScrollMode = this.overScrollMode;
 		final boolean canScrollHorizontal = computeHorizontalScrollRange() >
 											computeHorizontalScrollExtent();
 		final boolean canScrollVertical = computeVerticalScrollRange() >

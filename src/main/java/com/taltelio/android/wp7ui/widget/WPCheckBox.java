@@ -39,7 +39,6 @@ public class WPCheckBox extends CheckBox {
 		// Scaling again would multiply pixels. Example: 26 at density 1.5 becomes 39.
 		if(densityApplied == false) {
 			// This code never needs to be run again.
-			final float baseSize = (float) iconSize;
 			if(this.resources == null) {
 				this.resources = this.getContext().getResources();
 			}
@@ -48,7 +47,7 @@ public class WPCheckBox extends CheckBox {
 				this.metrics = this.resources.getDisplayMetrics();
 			}
 
-			iconSize = (int) (baseSize * metrics.density);
+			iconSize = (int) (iconSize * metrics.density);
 			densityApplied = true;
 		}
 

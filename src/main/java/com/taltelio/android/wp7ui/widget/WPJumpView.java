@@ -127,8 +127,7 @@ public class WPJumpView extends ViewGroup {
             textView.setOnClickListener(itemClickListener);
             textView.setTextColor(Color.WHITE);
             // COMPLEX_UNIT_DIP is a unit constant, not a pixel count, so 36 below is in dip.
-            int pixels = TypedValue.COMPLEX_UNIT_DIP;
-            textView.setTextSize(pixels, 36);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 36);
             // Set the text gravity to bottom left.
             textView.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 
@@ -282,21 +281,17 @@ public class WPJumpView extends ViewGroup {
      */
     public final void animateChildren() {
         final int cnt = getChildCount();
-        final int width = getWidth();
 
         // Without animation the view is removed right away.
         if (!animate) {
             // With animation off, the view is removed at once, but the loop below still attaches
             // exit animations.
-            final JumpViewListener listener = jumpViewListener;
-            listener.removeJumpView();
+            jumpViewListener.removeJumpView();
         }
 
         // Begin the animations.
         for (int i = 0; i < cnt; i++) {
             final View child = getChildAt(i);
-            final int left = child.getLeft();
-            final int depth = child.getMeasuredWidth();
 
             // Exit mirrors the entry: 0 to -90 degrees with the accelerate curve. Only child 0
             // carries jumpViewListener, so its end triggers the single removal.

@@ -102,7 +102,7 @@ public class WPListPicker extends LinearLayout implements View.OnClickListener, 
 		selectorView.setBackgroundDrawable(DrawableFactory.createStyledButton(1));
 
 		// With null, the current selection is shown, which is "None" at this point.
-		setDisplayText((String) null);
+		setDisplayText(null);
 
 		selectorView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 9);
 
@@ -212,7 +212,7 @@ public class WPListPicker extends LinearLayout implements View.OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes entries because the adapter was built from that same array.
-		setDisplayText((String) entries[position]);
+		setDisplayText(entries[position]);
 		expanded = false;
 		updateStyle(false);
 

@@ -53,7 +53,7 @@ public class WPListView extends ListView {
 			canvas.restore();
 		} else if (overscroll > 0) {
 			// Stretch the items in proportion to the overscroll, capped.
-			float scale = 1.0f + (0.40f * (overscroll / (float) getHeight()));
+			float scale = 1.0f + (0.40f * (overscroll / getHeight()));
 			if (scale > ThemeColors.getBrightFactor()) scale = ThemeColors.getBrightFactor();
 			canvas.save();
 			int dx = child.getLeft();

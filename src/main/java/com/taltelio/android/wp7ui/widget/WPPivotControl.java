@@ -145,8 +145,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
         View[] tmpChildren = new View[count];
 
         for(int i = 0; i < count; i++){
-            View currentChild = getChildAt(i);
-            tmpChildren[i] = currentChild;
+            tmpChildren[i] = getChildAt(i);
         }
         // The XML children are detached first so each has no parent when it is reparented into
         // mTabsView; a view can have only one parent.
@@ -168,8 +167,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
         mTabsView.setLayoutParams(layoutParams);
 
         for (int i = 0; i < newChildCount; i++) {
-            View child = tmpChildren[i];
-            mTabsView.addView(child);
+            mTabsView.addView(tmpChildren[i]);
         }
         addView(mTabsView);
         super.onFinishInflate();
@@ -260,9 +258,8 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
                 // The newest pointer, the last index, becomes the one tracked for the drag.
                 mActivePointerId = ev.getPointerId(ev.getPointerCount() - 1);
                 final int pointerIndex = ev.findPointerIndex(mActivePointerId);
-                final float x = ev.getX(pointerIndex);
-                final float y = ev.getY(pointerIndex);                
-                mDownX = x; mDownY = y;
+                mDownX = ev.getX(pointerIndex);
+                mDownY = ev.getY(pointerIndex);
                 
                 mLongPressPending = true;
 
