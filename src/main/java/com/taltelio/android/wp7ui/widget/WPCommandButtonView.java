@@ -77,15 +77,15 @@ public class WPCommandButtonView extends WPButtonView {
     	final Resources res = this.getContext().getResources();
     	final String packageName = this.getContext().getPackageName();
     	
-    	final String stringPrimary =
+    	final String commandValue =
     			attributes.getAttributeValue("http://schema.wp7ui.example/wp7ui", "commandText");
     	this.setCommandText(
-    			ThemeColors.resolveString(res, packageName, stringPrimary));
+    			ThemeColors.resolveString(res, packageName, commandValue));
     	
-    	final String stringSecondary =
+    	final String primaryValue =
     			attributes.getAttributeValue("http://schema.wp7ui.example/wp7ui", "primaryText");
     	this.setPrimaryText(
-    			ThemeColors.resolveString(res, packageName, stringSecondary));
+    			ThemeColors.resolveString(res, packageName, primaryValue));
     }
     
     /**

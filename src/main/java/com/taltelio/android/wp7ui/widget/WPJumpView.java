@@ -42,7 +42,7 @@ public class WPJumpView extends ViewGroup {
      * Private Constants.
      */
     // Window flags; from API 11 on the hardware acceleration flag (0x1000000) is added.
-    private static final int accentColor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 21758306 : 4981090;
+    private static final int windowFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 21758306 : 4981090;
     /**
      * Index 0 is "#" and a to z follow at indices 1 to 26; the key handler's keyCode - KEYCODE_A +
      * 1 relies on this order.
@@ -147,13 +147,13 @@ public class WPJumpView extends ViewGroup {
         final int width = getWidth();
         final int height = getHeight();
         // Whether or not we are in landscape mode.
-        final boolean ls = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (mode == 0) {
             // Landscape gives 7 columns by 4 rows and portrait 4 by 7; either way 28 cells hold
             // the 27 letters.
-            final int cols = (ls)? 7 : 4;
-            final int rows = (ls)? 4 : 7;
+            final int cols = (landscape)? 7 : 4;
+            final int rows = (landscape)? 4 : 7;
 
             final int xPadding = 9;
             final int yPadding = 9;
@@ -161,10 +161,9 @@ public class WPJumpView extends ViewGroup {
             int xMargin = 12;
             int yMargin = 12;
 
-            // row advances horizontally and col advances vertically; both start at the 9 px
-            // padding.
-            int row = xPadding;
-            int col = yPadding;
+            // left and top both start at the 9 px padding.
+            int left = xPadding;
+            int top = yPadding;
 
             // Tile size example: a 480 x 800 portrait view gives 480 / 4 - 12 = 108 wide and 800 /
             // 7 - 12 = 102 high.
@@ -177,12 +176,12 @@ public class WPJumpView extends ViewGroup {
                     // Wrapping counts every child index, GONE children included, so a hidden tile
                     // still uses up a slot in the row count.
                     if (i > 0 && i % cols == 0) {
-                        row = xPadding;
-                        col += vHeight + yPadding;
+                        left = xPadding;
+                        top += vHeight + yPadding;
                     }
-                    child.layout(row, col, row + vWidth, col + vHeight);
+                    child.layout(left, top, left + vWidth, top + vHeight);
 
-                    row += vWidth + xPadding;
+                    left += vWidth + xPadding;
 
                     // Animate each view
                     if (animate) {

@@ -297,9 +297,9 @@ public class WPMenuView extends LinearLayout {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        final boolean handled = (event.getAction() == KeyEvent.ACTION_DOWN);
+        final boolean keyDown = (event.getAction() == KeyEvent.ACTION_DOWN);
 
-        if (handled) {
+        if (keyDown) {
             // A key down is swallowed only when keys are locked and the view is disabled; key ups
             // always pass through.
             if (!keysLocked || isEnabled()) {

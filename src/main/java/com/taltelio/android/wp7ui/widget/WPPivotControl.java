@@ -128,8 +128,8 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
         setVerticalScrollBarEnabled(false);
         setHapticFeedbackEnabled(false);
         setOrientation(LinearLayout.VERTICAL);
-        DisplayConfig mDis = DisplayConfig.getInstance(getContext());
-        mTouchSlop = mDis.getTitleTextSize(); mMaxVelocity = mDis.getAnimationDuration(); mPagingSlop = mDis.getIconSize(); mIgnoreAnimations = false;
+        DisplayConfig config = DisplayConfig.getInstance(getContext());
+        mTouchSlop = config.getTitleTextSize(); mMaxVelocity = config.getAnimationDuration(); mPagingSlop = config.getIconSize(); mIgnoreAnimations = false;
     }
 
     /**
@@ -280,7 +280,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
 
                     // Passing the paging slop starts a drag even with vertical motion;
                     // onTouchEvent checks only the touch slop.
-                    final boolean xMoved1 = xDiff > mPagingSlop;
+                    final boolean xPastPagingSlop = xDiff > mPagingSlop;
                     final boolean xMoved = xDiff > mTouchSlop;
                     final boolean yMoved = yDiff > mTouchSlop;
 
@@ -289,7 +289,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
                      * or when the X axis exceeds the touch slop while the
                      * Y axis does not.
                      */
-                    if (xMoved1 || (!yMoved && xMoved)) {
+                    if (xPastPagingSlop || (!yMoved && xMoved)) {
                         mTouchState = 1;
                     }
 
@@ -388,18 +388,18 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
          				 * 
          				 * In other words, it re-implements the WP7 slide animation.
          				 */
-						final WPTextView c = mTabsContainer.getCurrentTabView();
+						final WPTextView currentTitle = mTabsContainer.getCurrentTabView();
 						
-						final int startX = c.getLeft();
+						final int startX = currentTitle.getLeft();
 						// The neighbour tab's width is used while the header is scrolled left of
 						// the current tab, and the current tab's own width otherwise.
-						int mRightTabWidth = ( mTabsContainer.getScrollX() < startX ? mTabsContainer.getNeighborTabView() : c ).getWidth();
+						int tabWidth = ( mTabsContainer.getScrollX() < startX ? mTabsContainer.getNeighborTabView() : currentTitle ).getWidth();
 						
 						// The header moves in proportion to the content, scaled by the ratio of
 						// tab width to control width: with the control 480 wide, a tab 120 wide
 						// and scrollX 240, the header ends 60 pixels past the current tab's left
 						// edge.
-						final int endX = startX + ((scrollX * mRightTabWidth) / getWidth());
+						final int endX = startX + ((scrollX * tabWidth) / getWidth());
 						mTabsContainer.scrollTo( endX, 0 );
                         
                         // The content offset is measured from the left edge of the current page,
@@ -434,9 +434,9 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
                          */
                         if ((xMoved || yMoved) && mLongPressPending) {
                             mLongPressPending = false;
-                            View mItem = mTabsView.getCurrentView();
-                            if ( mItem != null ) {
-                            	mItem.cancelLongPress();
+                            View currentPage = mTabsView.getCurrentView();
+                            if ( currentPage != null ) {
+                            	currentPage.cancelLongPress();
                             }
                         }
                     }
@@ -452,19 +452,19 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
 
                         final int pointerIndex = ev.findPointerIndex(mActivePointerId);
                         final float x = ev.getX(pointerIndex);
-                        final int curScrollX = mTabsView.getWidth();
+                        final int pageWidth = mTabsView.getWidth();
                         final int scrollX = mTabsView.getScrollX();
-                        final int oldScrollX = curScrollX * mCurrentTab;
+                        final int oldScrollX = pageWidth * mCurrentTab;
                         // posOffset is the scroll inside one page, and pageOffset is positive past
                         // the page's midpoint: with width 480 and scrollX 1100, posOffset is 140,
                         // pageOffset is -100, and whichTab is the previous tab.
-                        final int posOffset = scrollX % curScrollX;
-                        final int pageOffset = posOffset - curScrollX / 2;
+                        final int posOffset = scrollX % pageWidth;
+                        final int pageOffset = posOffset - pageWidth / 2;
                         final int whichTab = (pageOffset > 0 ? mCurrentTab + 1 : mCurrentTab - 1);
                         // A fling needs the finger to travel more than a quarter of the view
                         // width, for example 120 pixels on a 480-wide view, on top of the velocity
                         // check below.
-                        final boolean isFling = Math.abs(mDownX - x) > curScrollX * 0.25f;
+                        final boolean isFling = Math.abs(mDownX - x) > pageWidth * 0.25f;
                         if (isFling) {
                             if (DEBUG)  {
                                 android.util.Log.v(TAG, "isFling, mCurrentTab = " + mCurrentTab + " whichTab=" + whichTab + " mScrollX = " + scrollX
@@ -480,7 +480,7 @@ public class WPPivotControl extends LinearLayout implements WPPivotHeader.TabHea
                         else if (velocityX < -450 && isFling ) {
                             scrollToTabWithDirection(mCurrentTab + 1, 2);
                         }
-                        else if (Math.abs(scrollX - oldScrollX) > curScrollX / 2) {
+                        else if (Math.abs(scrollX - oldScrollX) > pageWidth / 2) {
                             scrollToTabWithDirection(whichTab, pageOffset < 0 ? 1 : 2 );
                         }
                         else {

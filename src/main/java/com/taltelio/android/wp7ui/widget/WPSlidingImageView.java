@@ -120,9 +120,9 @@ public class WPSlidingImageView extends View implements Runnable {
 		}
 		
 		// Set endless.
-		boolean _endless = attrs.getAttributeBooleanValue(ATTR_NS, ATTR_ENDLESS, true);
-		if(endless != _endless) {
-			endless = _endless;
+		boolean attributeEndless = attrs.getAttributeBooleanValue(ATTR_NS, ATTR_ENDLESS, true);
+		if(endless != attributeEndless) {
+			endless = attributeEndless;
 			if(endless) unlock();
 		}
 		

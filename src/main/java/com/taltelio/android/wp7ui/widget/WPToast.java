@@ -31,9 +31,9 @@ public final class WPToast {
 	/** Told when a toast shows or hides. */
 	public interface Listener {
 		/**
-		 * @param isDark True while a toast is showing, false once it hid.
+		 * @param showing True while a toast is showing, false once it hid.
 		 */
-		void onBackgroundChanged(boolean isDark);
+		void onBackgroundChanged(boolean showing);
 	}
 	
 	private static Handler handler;
