@@ -56,7 +56,7 @@ public final class VolumeHandler extends Handler {
 	
 	private static final class VolumeTextView extends WPTextView {
 		/** Child log tag for this class. */
-		public static final String TAG3 =
+		public static final String TAG =
 				VolumeTextView.class.getSimpleName();
 		private static final ForegroundColorSpan lowColorSpan =
 				new ForegroundColorSpan(Color.rgb(0, 11, 255));
@@ -73,7 +73,7 @@ public final class VolumeHandler extends Handler {
 			super(context);
 		}
 		
-		private void init() {
+		private void updateText() {
 			final String volumeString =
 					(volume < 10 ? "0" : "") + Integer.toString(volume);
 			final String maxVolumeString =
@@ -99,12 +99,12 @@ public final class VolumeHandler extends Handler {
 		
 		public final void setVolume(final int volume) {
 			this.volume = volume;
-			this.init();
+			this.updateText();
 		}
 
 		public final void setMaxVolume(final int maxVolume) {
 			this.maxVolume = maxVolume;
-			this.init();
+			this.updateText();
 		}
 		@Override
 		public final Parcelable onSaveInstanceState() {

@@ -281,20 +281,20 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 	@Override
 	protected void onStart() {
 		broadcastActivityState(true);
-		Object onRetainNonConfigurationInstance =
+		Object retained =
 				getLastNonConfigurationInstance();
 		// A retained instance exists only after a configuration change. The enter animation plays
 		// only on a real start.
 		final boolean freshStart =
-				onRetainNonConfigurationInstance == null;
+				retained == null;
 		// Start the window animation.
 		if (animationEnabled && freshStart
 				&& enterAnimation != null) {
 			launchPending = false;
 			contentView.startAnimation(enterAnimation);
 		}
-		if (onRetainNonConfigurationInstance instanceof WPActivityState) {
-			savedState = (WPActivityState) onRetainNonConfigurationInstance;
+		if (retained instanceof WPActivityState) {
+			savedState = (WPActivityState) retained;
 		}
 		super.onStart();
 	}

@@ -192,14 +192,14 @@ public class WPDialog extends Dialog {
 				// In full-height mode the bar is pinned to the bottom. The content gets a 65px
 				// bottom margin to stay clear of it. Otherwise the bar follows the message.
 				if (fullHeight) {
-					final RelativeLayout.LayoutParams params1 =
+					final RelativeLayout.LayoutParams barParams =
 							(RelativeLayout.LayoutParams) buttonBar.getLayoutParams();
-					params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					rootLayout.addView(buttonBar, params1);
-					final RelativeLayout.LayoutParams params2 =
+					barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					rootLayout.addView(buttonBar, barParams);
+					final RelativeLayout.LayoutParams contentParams =
 							(RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-					params2.bottomMargin = 65;
-					contentLayout.setLayoutParams(params2);
+					contentParams.bottomMargin = 65;
+					contentLayout.setLayoutParams(contentParams);
 				} else contentLayout.addView(buttonBar);
 			}
 			super.setContentView(rootLayout);

@@ -199,40 +199,40 @@ public class DisplayConfig {
 		Resources resources = context.getResources();
 		final DisplayMetrics metrics = resources.getDisplayMetrics();
 		
-		final float delta = metrics.density;
+		final float density = metrics.density;
 		
-		boolean safetyCheckEnabled = true;
+		boolean fadingMarqueeEnabled = true;
 		
 		// Scaled by density and rounded to nearest. For example, 12 at density 1.5 gives 18.5,
 		// which truncates to 18. animationDuration also scales: 4000 becomes 6000.
-		paddingHorizontal = (int) (12f * delta + 0.5f);
-		paddingVertical 	= (int) (12f * delta + 0.5f);
-		itemHeight 				= (int) (50f * delta + 0.5f);
-		animationDuration = (int) (4000f * delta + 0.5f);
-		touchSlop 				= (int) (10f * delta + 0.5f);
-		flingThreshold 		= (int) (50f * delta + 0.5f);
-		titleTextSize 		= (int) (16f * delta + 0.5f);
-		subtitleTextSize 	= (int) (18f * delta + 0.5f);
-		iconSize 					= (int) (32f * delta + 0.5f);
-		menuWidth 				= (int) (100f * delta + 0.5f);
-		labelTextSize 		= (int) (16f * delta + 0.5f);
+		paddingHorizontal = (int) (12f * density + 0.5f);
+		paddingVertical 	= (int) (12f * density + 0.5f);
+		itemHeight 				= (int) (50f * density + 0.5f);
+		animationDuration = (int) (4000f * density + 0.5f);
+		touchSlop 				= (int) (10f * density + 0.5f);
+		flingThreshold 		= (int) (50f * density + 0.5f);
+		titleTextSize 		= (int) (16f * density + 0.5f);
+		subtitleTextSize 	= (int) (18f * density + 0.5f);
+		iconSize 					= (int) (32f * density + 0.5f);
+		menuWidth 				= (int) (100f * density + 0.5f);
+		labelTextSize 		= (int) (16f * density + 0.5f);
 		// Four bytes per pixel for a full-screen bitmap. For example, 480 × 800 gives 1,536,000.
 		maxBitmapBytes 		= metrics.widthPixels * 4 * metrics.heightPixels;
 		// Always 0 at any density, since 0.5 truncates to 0.
-		fadeOffset 				= (int) (0f * delta + 0.5f);
-		fadeWidth 				= (int) (4f * delta + 0.5f);
-		menuHeight 				= (int) (80f * delta + 0.5f);
+		fadeOffset 				= (int) (0f * density + 0.5f);
+		fadeWidth 				= (int) (4f * density + 0.5f);
+		menuHeight 				= (int) (80f * density + 0.5f);
 		
 		// If the system resource is missing, the exception is logged and fadingEnabled stays true.
 		try {
 			// The platform's fading marquee setting is internal, so it is looked up by name.
-			safetyCheckEnabled = Resources.getSystem().getBoolean(Resources.getSystem()
+			fadingMarqueeEnabled = Resources.getSystem().getBoolean(Resources.getSystem()
 				.getIdentifier("config_ui_enableFadingMarquee", "bool", "android"));
 		} catch (Resources.NotFoundException e) {
 			Log.e(TAG, "Could not determine if fading marquee is enabled.", e);
 		}
 		
-		fadingEnabled = safetyCheckEnabled;
+		fadingEnabled = fadingMarqueeEnabled;
 	}
 
 }

@@ -144,7 +144,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 	
 	public final void addMovement(final MotionEvent event) {
         // Add movement to current tracks
-        final int truncatedSize = event.getHistorySize();
+        final int historySize = event.getHistorySize();
         final int pointerCount = event.getPointerCount();
         
         // Ring layout: historical samples go right after the previous newest slot, then the
@@ -152,7 +152,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
         // current sample goes in 2, and currentIndex becomes 2.
         int oldestIndex = currentIndex;
         int newestIndex = (oldestIndex+1) % HISTORY_SIZE;
-        final int movementIndex = (newestIndex + truncatedSize) % HISTORY_SIZE;
+        final int movementIndex = (newestIndex + historySize) % HISTORY_SIZE;
         
         int eventIndex = eventCount++;
         PointerTrack lastTrack = null;
@@ -202,7 +202,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 			float[] xs = track.xs, ys = track.ys;
 			long[] times = track.times;
 			
-			for (int h = 0; h < truncatedSize; h++) {
+			for (int h = 0; h < historySize; h++) {
 				final int nextIndex = (newestIndex + h) % HISTORY_SIZE;
 				
 				xs[nextIndex] = event.getHistoricalX(i, h);
@@ -256,7 +256,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 		int oldestIndex = currentIndex;
 		
 		for (PointerTrack track = tracks; track != null; track = track.next) {
-			int axis = 1;
+			int sampleCount = 1;
 			
 			long[] times = track.times;
 			
@@ -265,7 +265,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 			
 			int index = oldestIndex;
 			
-			while (axis < HISTORY_SIZE) {
+			while (sampleCount < HISTORY_SIZE) {
 				int nextOldestIndex = (index+HISTORY_SIZE-1) % HISTORY_SIZE;
 				
 				oldestTime = times[nextOldestIndex];
@@ -273,14 +273,14 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 				if (oldestTime < minTime)
 					break; // Too old
 				
-				axis++;
+				sampleCount++;
 				index = nextOldestIndex;
 			}
 			
 			// With more than 3 samples in the window, the count drops by one, so the loop below
 			// stops one short of the newest sample.
-			if (axis > 3)
-				axis--;
+			if (sampleCount > 3)
+				sampleCount--;
 			
 			float vxTotal = 0, vyTotal = 0;
 			
@@ -292,7 +292,7 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 			
 			long oldestT = times[index];
 			
-			for (int i = 1; i < axis; i++) {
+			for (int i = 1; i < sampleCount; i++) {
 				int nodeIndex = (index+i) % HISTORY_SIZE;
 				// Times are in milliseconds, so the ×1000 gives distance per second. For example,
 				// dx 30 over dt 15 gives 2000.
@@ -332,8 +332,8 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 	 * Returns the value from the last computeCurrentVelocity call, or 0 for a pointer with no
 	 * track.
 	 */
-	public final float getXVelocity(int pointed) {
-		PointerTrack track = findTrack(pointed);
+	public final float getXVelocity(int pointerId) {
+		PointerTrack track = findTrack(pointerId);
 		
 		if (track != null) 
 			return track.xVelocity;
@@ -341,8 +341,8 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 		return 0f;
 	}
 
-	public final float getYVelocity(int pointed) {
-		PointerTrack track = findTrack(pointed);
+	public final float getYVelocity(int pointerId) {
+		PointerTrack track = findTrack(pointerId);
 		
 		if (track != null) 
 			return track.yVelocity;
@@ -350,11 +350,11 @@ public final class MotionVelocityTracker implements com.taltelio.android.wp7ui.u
 		return 0f;
 	}
 
-	private final PointerTrack findTrack(int pointed) {
+	private final PointerTrack findTrack(int pointerId) {
 		PointerTrack track = tracks;
 		
         while (track != null) {
-            if (track.pointerId == pointed)
+            if (track.pointerId == pointerId)
                 break;
             
             track = track.next;
