@@ -45,14 +45,14 @@ public final class DrawableFactory {
 	
 	/** Creates an outlined progress drawable; when the flag is off both layers
 	 * use the gray disabled color. **/
-	public static final ProgressLayerDrawable createToggleTrack(final boolean profileType, final int trackColor, final int baseTrackColor) {
+	public static final ProgressLayerDrawable createToggleTrack(final boolean enabled, final int trackColor, final int baseTrackColor) {
 		// Drawn full width underneath: trackColor fill, with a gray outline when the flag is off.
 		OutlinedShapeDrawable progress = new OutlinedShapeDrawable(
 			trackColor,
-			!profileType ? ThemeColors.GRAY_33 : (ThemeColors.isDarkTheme() ? Color.WHITE : Color.BLACK)
+			!enabled ? ThemeColors.GRAY_33 : (ThemeColors.isDarkTheme() ? Color.WHITE : Color.BLACK)
 		);
 		OutlinedShapeDrawable background = new OutlinedShapeDrawable(
-			!profileType ? ThemeColors.GRAY_33 : baseTrackColor, 
+			!enabled ? ThemeColors.GRAY_33 : baseTrackColor, 
 			trackColor
 		);
 		// This clipped layer is drawn on top and reveals its fill from the left by level.
@@ -95,43 +95,43 @@ public final class DrawableFactory {
 	}
 		
 	public static final StateListDrawable createRadioStates() {
-		RadioButtonDrawable defaultD = new RadioButtonDrawable(ThemeColors.GRAY_82, false);
-		RadioButtonDrawable checkedD = new RadioButtonDrawable(ThemeColors.GRAY_82, true);
-		RadioButtonDrawable defaultE = new RadioButtonDrawable(ThemeColors.GRAY_204, false);
-		RadioButtonDrawable defaultF = new RadioButtonDrawable(Color.WHITE, false);
-		RadioButtonDrawable checkedE = new RadioButtonDrawable(ThemeColors.GRAY_204, true);
-		RadioButtonDrawable checkedF = new RadioButtonDrawable(Color.WHITE, true);
+		RadioButtonDrawable disabled = new RadioButtonDrawable(ThemeColors.GRAY_82, false);
+		RadioButtonDrawable disabledChecked = new RadioButtonDrawable(ThemeColors.GRAY_82, true);
+		RadioButtonDrawable enabled = new RadioButtonDrawable(ThemeColors.GRAY_204, false);
+		RadioButtonDrawable pressed = new RadioButtonDrawable(Color.WHITE, false);
+		RadioButtonDrawable enabledChecked = new RadioButtonDrawable(ThemeColors.GRAY_204, true);
+		RadioButtonDrawable pressedChecked = new RadioButtonDrawable(Color.WHITE, true);
 		StateListDrawable radioStates = new StateListDrawable();
 		// First match wins, so entries run from most to least specific. When enabled, pressed
 		// gives white and otherwise GRAY_204; when disabled, GRAY_82.
-		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked, android.R.attr.state_pressed }, checkedF);
-		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked }, checkedE);
-		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, defaultF);
-		radioStates.addState(new int[] { android.R.attr.state_enabled }, defaultE);
-		radioStates.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_checked }, checkedD);
-		radioStates.addState(new int[] { android.R.attr.state_checked }, checkedD);
+		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked, android.R.attr.state_pressed }, pressedChecked);
+		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked }, enabledChecked);
+		radioStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, pressed);
+		radioStates.addState(new int[] { android.R.attr.state_enabled }, enabled);
+		radioStates.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_checked }, disabledChecked);
+		radioStates.addState(new int[] { android.R.attr.state_checked }, disabledChecked);
 		// Catch-all for disabled and unchecked; it must stay last.
-		radioStates.addState(StateSet.WILD_CARD, defaultD);
+		radioStates.addState(StateSet.WILD_CARD, disabled);
 		radioStates.setAlpha(255);
 		return radioStates;
 	}
 		
 	public static final StateListDrawable createCheckBoxStates() {
-		CheckBoxDrawable defaultD = new CheckBoxDrawable(ThemeColors.GRAY_82, false);
-		CheckBoxDrawable checkedD = new CheckBoxDrawable(ThemeColors.GRAY_82, true);
-		CheckBoxDrawable defaultE = new CheckBoxDrawable(ThemeColors.GRAY_204, false);
-		CheckBoxDrawable defaultF = new CheckBoxDrawable(Color.WHITE, false);
-		CheckBoxDrawable checkedE = new CheckBoxDrawable(ThemeColors.GRAY_204, true);
-		CheckBoxDrawable checkedF = new CheckBoxDrawable(Color.WHITE, true);
+		CheckBoxDrawable disabled = new CheckBoxDrawable(ThemeColors.GRAY_82, false);
+		CheckBoxDrawable disabledChecked = new CheckBoxDrawable(ThemeColors.GRAY_82, true);
+		CheckBoxDrawable enabled = new CheckBoxDrawable(ThemeColors.GRAY_204, false);
+		CheckBoxDrawable pressed = new CheckBoxDrawable(Color.WHITE, false);
+		CheckBoxDrawable enabledChecked = new CheckBoxDrawable(ThemeColors.GRAY_204, true);
+		CheckBoxDrawable pressedChecked = new CheckBoxDrawable(Color.WHITE, true);
 		StateListDrawable boxStates = new StateListDrawable();
 		// Same state table and order as createRadioStates; keep the two in step.
-		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked, android.R.attr.state_pressed }, checkedF);
-		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked }, checkedE);
-		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, defaultF);
-		boxStates.addState(new int[] { android.R.attr.state_enabled }, defaultE);
-		boxStates.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_checked }, checkedD);
-		boxStates.addState(new int[] { android.R.attr.state_checked }, checkedD);
-		boxStates.addState(StateSet.WILD_CARD, defaultD);
+		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked, android.R.attr.state_pressed }, pressedChecked);
+		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_checked }, enabledChecked);
+		boxStates.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed }, pressed);
+		boxStates.addState(new int[] { android.R.attr.state_enabled }, enabled);
+		boxStates.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_checked }, disabledChecked);
+		boxStates.addState(new int[] { android.R.attr.state_checked }, disabledChecked);
+		boxStates.addState(StateSet.WILD_CARD, disabled);
 		boxStates.setAlpha(255);
 		return boxStates;
 	}
