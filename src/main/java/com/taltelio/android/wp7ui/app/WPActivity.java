@@ -370,7 +370,6 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 		enterAnimation = null;
 		exitAnimation = null;
 		animationEnabled = false;
-		animationEnabled = false;
 		super.onLowMemory();
 	}
 	
