@@ -65,13 +65,13 @@ public final class DrawableFactory {
 	}
 	
 	/**
-	 * Shows color1 at first; startTransition fades to color2.
+	 * Shows startColor at first; startTransition fades to endColor.
 	 */
-	public static final TransitionDrawable createTransition(final int color1, final int color2, final int top, final int bottom) {
+	public static final TransitionDrawable createTransition(final int startColor, final int endColor, final int top, final int bottom) {
 		ShapeDrawable ontop = new ShapeDrawable( new RectShape() );
 		ShapeDrawable bottom_ = new ShapeDrawable( new RectShape() );
-		ontop.getPaint().setColor(color1);
-		bottom_.getPaint().setColor(color2);
+		ontop.getPaint().setColor(startColor);
+		bottom_.getPaint().setColor(endColor);
 		// LayerDrawable adds up its layers' padding, so top and bottom here become the
 		// transition's own vertical padding.
 		bottom_.setPadding(new Rect(0, top, 0, bottom));
