@@ -135,8 +135,7 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 		if (event.getRepeatCount() == 0) {
 			switch (event.getAction()) {
 				case KeyEvent.ACTION_DOWN:
-					final int action = event.getKeyCode();
-					switch (action) {
+					switch (event.getKeyCode()) {
 						// The back button closes any open menu.
 						case KeyEvent.KEYCODE_BACK:
 							// Hide the context menu if its open.
@@ -282,20 +281,20 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 	@Override
 	protected void onStart() {
 		broadcastActivityState(true);
-		Object onRetainNonConfigurationInstance =
+		Object retained =
 				getLastNonConfigurationInstance();
 		// A retained instance exists only after a configuration change. The enter animation plays
 		// only on a real start.
 		final boolean freshStart =
-				onRetainNonConfigurationInstance == null;
+				retained == null;
 		// Start the window animation.
 		if (animationEnabled && freshStart
 				&& enterAnimation != null) {
 			launchPending = false;
 			contentView.startAnimation(enterAnimation);
 		}
-		if (onRetainNonConfigurationInstance instanceof WPActivityState) {
-			savedState = (WPActivityState) onRetainNonConfigurationInstance;
+		if (retained instanceof WPActivityState) {
+			savedState = (WPActivityState) retained;
 		}
 		super.onStart();
 	}
@@ -371,7 +370,6 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 		enterAnimation = null;
 		exitAnimation = null;
 		animationEnabled = false;
-		animationEnabled = false;
 		super.onLowMemory();
 	}
 	
@@ -388,7 +386,7 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 			// pendingIntent is set only by an animated startActivityForResult.
 			if (launchPending) {
 				// Launch the pending activity without a window animation.
-				pendingIntent.addFlags(65536);
+				pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				super.startActivityForResult(pendingIntent,
 					pendingRequestCode);
 				overridePendingTransition(0, 0);

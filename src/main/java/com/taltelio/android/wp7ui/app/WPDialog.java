@@ -144,18 +144,17 @@ public class WPDialog extends Dialog {
 		buttonCount++;
 		primaryButton =
 			new WPButtonView(getContext().getApplicationContext());
-		final LinearLayout.LayoutParams params = buttonParams;
 		if (buttonCount == 2) {
 			// Both buttons share the same layout params.
-			params.weight = 50;
-			params.leftMargin = 12;
-			params.rightMargin = 12;
-			secondaryButton.setLayoutParams(params);
-			primaryButton.setLayoutParams(params);
-		} else params.weight = 100;
+			buttonParams.weight = 50;
+			buttonParams.leftMargin = 12;
+			buttonParams.rightMargin = 12;
+			secondaryButton.setLayoutParams(buttonParams);
+			primaryButton.setLayoutParams(buttonParams);
+		} else buttonParams.weight = 100;
 		primaryButton.setInDialog(true);
 		primaryButton.setDialog(this);
-		primaryButton.setLayoutParams(params);
+		primaryButton.setLayoutParams(buttonParams);
 		buttonBar.addView(primaryButton);
 	}
 	
@@ -167,18 +166,17 @@ public class WPDialog extends Dialog {
 		buttonCount++;
 		secondaryButton =
 			new WPButtonView(getContext().getApplicationContext());
-		final LinearLayout.LayoutParams params = buttonParams;
 		if (buttonCount == 2) {
 			// Both buttons share the same layout params.
-			params.weight = 50;
-			params.leftMargin = 12;
-			params.rightMargin = 12;
-			secondaryButton.setLayoutParams(params);
-			primaryButton.setLayoutParams(params);
-		} else params.weight = 100;
+			buttonParams.weight = 50;
+			buttonParams.leftMargin = 12;
+			buttonParams.rightMargin = 12;
+			secondaryButton.setLayoutParams(buttonParams);
+			primaryButton.setLayoutParams(buttonParams);
+		} else buttonParams.weight = 100;
 		secondaryButton.setInDialog(true);
 		secondaryButton.setDialog(this);
-		secondaryButton.setLayoutParams(params);
+		secondaryButton.setLayoutParams(buttonParams);
 		buttonBar.addView(secondaryButton);
 	}
 	
@@ -187,21 +185,21 @@ public class WPDialog extends Dialog {
 		// Layout is built only on the first show. enableFullHeight and the buttons must be set
 		// before it. If there are no buttons then, the bar is never attached.
 		if (!shown) {
-			// -1 and -2 are the match-parent and wrap-content size constants. Width always fills,
-			// and height fills only in full-height mode.
-			getWindow().setLayout(-1, fullHeight ? -1 : -2);
+			// Width always fills, and height fills only in full-height mode.
+			getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, fullHeight ?
+					ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
 			if (buttonCount > 0) {
 				// In full-height mode the bar is pinned to the bottom. The content gets a 65px
 				// bottom margin to stay clear of it. Otherwise the bar follows the message.
 				if (fullHeight) {
-					final RelativeLayout.LayoutParams params1 =
+					final RelativeLayout.LayoutParams barParams =
 							(RelativeLayout.LayoutParams) buttonBar.getLayoutParams();
-					params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					rootLayout.addView(buttonBar, params1);
-					final RelativeLayout.LayoutParams params2 =
+					barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					rootLayout.addView(buttonBar, barParams);
+					final RelativeLayout.LayoutParams contentParams =
 							(RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-					params2.bottomMargin = 65;
-					contentLayout.setLayoutParams(params2);
+					contentParams.bottomMargin = 65;
+					contentLayout.setLayoutParams(contentParams);
 				} else contentLayout.addView(buttonBar);
 			}
 			super.setContentView(rootLayout);

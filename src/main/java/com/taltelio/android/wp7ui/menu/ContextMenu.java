@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.taltelio.android.wp7ui.b.DrawableFactory;
+import com.taltelio.android.wp7ui.drawable.DrawableFactory;
 import com.taltelio.android.wp7ui.widget.WPTextView;
 
 import java.util.ArrayList;
@@ -151,9 +151,7 @@ public class ContextMenu implements AdapterView.OnItemClickListener, PopupWindow
 			}
 			
 			// The text is set on every call, because recycled rows still hold the previous label.
-			final String label = getItem(position).toString();
-			
-			view.setText(label);
+			view.setText(getItem(position).toString());
 			
 			return view;
 		}

@@ -42,7 +42,7 @@ public class WPJumpView extends ViewGroup {
      * Private Constants.
      */
     // Window flags; from API 11 on the hardware acceleration flag (0x1000000) is added.
-    private static final int accentColor = (Build.VERSION.SDK_INT >= 11) ? 21758306 : 4981090;
+    private static final int windowFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 21758306 : 4981090;
     /**
      * Index 0 is "#" and a to z follow at indices 1 to 26; the key handler's keyCode - KEYCODE_A +
      * 1 relies on this order.
@@ -127,8 +127,7 @@ public class WPJumpView extends ViewGroup {
             textView.setOnClickListener(itemClickListener);
             textView.setTextColor(Color.WHITE);
             // COMPLEX_UNIT_DIP is a unit constant, not a pixel count, so 36 below is in dip.
-            int pixels = TypedValue.COMPLEX_UNIT_DIP;
-            textView.setTextSize(pixels, 36);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 36);
             // Set the text gravity to bottom left.
             textView.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 
@@ -148,13 +147,13 @@ public class WPJumpView extends ViewGroup {
         final int width = getWidth();
         final int height = getHeight();
         // Whether or not we are in landscape mode.
-        final boolean ls = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (mode == 0) {
             // Landscape gives 7 columns by 4 rows and portrait 4 by 7; either way 28 cells hold
             // the 27 letters.
-            final int cols = (ls)? 7 : 4;
-            final int rows = (ls)? 4 : 7;
+            final int cols = (landscape)? 7 : 4;
+            final int rows = (landscape)? 4 : 7;
 
             final int xPadding = 9;
             final int yPadding = 9;
@@ -162,10 +161,9 @@ public class WPJumpView extends ViewGroup {
             int xMargin = 12;
             int yMargin = 12;
 
-            // row advances horizontally and col advances vertically; both start at the 9 px
-            // padding.
-            int row = xPadding;
-            int col = yPadding;
+            // left and top both start at the 9 px padding.
+            int left = xPadding;
+            int top = yPadding;
 
             // Tile size example: a 480 x 800 portrait view gives 480 / 4 - 12 = 108 wide and 800 /
             // 7 - 12 = 102 high.
@@ -178,12 +176,12 @@ public class WPJumpView extends ViewGroup {
                     // Wrapping counts every child index, GONE children included, so a hidden tile
                     // still uses up a slot in the row count.
                     if (i > 0 && i % cols == 0) {
-                        row = xPadding;
-                        col += vHeight + yPadding;
+                        left = xPadding;
+                        top += vHeight + yPadding;
                     }
-                    child.layout(row, col, row + vWidth, col + vHeight);
+                    child.layout(left, top, left + vWidth, top + vHeight);
 
-                    row += vWidth + xPadding;
+                    left += vWidth + xPadding;
 
                     // Animate each view
                     if (animate) {
@@ -282,21 +280,17 @@ public class WPJumpView extends ViewGroup {
      */
     public final void animateChildren() {
         final int cnt = getChildCount();
-        final int width = getWidth();
 
         // Without animation the view is removed right away.
         if (!animate) {
             // With animation off, the view is removed at once, but the loop below still attaches
             // exit animations.
-            final JumpViewListener listener = jumpViewListener;
-            listener.removeJumpView();
+            jumpViewListener.removeJumpView();
         }
 
         // Begin the animations.
         for (int i = 0; i < cnt; i++) {
             final View child = getChildAt(i);
-            final int left = child.getLeft();
-            final int depth = child.getMeasuredWidth();
 
             // Exit mirrors the entry: 0 to -90 degrees with the accelerate curve. Only child 0
             // carries jumpViewListener, so its end triggers the single removal.

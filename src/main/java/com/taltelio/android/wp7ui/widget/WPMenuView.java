@@ -73,8 +73,8 @@ public class WPMenuView extends LinearLayout {
      */
     private void setupLayout() {
         setBackgroundColor(ThemeColors.isDarkTheme() ? ThemeColors.GRAY_31 : ThemeColors.TRANSPARENT_GRAY_178);
-        // -1, -1 is MATCH_PARENT in both directions.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
 
         iconContainer = new LinearLayout(getContext());
 
@@ -297,9 +297,9 @@ public class WPMenuView extends LinearLayout {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        final boolean handled = (event.getAction() == KeyEvent.ACTION_DOWN);
+        final boolean keyDown = (event.getAction() == KeyEvent.ACTION_DOWN);
 
-        if (handled) {
+        if (keyDown) {
             // A key down is swallowed only when keys are locked and the view is disabled; key ups
             // always pass through.
             if (!keysLocked || isEnabled()) {
