@@ -13,7 +13,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
 public final class BatteryPercent extends WPTextView
 		implements ColorListener, StatusProvider.Listener {
 	
-	public static final String TAG3 = BatteryPercent.class.getSimpleName();
+	public static final String TAG = BatteryPercent.class.getSimpleName();
 	
 	private static final String WINDOWS_UI_NAMESPACE = "http://schema.wp7ui.example/wp7ui";
 	

@@ -14,7 +14,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  */
 public final class CarrierView extends WPTextView
     implements ColorListener, StatusProvider.Listener {
- public static final String TAG4 =
+ public static final String TAG =
      CarrierView.class.getSimpleName();
  
  private CarrierMonitor monitor;
@@ -85,7 +85,7 @@ public final class CarrierView extends WPTextView
      }
     }
    } catch (Throwable t) {
-    Log.e(TAG4, "A carrier label was not properly parsed.",
+    Log.e(TAG, "A carrier label was not properly parsed.",
         t);
    }
    

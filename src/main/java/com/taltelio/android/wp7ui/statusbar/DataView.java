@@ -12,7 +12,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  */
 public final class DataView extends WPTextView
     implements ColorListener, StatusProvider.Listener {
- public static final String TAG5 =
+ public static final String TAG =
    DataView.class.getSimpleName();
  
  private PhoneSignalMonitor monitor;

@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Singleton that publishes the current time and the 12/24-hour preference as a TimeState.
  */
 public class TimeProvider extends StatusProvider<TimeState> {
-	protected static String TAG7 = TimeProvider.class.getSimpleName();
+	protected static String TAG = TimeProvider.class.getSimpleName();
 	
 	private final Context context;
 	private Calendar calendar;

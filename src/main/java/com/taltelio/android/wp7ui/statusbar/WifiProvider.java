@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  * and hotspot status.
  */
 public class WifiProvider extends StatusProvider<WifiState> {
-	protected static String TAG8 = WifiProvider.class.getSimpleName();
+	protected static String TAG = WifiProvider.class.getSimpleName();
 	
 	private final Context context;
 	
