@@ -60,7 +60,7 @@ public final class BluetoothView extends View implements
  public BluetoothView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
   
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui", "live", live));
    setColor(attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "color", baseColor));
    this.index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "index", index);

@@ -37,7 +37,7 @@ public final class CarrierView extends WPTextView
  public CarrierView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
   
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue(
            "http://schema.wp7ui.example/wp7ui", "live", live));
    index = attrs.getAttributeIntValue(

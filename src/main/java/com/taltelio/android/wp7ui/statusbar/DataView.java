@@ -76,7 +76,7 @@ public final class DataView extends WPTextView
  
  public DataView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui", "live", live));
    index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "index", index);
   }

@@ -90,7 +90,7 @@ public final class LanguageView extends WPTextView
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
 
-        if (a != null && a != null) {
+        if (a != null) {
             this.setLive(a.getAttributeBooleanValue(
                          "http://schema.example/wp7ui", "live", this.live));
 

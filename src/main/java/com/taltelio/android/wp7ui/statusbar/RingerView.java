@@ -85,14 +85,12 @@ public final class RingerView extends
         
         // Attributes that are absent keep the field defaults: live, white and index 0.
         if (attrs != null) {
-    		if (attrs != null) {
-    	        setLive(attrs.getAttributeBooleanValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
-    	        setColor(attrs.getAttributeIntValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
-    			index = attrs.getAttributeIntValue(
-    					WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
-    		}
+    	    setLive(attrs.getAttributeBooleanValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
+    	    setColor(attrs.getAttributeIntValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
+    		index = attrs.getAttributeIntValue(
+    				WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
         }
         
         fillPaint.setAntiAlias(true);

@@ -68,14 +68,12 @@ public final class RoamingView extends View
         super(context, attrs, defStyle);
         
         if (attrs != null) {
-    		if (attrs != null) {
-    	        setLive(attrs.getAttributeBooleanValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
-    	        setColor(attrs.getAttributeIntValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
-    			index = attrs.getAttributeIntValue(
-    					WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
-    		}
+    	    setLive(attrs.getAttributeBooleanValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
+    	    setColor(attrs.getAttributeIntValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
+    		index = attrs.getAttributeIntValue(
+    				WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
         }
     }
     

@@ -145,16 +145,14 @@ public final class SignalView extends
         // setBarCount runs before setColor so that updateGeometry finds barPaints, barX and barY
         // sized to barCount.
         if (attrs != null) {
-    		if (attrs != null) {
-    	        setLive(attrs.getAttributeBooleanValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
-    	        setBarCount(attrs.getAttributeIntValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_SIGNAL_BARS, barCount));
-    	        setColor(attrs.getAttributeIntValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
-    			index = attrs.getAttributeIntValue(
-    					WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
-    		}
+    	    setLive(attrs.getAttributeBooleanValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
+    	    setBarCount(attrs.getAttributeIntValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_SIGNAL_BARS, barCount));
+    	    setColor(attrs.getAttributeIntValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
+    		index = attrs.getAttributeIntValue(
+    				WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
         } else {
         	setBarCount(barCount);
         }

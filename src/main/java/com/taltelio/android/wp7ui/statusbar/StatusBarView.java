@@ -150,21 +150,19 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			getStatusBarServiceName(context));
 
 		if(attrs != null) {
-			if(attrs != null) {
-				expandAllowed = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "expand", expandAllowed);
-				dropAllowed = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "drop", dropAllowed);
-				indexable = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "indexable", indexable);
-				int color = attrs.getAttributeIntValue(
-					"http://schema.wp7ui.example/wp7ui", "color", Integer.MAX_VALUE);
-				// Integer.MAX_VALUE is the "not given" default, so that exact value cannot be
-				// requested as a color. The children come after this constructor, so the color is
-				// applied in onFinishInflate.
-				if(color != Integer.MAX_VALUE) {
-					layoutTextColor = color;
-				}
+			expandAllowed = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "expand", expandAllowed);
+			dropAllowed = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "drop", dropAllowed);
+			indexable = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "indexable", indexable);
+			int color = attrs.getAttributeIntValue(
+				"http://schema.wp7ui.example/wp7ui", "color", Integer.MAX_VALUE);
+			// Integer.MAX_VALUE is the "not given" default, so that exact value cannot be
+			// requested as a color. The children come after this constructor, so the color is
+			// applied in onFinishInflate.
+			if(color != Integer.MAX_VALUE) {
+				layoutTextColor = color;
 			}
 		}
 
