@@ -233,7 +233,7 @@ public final class BluetoothView extends View implements
   
   final ViewParent parent = getParent();
   if (parent != null && parent instanceof StatusBarView) {
-   ((StatusBarView)parent).addColorListener((StatusBarView.BackgroundColorListener)this);
+   ((StatusBarView)parent).addColorListener(this);
   }
  }
  

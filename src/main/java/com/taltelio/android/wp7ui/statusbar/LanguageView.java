@@ -174,7 +174,7 @@ public final class LanguageView extends WPTextView
         final ViewParent p = getParent();
         // Registration happens only when the direct parent is a StatusBarView.
         if (p != null && p instanceof StatusBarView) {
-            ((StatusBarView) p).addColorListener((StatusBarView.BackgroundColorListener) this);
+            ((StatusBarView) p).addColorListener(this);
         }
 
         invalidate();

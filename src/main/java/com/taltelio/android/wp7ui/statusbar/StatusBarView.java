@@ -641,7 +641,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				velocityTracker.computeCurrentVelocity((float)themeValue3);
+				velocityTracker.computeCurrentVelocity(themeValue3);
 				int velocityY = (int)velocityTracker.getYVelocity(
 					activePointerId);
 				final int pointerIndex = event.findPointerIndex(
