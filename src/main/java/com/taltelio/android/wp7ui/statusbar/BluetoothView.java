@@ -3,6 +3,7 @@ package com.taltelio.android.wp7ui.statusbar;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public final class BluetoothView extends View implements
  public static final String TAG =
   BluetoothView.class.getSimpleName();
  
- private int baseColor = 0xFFFFFFFF;
+ private int baseColor = Color.WHITE;
  private BluetoothMonitor monitor;
  private boolean live = true;
  private boolean hidden = false;
@@ -31,7 +32,7 @@ public final class BluetoothView extends View implements
  private boolean discovering = false;
  private Resources resources;
  private DisplayMetrics metrics;
- private int index, activeColor = 0xFF000000;
+ private int index, activeColor = Color.BLACK;
  private RectF bounds;
  private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG),
    fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,7 +89,7 @@ public final class BluetoothView extends View implements
  public final void onBackgroundColorChanged(int color) {
   this.activeColor = color;
   if (activeColor == 0 || activeColor == baseColor) {
-   activeColor = 0xFF000000;
+   activeColor = Color.BLACK;
   }
   
   updateBars();

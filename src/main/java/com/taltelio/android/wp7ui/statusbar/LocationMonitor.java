@@ -148,7 +148,7 @@ public class LocationMonitor extends StatusProvider<LocationState> {
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 gpsEnabled = true;
                 // The flag is set while the last fix is younger than the maximum age (in milliseconds).
-                final int maxFixAge = Build.VERSION.SDK_INT >= 14 ? 10000 : 3000;
+                final int maxFixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 10000 : 3000;
                 // True while the last fix is younger than the limit: a fix 4000 ms old counts on
                 // API 14+ (limit 10000) but not below (limit 3000). lastFixTime starts at 0, so
                 // with no fix yet the age equals the time since boot.

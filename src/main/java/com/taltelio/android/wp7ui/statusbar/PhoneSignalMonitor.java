@@ -590,14 +590,14 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		if (telephonyManager != null)
 		{
 			final NetworkInfo gsmNet = connectivityManager != null
-					? connectivityManager.getNetworkInfo(0)
+					? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 					: null;
 			final boolean gsmConnected = gsmNet != null
 					? gsmNet.isConnected()
 					: false;
 			
 			final NetworkInfo wimaxNet = connectivityManager != null
-					? connectivityManager.getNetworkInfo(6)
+					? connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX)
 					: null;
 			if (wimaxNet != null)
 				wimaxConnected = wimaxNet.isConnected();
@@ -697,7 +697,7 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 			// The CDMA reading is used during a call, off EVDO, or when config_alwaysUseCdmaRssi
 			// is set. Samsung CDMA prefers a positive dBm-based level. A result of 0 or less falls
 			// back to EVDO.
-			if (callState != 0 || !isHighSpeedNetwork() || alwaysUseCdmaRssi)
+			if (callState != TelephonyManager.CALL_STATE_IDLE || !isHighSpeedNetwork() || alwaysUseCdmaRssi)
 			{
 				if (isSamsungCdma() && (signalLevel = SignalLevelUtil.getCdmaDbmLevel(signalStrength)) > 0)
 				{
