@@ -577,8 +577,7 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		{
 			hsdpaCategory = -1;
 		}
-		final boolean flag = hsdpaCategory == 1;
-		return flag;
+		return hsdpaCategory == 1;
 	}
 	
 	/**

@@ -70,8 +70,7 @@ public final class RingerView extends
 	@Override
 	public final void onUpdate(Object o) {
 		// The monitor must pass a RingerState here; any other object fails the cast.
-		int currentState = ((RingerState) o).getRingerMode();
-		state = currentState;
+		state = ((RingerState) o).getRingerMode();
 		updateGeometry();
 		// postInvalidate rather than invalidate, so the redraw can be requested from a non-UI
 		// thread.

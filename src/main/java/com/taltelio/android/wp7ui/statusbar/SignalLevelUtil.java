@@ -472,32 +472,23 @@ public final class SignalLevelUtil {
 	 * 0.
 	 */
 	public static final int getGsmLevelStrict(SignalStrength sig) {
-		int REDUX_LEVEL_00 = 0;
-		int REDUX_LEVEL_01 = 1;
-		int REDUX_LEVEL_02 = 2;
-		int REDUX_LEVEL_03 = 3;
-		int REDUX_LEVEL_04 = 4;
-		int REDUX_LEVEL_05 = 5;
-		int REDUX_LEVEL_06 = REDUX_LEVEL_05 + 1;
-
-		sig.getGsmSignalStrength();
 		final int asu = sig.getGsmSignalStrength();
-		int level = REDUX_LEVEL_00;
+		int level = 0;
 
 		if (asu <= 0 || asu == 99)
-			level = REDUX_LEVEL_00;
+			level = 0;
 		else if (asu >= 26) {
-			level = REDUX_LEVEL_06;
+			level = 6;
 		} else if (asu >= 18) {
-			level = REDUX_LEVEL_05;
+			level = 5;
 		} else if (asu >= 10) {
-			level = REDUX_LEVEL_04;
+			level = 4;
 		} else if (asu >= 6) {
-			level = REDUX_LEVEL_03;
+			level = 3;
 		} else if (asu >= 3) {
-			level = REDUX_LEVEL_02;
+			level = 2;
 		} else
-			level = REDUX_LEVEL_01;
+			level = 1;
 
 		return level;
 	}

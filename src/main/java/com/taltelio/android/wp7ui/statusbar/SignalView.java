@@ -184,10 +184,8 @@ public final class SignalView extends
 		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-		int width = widthSpecSize, height = heightSpecSize;
-		
 		// Spec sizes are taken as given, whatever the mode.
-		setMeasuredDimension(width, height);
+		setMeasuredDimension(widthSpecSize, heightSpecSize);
 	}
 
 	

@@ -397,8 +397,7 @@ public final class StatusBarSignalHelper {
 							for (int i = 0; i < value.length; i++) {
 								int[] arr = value[i];
 								for (int j = 0; j < arr.length; j++) {
-									int result = arr[j];
-									if (id == result) {
+									if (id == arr[j]) {
 										returnValue = j;
 										break outer;
 									}

@@ -875,9 +875,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			// arg1 == 1 means expanded; both in-progress flags are cleared whichever way the slide
 			// went.
 			expanded = msg.arg1 == 1 ? true : false;
-			if(expanded && stateListener != null) {
-				final ExpandListener listener = stateListener;
-			}
 			expandInProgress = false;
 			collapseInProgress = false;
 			postInvalidate();
@@ -892,8 +889,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			final boolean expand = msg.arg1 == 1;
 			final boolean first = msg.arg2 == 1;
 			if(child != null && (!(child instanceof WPDigitalClock) || pullClock)) {
-				final int h;
-				h = getMeasuredHeight();
+				final int h = getMeasuredHeight();
 				// Expanding slides from -h to 0 with a bounce over 375 ms; collapsing slides from
 				// 0 to -h with deceleration over 250 ms.
 				final TranslateAnimation anim = new TranslateAnimation(0, 0,

@@ -95,8 +95,7 @@ public class WifiProvider extends StatusProvider<WifiState> {
 		
 		// A linked broadcast overrides the reflective query.
 		if (wifiApLinked) {
-			enabled = true;
-			return enabled;
+			return true;
 		}
 		
 		if (isWifiApEnabledMethod != null) {

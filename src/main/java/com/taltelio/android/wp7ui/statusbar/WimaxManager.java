@@ -90,9 +90,7 @@ public final class WimaxManager {
 		}
 		
 		if (wimaxService == null) {
-			String[] wimaxNames = WimaxServiceNames.WIMAX_SERVICE_NAMES;
-		
-			for (String name : wimaxNames) {
+			for (String name : WimaxServiceNames.WIMAX_SERVICE_NAMES) {
 				Object svc = context.getSystemService(name);
 			
 				if (svc != null) {
