@@ -36,9 +36,9 @@ public final class DataView extends WPTextView
   
   if (appState == null || monitor == null) return;
   
-  final int networkType = appState.getDataNetwork();
+  final int networkType = appState.getNetworkType();
   
-  final boolean isAvailable = appState.isAvailable();
+  final boolean airplaneMode = appState.isAirplaneMode();
   final boolean isLte = monitor.isWimaxActive();
   final boolean isDataConnected = monitor.isMobileDataEnabled();
   
@@ -55,8 +55,8 @@ public final class DataView extends WPTextView
    changed = true;
   }
   
-  if (noService != isAvailable) {
-   noService = isAvailable;
+  if (noService != airplaneMode) {
+   noService = airplaneMode;
    changed = true;
   }
   

@@ -149,32 +149,32 @@ public final class PhoneState implements Parcelable, Cloneable {
     /**
      * Immutable snapshot of telephony state.
      */
-    private final int phoneState, signalLevel, dataActivity, simState;
-    private final int networkType, cellId, dataNetwork;
-    private final boolean roaming, emergencyOnly, dataEnabled, available;
+    private final int signalLevel, phoneType, callState, dataState;
+    private final int simState, dataActivity, networkType;
+    private final boolean roaming, callForwarding, mobileConnected, airplaneMode;
 
-    public PhoneState(final int phoneState,
-                      final int signalLevel,
-                      final int networkType,
-                      final int dataNetwork,
-                      final int cellId,
-                      final int dataActivity,
+    public PhoneState(final int signalLevel,
+                      final int phoneType,
                       final int simState,
+                      final int networkType,
+                      final int dataActivity,
+                      final int callState,
+                      final int dataState,
                       final boolean roaming,
-                      final boolean emergencyOnly,
-                      final boolean dataEnabled,
-                      final boolean available) {
-        this.phoneState = phoneState;
+                      final boolean callForwarding,
+                      final boolean mobileConnected,
+                      final boolean airplaneMode) {
         this.signalLevel = signalLevel;
-        this.networkType = networkType;
-        this.dataNetwork = dataNetwork;
-        this.cellId = cellId;
-        this.dataActivity = dataActivity;
+        this.phoneType = phoneType;
         this.simState = simState;
+        this.networkType = networkType;
+        this.dataActivity = dataActivity;
+        this.callState = callState;
+        this.dataState = dataState;
         this.roaming = roaming;
-        this.emergencyOnly = emergencyOnly;
-        this.dataEnabled = dataEnabled;
-        this.available = available;
+        this.callForwarding = callForwarding;
+        this.mobileConnected = mobileConnected;
+        this.airplaneMode = airplaneMode;
     }
 
     /**
@@ -182,17 +182,17 @@ public final class PhoneState implements Parcelable, Cloneable {
      * or 0.
      */
     private PhoneState(Parcel in) {
-        this.phoneState = in.readInt();
         this.signalLevel = in.readInt();
-        this.networkType = in.readInt();
-        this.dataNetwork = in.readInt();
-        this.cellId = in.readInt();
-        this.dataActivity = in.readInt();
+        this.phoneType = in.readInt();
         this.simState = in.readInt();
+        this.networkType = in.readInt();
+        this.dataActivity = in.readInt();
+        this.callState = in.readInt();
+        this.dataState = in.readInt();
         this.roaming = in.readInt() == 1;
-        this.emergencyOnly = in.readInt() == 1;
-        this.dataEnabled = in.readInt() == 1;
-        this.available = in.readInt() == 1;
+        this.callForwarding = in.readInt() == 1;
+        this.mobileConnected = in.readInt() == 1;
+        this.airplaneMode = in.readInt() == 1;
     }
 
     @Override
@@ -202,41 +202,41 @@ public final class PhoneState implements Parcelable, Cloneable {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        out.writeInt(this.phoneState);
         out.writeInt(this.signalLevel);
-        out.writeInt(this.networkType);
-        out.writeInt(this.dataNetwork);
-        out.writeInt(this.cellId);
-        out.writeInt(this.dataActivity);
+        out.writeInt(this.phoneType);
         out.writeInt(this.simState);
+        out.writeInt(this.networkType);
+        out.writeInt(this.dataActivity);
+        out.writeInt(this.callState);
+        out.writeInt(this.dataState);
         out.writeInt(this.roaming ? 1 : 0);
-        out.writeInt(this.emergencyOnly ? 1 : 0);
-        out.writeInt(this.dataEnabled ? 1 : 0);
-        out.writeInt(this.available ? 1 : 0);
+        out.writeInt(this.callForwarding ? 1 : 0);
+        out.writeInt(this.mobileConnected ? 1 : 0);
+        out.writeInt(this.airplaneMode ? 1 : 0);
     }
 
-    public final boolean isAvailable() {
-        return this.available;
+    public final boolean isAirplaneMode() {
+        return this.airplaneMode;
     }
 
-    public final int getPhoneState() {
-        return this.phoneState;
+    public final int getSignalLevel() {
+        return this.signalLevel;
     }
 
     public final boolean isRoaming() {
         return this.roaming;
     }
 
-    public final boolean isDataEnabled() {
-        return this.dataEnabled;
+    public final boolean isMobileConnected() {
+        return this.mobileConnected;
     }
 
-    public final int getDataActivity() {
-        return this.dataActivity;
+    public final int getCallState() {
+        return this.callState;
     }
 
-    public final int getDataNetwork() {
-        return this.dataNetwork;
+    public final int getNetworkType() {
+        return this.networkType;
     }
 
     @Override
@@ -254,19 +254,19 @@ public final class PhoneState implements Parcelable, Cloneable {
         // Default value is 0.
         int hash = 0;
 
-        // Mixes roaming, dataNetwork, signalLevel, networkType, phoneState, dataActivity, cellId,
-        // emergencyOnly and available. Each field from dataNetwork to cellId is multiplied in with
-        // 31; emergencyOnly and available are added at the end.
+        // Mixes roaming, networkType, phoneType, simState, signalLevel, callState, dataActivity,
+        // callForwarding and airplaneMode. Each field from networkType to dataActivity is
+        // multiplied in with 31; callForwarding and airplaneMode are added at the end.
         hash += (this.roaming ? 1 : 0);
         hash += 8;
-        hash = (31 * hash) + this.dataNetwork;
-        hash = (31 * hash) + this.signalLevel;
         hash = (31 * hash) + this.networkType;
-        hash = (31 * hash) + this.phoneState;
+        hash = (31 * hash) + this.phoneType;
+        hash = (31 * hash) + this.simState;
+        hash = (31 * hash) + this.signalLevel;
+        hash = (31 * hash) + this.callState;
         hash = (31 * hash) + this.dataActivity;
-        hash = (31 * hash) + this.cellId;
-        hash += (this.emergencyOnly ? 1 : 0);
-        hash += (this.available ? 1 : 0);
+        hash += (this.callForwarding ? 1 : 0);
+        hash += (this.airplaneMode ? 1 : 0);
 
         return hash;
     }
@@ -281,12 +281,13 @@ public final class PhoneState implements Parcelable, Cloneable {
             equals = false;
         } else {
             final PhoneState other = (PhoneState) o;
-            equals = this.phoneState == other.phoneState && this.signalLevel == other.signalLevel
-                    && this.networkType == other.networkType && this.dataNetwork == other.dataNetwork
-                    && this.cellId == other.cellId && this.dataActivity == other.dataActivity
-                    && this.simState == other.simState && this.roaming == other.roaming
-                    && this.emergencyOnly == other.emergencyOnly
-                    && this.dataEnabled == other.dataEnabled && this.available == other.available;
+            equals = this.signalLevel == other.signalLevel && this.phoneType == other.phoneType
+                    && this.simState == other.simState && this.networkType == other.networkType
+                    && this.dataActivity == other.dataActivity && this.callState == other.callState
+                    && this.dataState == other.dataState && this.roaming == other.roaming
+                    && this.callForwarding == other.callForwarding
+                    && this.mobileConnected == other.mobileConnected
+                    && this.airplaneMode == other.airplaneMode;
         }
         return equals;
     }

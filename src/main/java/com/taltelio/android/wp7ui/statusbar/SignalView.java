@@ -31,7 +31,7 @@ public final class SignalView extends
 	private static final String ATTR_INDEX = "index";
 	private static final String ATTR_SIGNAL_BARS = "bars";
 	
-	private static final boolean DEFAULT_HAS_SERVICE = false;
+	private static final boolean DEFAULT_AIRPLANE_MODE = false;
 
 	/** The resources used for conversions. */
 	private Resources resources;
@@ -41,7 +41,7 @@ public final class SignalView extends
 	private int color = Color.WHITE;
 	
 	/** Total number of bars in this view. */
-	private int barCount = 5, maxLevel = 100;
+	private int barCount = 5, signalLevel = 100;
 	
 	/** The paints to use for each of the bars. */
 	private Paint[] barPaints;
@@ -51,9 +51,9 @@ public final class SignalView extends
 	/** The positions of the signal bars. */
 	private float[] barX, barY;
 	
-	private boolean live = true, hasService = DEFAULT_HAS_SERVICE;
+	private boolean live = true, airplaneMode = DEFAULT_AIRPLANE_MODE;
 	
-	private boolean pathDirty = false, roaming = false, hidden = false;
+	private boolean pathDirty = false, mobileConnected = false, hidden = false;
 	
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
 						strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -82,22 +82,22 @@ public final class SignalView extends
         // Compared before the fields are overwritten below; geometry is rebuilt only when one of
         // them differs.
         final boolean needsUpdate = 
-    			(hasService != state.isAvailable() ||
-    			roaming != state.isDataEnabled() || 
-    			maxLevel != state.getPhoneState());
+    			(airplaneMode != state.isAirplaneMode() ||
+    			mobileConnected != state.isMobileConnected() || 
+    			signalLevel != state.getSignalLevel());
 		
 		final boolean needsToResetConnectionIcon = 
-				state.getDataActivity() != connectionType;
+				state.getCallState() != callState;
 		
-		// Showing or hiding this view in its parent is posted only when data activity changes.
-		connectionType = state.getDataActivity();
+		// Showing or hiding this view in its parent is posted only when the call state changes.
+		callState = state.getCallState();
 		if (needsToResetConnectionIcon) {
-			post(updateTask);  // If dataActivity is different, then update.
+			post(updateTask);  // If the call state is different, then update.
 		}
 		
-		hasService = state.isAvailable();
-		roaming = state.isDataEnabled();
-		maxLevel = state.getPhoneState();
+		airplaneMode = state.isAirplaneMode();
+		mobileConnected = state.isMobileConnected();
+		signalLevel = state.getSignalLevel();
 		
 		if (needsUpdate) {
 			updateGeometry();
@@ -106,15 +106,15 @@ public final class SignalView extends
 		postInvalidate();
 	}
 	
-	private int connectionType = TelephonyManager.DATA_ACTIVITY_NONE;
+	private int callState = TelephonyManager.CALL_STATE_IDLE;
 	
 	private final Runnable updateTask = new Runnable() {
 		@Override
 		public final void run() {
 			try {
-				// Any data activity other than NONE asks a StatusBarView parent to show this view;
-				// NONE hides it. Other parents are left alone, and any exception is swallowed.
-				if (connectionType != TelephonyManager.DATA_ACTIVITY_NONE) {
+				// Any call state other than IDLE asks a StatusBarView parent to show this view;
+				// IDLE hides it. Other parents are left alone, and any exception is swallowed.
+				if (callState != TelephonyManager.CALL_STATE_IDLE) {
 					final ViewParent parent = getParent();
 					if (parent != null &&
 							parent instanceof StatusBarView) {
@@ -195,16 +195,16 @@ public final class SignalView extends
 			return;
 		}
 		
-        // There are three cases. With service, the path and a small dot are drawn. Without service
-        // and a level of 0 or less, a circle with a diagonal slash is drawn. Otherwise the bars
+        // There are three cases. In airplane mode, the plane path and a small dot are drawn. Else,
+        // with a level of 0 or less, a circle with a diagonal slash is drawn. Otherwise the bars
         // are drawn.
-        if (hasService && signalPath != null) {
+        if (airplaneMode && signalPath != null) {
         	canvas.drawPath(signalPath, fillPaint);
         	canvas.drawCircle(
         			totalWidth * 0.45f,
         			totalHeight * 0.5f,
         			totalHeight * 0.05f, fillPaint);
-        } else if (maxLevel <= 0) {
+        } else if (signalLevel <= 0) {
         	// The radius is shrunk by strokeUnit, half the stroke width, so the outer edge of the
         	// stroke stays inside iconSize.
         	canvas.drawCircle(radius, radius, radius - strokeUnit, strokePaint);
@@ -241,9 +241,9 @@ public final class SignalView extends
 		barWidth = totalWidth / barCount - (barCount - 1) * strokeUnit;
 		
 		barStep = totalHeight / barCount;
-		// maxLevel is read as a percentage: 60 with 5 bars lights 3. Integer math rounds down, so
+		// signalLevel is read as a percentage: 60 with 5 bars lights 3. Integer math rounds down, so
 		// 19 lights none.
-		final int barsOn = maxLevel * barCount / 100;
+		final int barsOn = signalLevel * barCount / 100;
 		// Unlit bars use the same color at alpha 102 of 255, about 40% opacity.
 		final int barColorOff = Color.argb(
 				102,
@@ -251,8 +251,8 @@ public final class SignalView extends
 				Color.green(color),
 				Color.blue(color));
 		
-		/** If we have service we don't draw the bars, signal paths are used instead. */
-		if (hasService) {
+		/** In airplane mode we don't draw the bars, the plane path is used instead. */
+		if (airplaneMode) {
 			if (fillPaint != null) {
 				fillPaint.setColor(color);
 			}

@@ -95,7 +95,7 @@ public class PhoneIconsTest extends IconTestBase {
 	}
 	
 	@Test
-	public void phoneStatesDifferingInSimStateOrSwappedFlagsAreNotEqual() {
+	public void phoneStatesDifferingInDataStateOrSwappedFlagsAreNotEqual() {
 		final PhoneState state = new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false);
 		assertEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 5, false, true, false, false));
 		assertNotEquals(state, new PhoneState(80, 1, 3, 3, 0, 0, 1, false, true, false, false));
