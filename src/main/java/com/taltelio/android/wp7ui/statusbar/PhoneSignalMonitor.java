@@ -144,25 +144,25 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 	private ConnectivityManager connectivityManager;
 	
 	private TelephonyManager telephonyManager;
-	private WimaxManager capabilities;
+	private WimaxManager wimaxManager;
 	
 	private ServiceState serviceState;
 	private SignalStrength signalStrength;
 	private StatusBarSignalHelper helper;
 	
 	// Cached lookups: 0 = not checked yet, 1 = present, -1 = absent.
+	private int hspapCache = 0;
+	private int wimaxCache = 0;
+	private int lteCache = 0;
 	private int hspaPlusCache = 0;
-	private int hspaCache = 0;
-	private int hspaPlusCache2 = 0;
-	private int hsdpaCache = 0;
 	/**
 	 * This starts from the WiMAX config and is replaced by WiMAX status broadcasts. While it is
-	 * true, notifyListeners publishes phoneSignalLevel instead of the telephony-derived level.
+	 * true, notifyListeners publishes wimaxLevel instead of the telephony-derived level.
 	 */
-	private boolean samsungCdma = WimaxManager.isWimaxConfigEnabled();
+	private boolean wimaxEnabled = WimaxManager.isWimaxConfigEnabled();
 	private boolean wimaxConnected = false;
 	
-	private int phoneSignalLevel = 0;
+	private int wimaxLevel = 0;
 	private int unusedSignal = -1;
 	
 	private int wimaxState = 0;
@@ -214,13 +214,13 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 					switch (wimaxStatus)
 					{
 						case 1:
-							samsungCdma = false;
+							wimaxEnabled = false;
 							break;
 						case 3:
-							samsungCdma = true;
+							wimaxEnabled = true;
 							break;
 						default:
-							samsungCdma = capabilities.isEnabled();
+							wimaxEnabled = wimaxManager.isEnabled();
 					}
 				}
 				else if ("com.htc.net.wimax.WIMAX_ENABLED_CHANGED".equals(action))
@@ -232,21 +232,21 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 					{
 						case 0:
 						case 1:
-							samsungCdma = false;
+							wimaxEnabled = false;
 							break;
 						case 2:
 						case 3:
-							samsungCdma = true;
+							wimaxEnabled = true;
 							break;
 						default:
-							samsungCdma = capabilities.isEnabled();
+							wimaxEnabled = wimaxManager.isEnabled();
 					}
 				}
 				else if ("android.net.wimax.SIGNAL_LEVEL_CHANGED".equals(action))
 				{
 					final int wimaxSignalLevel = intent.getIntExtra("newSignalLevel", 0);
 					// The level is scaled by 25, so level 3 gives 75.
-					phoneSignalLevel = wimaxSignalLevel * 25;
+					wimaxLevel = wimaxSignalLevel * 25;
 				}
 				else if ("android.net.wimax.WIMAX_STATE_CHANGE".equals(action))
 				{
@@ -261,17 +261,17 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 					// 2 gives 40. A missing extra (-200) gives 0.
 					final int rssiLevel = intent.getIntExtra("newRssiLevel", -200);
 					if (rssiLevel >= 3)
-						phoneSignalLevel = 100;
+						wimaxLevel = 100;
 					else if (rssiLevel <= 0)
-						phoneSignalLevel = 0;
+						wimaxLevel = 0;
 					else
-						phoneSignalLevel = rssiLevel * 20;
+						wimaxLevel = rssiLevel * 20;
 					
 					// A zero result is retried through WimaxManager with the raw RSSI, in fifths.
-					if (phoneSignalLevel == 0)
+					if (wimaxLevel == 0)
 					{
-						final int htcWimaxSignalLevel = capabilities.getSignalLevel(rssiLevel);
-						phoneSignalLevel = htcWimaxSignalLevel * 20;
+						final int htcWimaxSignalLevel = wimaxManager.getSignalLevel(rssiLevel);
+						wimaxLevel = htcWimaxSignalLevel * 20;
 					}
 				}
 				updateSignalLevel();
@@ -362,7 +362,7 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		capabilities = new WimaxManager(context);
+		wimaxManager = new WimaxManager(context);
 		
 		register();
 	}
@@ -372,18 +372,18 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 	 * work. Any failure returns networkTypeUnknown. Callers cannot tell an absent constant from
 	 * one equal to that value.
 	 */
-	private static final int getNetworkTypeConstant(TelephonyManager t, String name)
+	private static final int getNetworkTypeConstant(TelephonyManager telephonyManager, String name)
 	{
-		if (t == null)
+		if (telephonyManager == null)
 			return PhoneState.networkTypeUnknown;
 		
 		try
 		{
-			Field field = t.getClass().getDeclaredField(name);
+			Field field = telephonyManager.getClass().getDeclaredField(name);
 			if (field == null)
 				return PhoneState.networkTypeUnknown;
 			else
-				return (Integer) field.get(t);
+				return (Integer) field.get(telephonyManager);
 		}
 		catch (NoSuchFieldException expected)
 		{
@@ -391,7 +391,7 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		catch (NoSuchFieldError expected)
 		{
 		}
-		catch (Throwable t2)
+		catch (Throwable t)
 		{
 		}
 		return PhoneState.networkTypeUnknown;
@@ -403,9 +403,21 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 	 */
 	public final boolean isHspaP()
 	{
-		if (this.hspaPlusCache == 0)
+		if (this.hspapCache == 0)
 		{
 			if (getNetworkTypeConstant(telephonyManager, "NETWORK_TYPE_HSPAP") == PhoneState.networkTypeUnknown)
+				this.hspapCache = -1;
+			else
+				this.hspapCache = 1;
+		}
+		return this.hspapCache == 1;
+	}
+	
+	public final boolean isHspaPlus()
+	{
+		if (this.hspaPlusCache == 0)
+		{
+			if (getNetworkTypeConstant(telephonyManager, "NETWORK_TYPE_HSPAPLUS") == PhoneState.networkTypeUnknown)
 				this.hspaPlusCache = -1;
 			else
 				this.hspaPlusCache = 1;
@@ -413,40 +425,28 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 		return this.hspaPlusCache == 1;
 	}
 	
-	public final boolean isHspaPlus()
-	{
-		if (this.hsdpaCache == 0)
-		{
-			if (getNetworkTypeConstant(telephonyManager, "NETWORK_TYPE_HSPAPLUS") == PhoneState.networkTypeUnknown)
-				this.hsdpaCache = -1;
-			else
-				this.hsdpaCache = 1;
-		}
-		return this.hsdpaCache == 1;
-	}
-	
 	public final boolean isWimax()
 	{
-		if (hspaCache == 0)
+		if (wimaxCache == 0)
 		{
 			if (!isWimaxNetwork(telephonyManager))
-				hspaCache = -1;
+				wimaxCache = -1;
 			else
-				hspaCache = 1;
+				wimaxCache = 1;
 		}
-		return hspaCache == 1;
+		return wimaxCache == 1;
 	}
 	
 	public final boolean isLte()
 	{
-		if (this.hspaPlusCache2 == 0)
+		if (this.lteCache == 0)
 		{
 			if (getNetworkTypeConstant(telephonyManager, "NETWORK_TYPE_LTE") == PhoneState.networkTypeUnknown)
-				this.hspaPlusCache2 = -1;
+				this.lteCache = -1;
 			else
-				this.hspaPlusCache2 = 1;
+				this.lteCache = 1;
 		}
-		return this.hspaPlusCache2 == 1;
+		return this.lteCache == 1;
 	}
 	
 	public final static boolean isShowMin3G()
@@ -601,8 +601,8 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 			if (wimaxNet != null)
 				wimaxConnected = wimaxNet.isConnected();
 			
-			if (samsungCdma)
-				signalLevel = phoneSignalLevel;
+			if (wimaxEnabled)
+				signalLevel = wimaxLevel;
 			
 			networkType = telephonyManager.getNetworkType();
 			
@@ -740,9 +740,9 @@ public class PhoneSignalMonitor extends StatusProvider<PhoneState>
 	 * When the flag is true the value is multiplied by 20 (3 gives 60). When it is false the value
 	 * is stored unchanged.
 	 */
-	private final void setLevel(boolean isPercentValue, int newSignalLevel)
+	private final void setLevel(boolean isLevel, int newSignalLevel)
 	{
-		if (isPercentValue == false)
+		if (isLevel == false)
 			signalLevel = newSignalLevel;
 		else
 			signalLevel = 20 * newSignalLevel;
