@@ -11,7 +11,7 @@ import android.media.AudioManager;
  */
 public final class RingerModeMonitor extends StatusProvider<RingerState>
 {
-	protected static String tag = SignalStatusBar.class.getSimpleName();
+	protected static String tag = RingerModeMonitor.class.getSimpleName();
 	
 	private static RingerModeMonitor instance;
 	private static boolean initialized = false;
