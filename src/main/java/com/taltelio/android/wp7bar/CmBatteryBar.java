@@ -18,10 +18,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.taltelio.android.wp7ui.statusbar.BatteryMonitor;
 import com.taltelio.android.wp7ui.statusbar.BatteryState;
 import com.taltelio.android.wp7ui.statusbar.ColorableView;
 import com.taltelio.android.wp7ui.statusbar.ColorListener;
-import com.taltelio.android.wp7ui.statusbar.SignalStatusBar;
 import com.taltelio.android.wp7ui.statusbar.StateListener;
 import com.taltelio.android.wp7ui.statusbar.StatusProvider;
 
@@ -57,7 +57,7 @@ public final class CmBatteryBar extends ProgressBar implements
 					color = SettingsStore.DEFAULT_BAR_COLOR,
 					index;
 	
-	private SignalStatusBar statusBar;
+	private BatteryMonitor statusBar;
 	
 	private final SettingsStore settings;
 
@@ -128,7 +128,7 @@ public final class CmBatteryBar extends ProgressBar implements
 			attached = true;
 			
 			// Get our shared status bar listener and register this object with it.
-        	statusBar = SignalStatusBar.getInstance(getContext());
+        	statusBar = BatteryMonitor.getInstance(getContext());
         	// The shared status bar registers this view for battery updates once per attach. The
         	// detach below removes it.
         	statusBar.setLiveUpdates(liveUpdates);

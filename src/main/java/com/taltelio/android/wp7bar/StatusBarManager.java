@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.taltelio.android.wp7ui.ThemeColors;
+import com.taltelio.android.wp7ui.statusbar.BatteryMonitor;
 import com.taltelio.android.wp7ui.statusbar.BatteryPercent;
 import com.taltelio.android.wp7ui.statusbar.BatteryView;
 import com.taltelio.android.wp7ui.statusbar.BluetoothMonitor;
@@ -38,7 +39,6 @@ import com.taltelio.android.wp7ui.statusbar.PhoneSignalMonitor;
 import com.taltelio.android.wp7ui.statusbar.RingerModeMonitor;
 import com.taltelio.android.wp7ui.statusbar.RingerView;
 import com.taltelio.android.wp7ui.statusbar.RoamingView;
-import com.taltelio.android.wp7ui.statusbar.SignalStatusBar;
 import com.taltelio.android.wp7ui.statusbar.SignalView;
 import com.taltelio.android.wp7ui.statusbar.StatusBarView;
 import com.taltelio.android.wp7ui.statusbar.StatusProvider;
@@ -389,7 +389,7 @@ public final class StatusBarManager
             if(dropDelay > 0)
                 statusBarView.setHideDelaySeconds(dropDelay);
 
-            SignalStatusBar.getInstance(context).setByTen(settings.isBatteryBarByten());
+            BatteryMonitor.getInstance(context).setByTen(settings.isBatteryBarByten());
 
             if(settings.isCenterClock()) {
                 final WPDigitalClock clock = (WPDigitalClock)
@@ -614,8 +614,8 @@ public final class StatusBarManager
         }
 
         ArrayList<StatusProvider> providers = new ArrayList<StatusProvider>();
-        if(SignalStatusBar.isInstantiated())
-            providers.add(SignalStatusBar.getInstance(context));
+        if(BatteryMonitor.isInstantiated())
+            providers.add(BatteryMonitor.getInstance(context));
         if(BluetoothMonitor.isInstantiated())
             providers.add(BluetoothMonitor.getInstance(context));
         if(PhoneSignalMonitor.isInitialized())

@@ -31,6 +31,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.taltelio.android.wp7ui.ThemeColors;
+import com.taltelio.android.wp7ui.statusbar.BatteryMonitor;
 import com.taltelio.android.wp7ui.statusbar.BatteryPercent;
 import com.taltelio.android.wp7ui.statusbar.BatteryView;
 import com.taltelio.android.wp7ui.statusbar.BluetoothView;
@@ -39,7 +40,6 @@ import com.taltelio.android.wp7ui.statusbar.DataView;
 import com.taltelio.android.wp7ui.statusbar.LanguageView;
 import com.taltelio.android.wp7ui.statusbar.RingerView;
 import com.taltelio.android.wp7ui.statusbar.RoamingView;
-import com.taltelio.android.wp7ui.statusbar.SignalStatusBar;
 import com.taltelio.android.wp7ui.statusbar.SignalView;
 import com.taltelio.android.wp7ui.statusbar.StatusBarView;
 import com.taltelio.android.wp7ui.statusbar.WifiView;
@@ -79,7 +79,7 @@ public class AccessibleBarServiceTest {
 	@Before public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		clearStatic(SettingsStore.class, "instance");
-		clearStatic(SignalStatusBar.class, "instance");
+		clearStatic(BatteryMonitor.class, "instance");
 		statusBarShown(true);
 	}
 

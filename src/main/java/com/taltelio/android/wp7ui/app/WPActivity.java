@@ -17,12 +17,12 @@ import com.taltelio.android.wp7ui.ThemeColors;
 import com.taltelio.android.wp7ui.menu.ContextMenu;
 import com.taltelio.android.wp7ui.menu.DisplayConfig;
 import com.taltelio.android.wp7ui.menu.MenuPopup;
+import com.taltelio.android.wp7ui.statusbar.BatteryMonitor;
 import com.taltelio.android.wp7ui.statusbar.BluetoothMonitor;
 import com.taltelio.android.wp7ui.statusbar.LanguageMonitor;
 import com.taltelio.android.wp7ui.statusbar.LocationMonitor;
 import com.taltelio.android.wp7ui.statusbar.PhoneSignalMonitor;
 import com.taltelio.android.wp7ui.statusbar.RingerModeMonitor;
-import com.taltelio.android.wp7ui.statusbar.SignalStatusBar;
 import com.taltelio.android.wp7ui.statusbar.StatusProvider;
 import com.taltelio.android.wp7ui.statusbar.TimeProvider;
 import com.taltelio.android.wp7ui.statusbar.WifiProvider;
@@ -314,8 +314,8 @@ AnimationListener, ContextMenu.ContextMenuListener, MenuPopup.MenuPopupListener 
 						new ArrayList<StatusProvider>();
 				// isInitialized()/isInstantiated() is checked first so that getInstance() is called
 				// only for providers that already exist.
-				if (SignalStatusBar.isInstantiated()) {
-					tickers.add(SignalStatusBar.getInstance(context));
+				if (BatteryMonitor.isInstantiated()) {
+					tickers.add(BatteryMonitor.getInstance(context));
 				}
 				if (BluetoothMonitor.isInstantiated()) {
 					tickers.add(BluetoothMonitor.getInstance(context));

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.taltelio.android.wp7ui.widget.WPTextView;
 
 /**
- * Shows the battery level as text, e.g. "57%", from SignalStatusBar.
+ * Shows the battery level as text, e.g. "57%", from BatteryMonitor.
  */
 public final class BatteryPercent extends WPTextView
 		implements ColorListener, StatusProvider.Listener {
@@ -17,7 +17,7 @@ public final class BatteryPercent extends WPTextView
 	
 	private static final String WINDOWS_UI_NAMESPACE = "http://schema.wp7ui.example/wp7ui";
 	
-	private SignalStatusBar monitor;
+	private BatteryMonitor monitor;
 	private boolean hidden = false;
 	private boolean live = true;
 	private int index;
@@ -56,7 +56,7 @@ public final class BatteryPercent extends WPTextView
 	@Override
 	protected final void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = SignalStatusBar.getInstance(getContext());
+		monitor = BatteryMonitor.getInstance(getContext());
 		monitor.setLiveUpdates(live);
 		monitor.addListener(this);
 	}

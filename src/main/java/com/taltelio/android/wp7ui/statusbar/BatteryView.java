@@ -13,7 +13,7 @@ import android.view.View;
 
 /**
  * Status-bar battery icon: an outlined body with a terminal nub, filled in proportion to the
- * level, and a bolt left of the body while charging. Fed by SignalStatusBar.
+ * level, and a bolt left of the body while charging. Fed by BatteryMonitor.
  */
 public final class BatteryView extends View
 		implements ColorableView, ColorListener, StatusProvider.Listener {
@@ -35,7 +35,7 @@ public final class BatteryView extends View
 	private final RectF body = new RectF(), nub = new RectF(), fill = new RectF();
 	private Path bolt;
 	
-	private SignalStatusBar monitor;
+	private BatteryMonitor monitor;
 	
 	@Override
 	public final void onUpdate(final Object o) {
@@ -147,7 +147,7 @@ public final class BatteryView extends View
 	@Override
 	protected final void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		monitor = SignalStatusBar.getInstance(getContext());
+		monitor = BatteryMonitor.getInstance(getContext());
 		monitor.setLiveUpdates(live);
 		monitor.addListener(this);
 	}

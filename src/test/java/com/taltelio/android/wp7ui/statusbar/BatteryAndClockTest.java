@@ -80,11 +80,11 @@ public class BatteryAndClockTest extends IconTestBase {
 		assertTrue(count(icon, Color.WHITE) < half);
 		
 		// "Battery by ten" publishes steps of ten and keeps updates flowing.
-		SignalStatusBar.getInstance(app).setByTen(true);
+		BatteryMonitor.getInstance(app).setByTen(true);
 		idle();
 		battery(87, 100, false);
 		assertEquals("80%", percent.getText().toString());
-		SignalStatusBar.getInstance(app).setByTen(false);
+		BatteryMonitor.getInstance(app).setByTen(false);
 		idle();
 		assertEquals("87%", percent.getText().toString());
 		battery(64, 100, false);

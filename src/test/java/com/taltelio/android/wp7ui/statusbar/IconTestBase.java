@@ -29,7 +29,7 @@ public abstract class IconTestBase {
 	public void resetProvidersAndOpenWindow() {
 		for (Class<?> c : new Class<?>[] {PhoneSignalMonitor.class, RingerModeMonitor.class,
 				TimeProvider.class, WifiProvider.class, LanguageMonitor.class,
-				LocationMonitor.class, SignalStatusBar.class, BluetoothMonitor.class,
+				LocationMonitor.class, BatteryMonitor.class, BluetoothMonitor.class,
 				CarrierMonitor.class}) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}

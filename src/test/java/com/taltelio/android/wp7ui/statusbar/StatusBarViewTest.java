@@ -141,7 +141,7 @@ public class StatusBarViewTest extends IconTestBase {
 			});
 			othersStillHear(RingerModeMonitor.getInstance(app),
 				() -> ringer(AudioManager.RINGER_MODE_SILENT));
-			othersStillHear(SignalStatusBar.getInstance(app),
+			othersStillHear(BatteryMonitor.getInstance(app),
 				() -> send(new Intent(Intent.ACTION_BATTERY_CHANGED)));
 			othersStillHear(PhoneSignalMonitor.getInstance(app),
 				() -> send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));

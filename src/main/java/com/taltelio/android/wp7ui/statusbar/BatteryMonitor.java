@@ -10,10 +10,10 @@ import android.os.BatteryManager;
  * The shared battery source: publishes a BatteryState (level in percent, charging) from the sticky
  * ACTION_BATTERY_CHANGED broadcast. With "by ten" on, the level is published in steps of ten.
  */
-public final class SignalStatusBar extends StatusProvider<BatteryState> {
-	protected static String tag = SignalStatusBar.class.getSimpleName();
+public final class BatteryMonitor extends StatusProvider<BatteryState> {
+	protected static String tag = BatteryMonitor.class.getSimpleName();
 	
-	private static SignalStatusBar instance;
+	private static BatteryMonitor instance;
 	private static boolean instantiated = false;
 	
 	private static final IntentFilter filter;
@@ -39,7 +39,7 @@ public final class SignalStatusBar extends StatusProvider<BatteryState> {
 		}
 	};
 	
-	private SignalStatusBar(final Context context) {
+	private BatteryMonitor(final Context context) {
 		appContext = context.getApplicationContext();
 		register();
 	}
@@ -47,8 +47,8 @@ public final class SignalStatusBar extends StatusProvider<BatteryState> {
 	/**
 	 * Only the first caller's context builds the instance; later contexts are ignored.
 	 */
-	public static final synchronized SignalStatusBar getInstance(final Context context) {
-		if (instance == null) instance = new SignalStatusBar(context);
+	public static final synchronized BatteryMonitor getInstance(final Context context) {
+		if (instance == null) instance = new BatteryMonitor(context);
 		
 		instantiated = true;
 		return instance;
