@@ -113,9 +113,9 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	private boolean touchConsumed = false;
 	private boolean drawnOnce = false;
 
-	private int themeValue1;
-	private int themeValue2;
-	private int themeValue3;
+	private int titleTextSize;
+	private int itemHeight;
+	private int animationDuration;
 
 	static {
 		try {
@@ -167,9 +167,9 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 		}
 
 		final DisplayConfig config = DisplayConfig.getInstance(getContext());
-		themeValue1 = config.getTitleTextSize();
-		themeValue2 = config.getItemHeight();
-		themeValue3 = config.getAnimationDuration();
+		titleTextSize = config.getTitleTextSize();
+		itemHeight = config.getItemHeight();
+		animationDuration = config.getAnimationDuration();
 
 		// Lookup failures are swallowed and leave the handle null, which makes expand() and
 		// expandStatusBar() return false.
@@ -641,7 +641,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				velocityTracker.computeCurrentVelocity(themeValue3);
+				velocityTracker.computeCurrentVelocity(animationDuration);
 				int velocityY = (int)velocityTracker.getYVelocity(
 					activePointerId);
 				final int pointerIndex = event.findPointerIndex(
