@@ -30,8 +30,8 @@ public final class DataView extends WPTextView
   * from the monitor, not from the PhoneState. The label is only rebuilt when a field changed.
   */
  @Override
- public final void onUpdate(final Object t) {
-  final PhoneState appState = (PhoneState) t;
+ public final void onUpdate(final Object status) {
+  final PhoneState appState = (PhoneState) status;
   boolean changed = false;
   
   if (appState == null || monitor == null) return;
@@ -64,7 +64,7 @@ public final class DataView extends WPTextView
   if (changed) {
    try {
     updateLabel();
-   } catch (Throwable t2) {
+   } catch (Throwable t) {
     //Failures while updating the label are ignored.
    }
   }
@@ -159,7 +159,7 @@ public final class DataView extends WPTextView
   
   try {
    updateLabel();
-  } catch (Throwable t2) { }
+  } catch (Throwable t) { }
  }
  
  @Override

@@ -71,14 +71,14 @@ public final class LanguageView extends WPTextView
             };
 
     public LanguageView(final Context context,
-                        final AttributeSet a) {
-        this(context, a, 0);
+                        final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public LanguageView(final Context context,
-                        final AttributeSet a,
+                        final AttributeSet attrs,
                         final int defStyle) {
-        super(context, a, defStyle);
+        super(context, attrs, defStyle);
 
         // Set the default language so that at least something is displayed,
         // in case an error occurs getting the language string.
@@ -90,14 +90,14 @@ public final class LanguageView extends WPTextView
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
 
-        if (a != null) {
-            this.setLive(a.getAttributeBooleanValue(
+        if (attrs != null) {
+            this.setLive(attrs.getAttributeBooleanValue(
                          "http://schema.example/wp7ui", "live", this.live));
 
-            this.setColor(a.getAttributeIntValue(
+            this.setColor(attrs.getAttributeIntValue(
                           "http://schema.example/wp7ui", "color", this.color));
 
-            this.index = a.getAttributeIntValue(
+            this.index = attrs.getAttributeIntValue(
                          "http://schema.example/wp7ui", "index", this.index);
         }
     }
@@ -171,10 +171,10 @@ public final class LanguageView extends WPTextView
 
         // If the view has been attached as a child of the status bar,
         // add self to the list of view to have colors adjusted.
-        final ViewParent p = getParent();
+        final ViewParent parent = getParent();
         // Registration happens only when the direct parent is a StatusBarView.
-        if (p != null && p instanceof StatusBarView) {
-            ((StatusBarView) p).addColorListener(this);
+        if (parent != null && parent instanceof StatusBarView) {
+            ((StatusBarView) parent).addColorListener(this);
         }
 
         invalidate();
@@ -213,7 +213,7 @@ public final class LanguageView extends WPTextView
     }
 
     @Override
-    public final void onDraw(final Canvas c) {
+    public final void onDraw(final Canvas canvas) {
         if (getVisibility() == View.VISIBLE) {
             // If GPS is enabled, then draw a diamond behind the letter to signify
             // that GPS/location services are enabled.
@@ -228,7 +228,7 @@ public final class LanguageView extends WPTextView
 
                     // Draw the diamond.
                     paint.setColor(this.color);
-                    c.drawPath(path, paint);
+                    canvas.drawPath(path, paint);
 
                     // Draw a dot in the middle of the diamond.
                     if (this.dotColor == Color.TRANSPARENT ||
@@ -244,7 +244,7 @@ public final class LanguageView extends WPTextView
                     // The center x matches the diamond's center. The y value includes the extra
                     // margin/2 shift applied to the path. The dot radius is radius/2.5, e.g. 10
                     // gives 4.
-                    c.drawCircle(radius+(margin/2),
+                    canvas.drawCircle(radius+(margin/2),
                                  radius+margin,
                                  radius/2.5f, // Scale the radius a bit.
                                  paint);
@@ -258,7 +258,7 @@ public final class LanguageView extends WPTextView
                 setTextColor(this.color);
             }
 
-            super.onDraw(c);
+            super.onDraw(canvas);
         }
     }
 
@@ -291,11 +291,11 @@ public final class LanguageView extends WPTextView
 
                 // Set the color of the dot that shows up in the center of
                 // the diamond drawn behind the letter.
-                final ViewParent p = getParent();
+                final ViewParent parent = getParent();
                 // The dot takes the status bar background color; onDraw replaces it if that color
                 // is transparent or equals the view color.
-                if (p != null && p instanceof StatusBarView) {
-                    this.dotColor = ((StatusBarView) p).getBackgroundColor();
+                if (parent != null && parent instanceof StatusBarView) {
+                    this.dotColor = ((StatusBarView) parent).getBackgroundColor();
                 }
 
                 // Set the text color to clear.

@@ -359,9 +359,9 @@ public final class RingerView extends
     }
 
 	@Override
-    public final void onRestoreInstanceState(Parcelable var) {
+    public final void onRestoreInstanceState(Parcelable savedState) {
     	// Expects the Bundle built by onSaveInstanceState; any other Parcelable fails the cast.
-    	final Bundle bundle = (Bundle) var;
+    	final Bundle bundle = (Bundle) savedState;
         super.onRestoreInstanceState(bundle.getParcelable(SAVE_STATE_INSTANCE));
         
         // hidden is restored first and applied through super, so the overridden setVisibility

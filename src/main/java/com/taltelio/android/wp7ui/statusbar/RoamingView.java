@@ -251,9 +251,9 @@ public final class RoamingView extends View
     }
 
 	@Override
-    public final void onRestoreInstanceState(Parcelable var) {
+    public final void onRestoreInstanceState(Parcelable state) {
     	// Expects the Bundle built by onSaveInstanceState; any other Parcelable fails the cast.
-    	final Bundle bundle = (Bundle) var;
+    	final Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable(SAVE_STATE_INSTANCE));
         
         hidden = bundle.getBoolean(SAVE_BOOLEAN_HIDDEN);

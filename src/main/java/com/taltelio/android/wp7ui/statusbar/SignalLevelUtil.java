@@ -36,13 +36,13 @@ public final class SignalLevelUtil {
 	 * Returns false for a null manager or when there is no active network. A mobile network that
 	 * is still connecting counts as connected.
 	 */
-	public static final boolean isMobileDataConnected(ConnectivityManager cm) {
-		if (cm == null)
+	public static final boolean isMobileDataConnected(ConnectivityManager connectivityManager) {
+		if (connectivityManager == null)
 			return false;
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		if (ni == null)
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+		if (info == null)
 			return false;
-		return (ni.isConnectedOrConnecting() && (ni.getType() == ConnectivityManager.TYPE_MOBILE));
+		return (info.isConnectedOrConnecting() && (info.getType() == ConnectivityManager.TYPE_MOBILE));
 	}
 	
 	/**

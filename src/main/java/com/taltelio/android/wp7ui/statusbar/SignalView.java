@@ -426,9 +426,9 @@ public final class SignalView extends
     }
 
 	@Override
-    public final void onRestoreInstanceState(Parcelable var) {
+    public final void onRestoreInstanceState(Parcelable state) {
     	// Expects the Bundle built by onSaveInstanceState; any other Parcelable fails the cast.
-    	final Bundle bundle = (Bundle) var;
+    	final Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable(SAVE_STATE_INSTANCE));
         
         setLive(bundle.getBoolean(SAVE_BOOLEAN_LIVE));

@@ -147,7 +147,7 @@ public final class StatusBarSignalHelper {
 
 	// Returns the stock signal level, or Integer.MAX_VALUE when none could be read. The policy
 	// class and instance are created once and reused on later calls.
-	public final int resolveSignalLevel(SignalStrength ss, ServiceState ssc) {
+	public final int resolveSignalLevel(SignalStrength signalStrength, ServiceState serviceState) {
 		
 		if (systemUiClassLoader != null && policyClass == null) {
 			try {
@@ -175,11 +175,11 @@ public final class StatusBarSignalHelper {
 						&& policyInstance == null
 						&& "StatusBarPolicy"
 								.equals(policyClass.getSimpleName())) {
-					Constructor contr = policyClass
+					Constructor constructor = policyClass
 							.getConstructor(new Class[] { Context.class });
-					if (contr != null) {
-						contr.setAccessible(true);
-						policyInstance = contr.newInstance(context);
+					if (constructor != null) {
+						constructor.setAccessible(true);
+						policyInstance = constructor.newInstance(context);
 					}
 				}
 			} catch (Throwable ex) {
@@ -221,8 +221,8 @@ public final class StatusBarSignalHelper {
 							wimaxSignalLevelField.setAccessible(true);
 						// The inputs go straight into the policy's fields before its own update
 						// runs, so the level comes from SystemUI's logic.
-						signalStrengthField.set(policyInstance, ss);
-						serviceStateField.set(policyInstance, ssc);
+						signalStrengthField.set(policyInstance, signalStrength);
+						serviceStateField.set(policyInstance, serviceState);
 						updateSignalStrengthMethod.invoke(policyInstance);
 						if (wimaxSignalLevelField != null)
 							try {
@@ -255,10 +255,10 @@ public final class StatusBarSignalHelper {
 			try {
 				if (policyClass != null && policyInstance == null
 						&& "NetworkController".equals(policyClass.getSimpleName())) {
-					Constructor contr = policyClass.getConstructor(new Class[] { Context.class });
-					if (contr != null) {
-						contr.setAccessible(true);
-						policyInstance = contr.newInstance(context);
+					Constructor constructor = policyClass.getConstructor(new Class[] { Context.class });
+					if (constructor != null) {
+						constructor.setAccessible(true);
+						policyInstance = constructor.newInstance(context);
 					}
 				}
 			} catch (Throwable ex) {
@@ -285,8 +285,8 @@ public final class StatusBarSignalHelper {
 						updateSignalStrengthMethod.setAccessible(true);
 						if (lastWimaxSignalLevelField != null)
 							lastWimaxSignalLevelField.setAccessible(true);
-						signalStrengthField.set(policyInstance, ss);
-						serviceStateField.set(policyInstance, ssc);
+						signalStrengthField.set(policyInstance, signalStrength);
+						serviceStateField.set(policyInstance, serviceState);
 						updateSignalStrengthMethod.invoke(policyInstance);
 						// mWimaxSignal is read first. mLastSignalLevel is used when that gives no
 						// positive value.
@@ -336,9 +336,9 @@ public final class StatusBarSignalHelper {
 			}
 			if (!success) {
 				try {
-					Field[] getAllFields = policyInstance.getClass()
+					Field[] fields = policyInstance.getClass()
 							.getDeclaredFields();
-					for (Field field : getAllFields) {
+					for (Field field : fields) {
 						try {
 							field.setAccessible(true);
 							Class fieldClass = field.getType();
@@ -423,10 +423,10 @@ public final class StatusBarSignalHelper {
 				Field phoneStateListenerField = policyClass.getDeclaredField("mPhoneStateListener");
 				if (phoneStateListenerField != null) {
 					phoneStateListenerField.setAccessible(true);
-					PhoneStateListener phpsl = (PhoneStateListener) phoneStateListenerField.get(policyInstance);
-					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-					if (phpsl != null) {
-						tm.listen(phpsl, PhoneStateListener.LISTEN_NONE);
+					PhoneStateListener listener = (PhoneStateListener) phoneStateListenerField.get(policyInstance);
+					TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+					if (listener != null) {
+						telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 					}
 				}
 			} catch (Throwable error) {

@@ -270,11 +270,11 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * Looks the service up on every call; returns false if the method was never found or the
 	 * invocation throws.
 	 */
-	public static final boolean expandStatusBar(final Context c) {
+	public static final boolean expandStatusBar(final Context context) {
 		if(expandMethod != null) {
 			try {
-				expandMethod.invoke(c.getSystemService(
-					getStatusBarServiceName(c)));
+				expandMethod.invoke(context.getSystemService(
+					getStatusBarServiceName(context)));
 				return true;
 			} catch(Throwable t) {}
 		}
@@ -346,10 +346,10 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * Recurses first, so a child that is both a ViewGroup and a ColorableView gets both
 	 * treatments.
 	 */
-	private final void applyTextColor(ViewGroup v, int color) {
-		final int count = v.getChildCount();
+	private final void applyTextColor(ViewGroup group, int color) {
+		final int count = group.getChildCount();
 		for(int i = 0; i < count; i++) {
-			final View child = v.getChildAt(i);
+			final View child = group.getChildAt(i);
 			if(child instanceof ViewGroup) {
 				applyTextColor((ViewGroup)child, color);
 			}

@@ -222,7 +222,7 @@ public final class WimaxManager {
 	public final int getSignalLevel(final int dbm) {
 		// The local table result stands unless the service's calculateSignalLevel succeeds. That
 		// call receives 5 as its second argument.
-		int lvl =
+		int level =
 				WimaxUtils.toSignalLevel(dbm);
 		
 		if (service != null) {
@@ -236,12 +236,12 @@ public final class WimaxManager {
 				if (calculateSignalLevelMethod != null) {
 					calculateSignalLevelMethod.setAccessible(true);
 					
-					lvl = (Integer) calculateSignalLevelMethod.invoke(service, dbm, 5);
+					level = (Integer) calculateSignalLevelMethod.invoke(service, dbm, 5);
 				}
 				
 			} catch (Throwable t) {} // Catch all exceptions and errors.
 		}
 		
-		return lvl;
+		return level;
 	}
 }
