@@ -156,11 +156,11 @@ public final class BluetoothView extends View implements
   final float width = dpToPx(getMeasuredWidth()),
     height = dpToPx(getMeasuredHeight()) - dpToPx(4f);
   
-  final float sw = connected ? 1.33f : 1.66f;
+  final float strokeScale = connected ? 1.33f : 1.66f;
   
   // The stroke scales with width relative to 9.5. Example: a width of 19 while connected gives
   // 1.33 * 2 = 2.66.
-  final float strokeWidth = sw * (width / dpToPx(9.5f)),
+  final float strokeWidth = strokeScale * (width / dpToPx(9.5f)),
     widthHalf = width / 2f,
     heightQuarter = height / 4f,
     threeQuarter = heightQuarter * 3f;
@@ -178,32 +178,29 @@ public final class BluetoothView extends View implements
   
   // While connected, line ends are pulled in by 1.25 strokes so they sit inside the rounded
   // backdrop.
-  final float adj1 = connected ? strokeWidth * 1.25f : 0f,
-    adj2 = connected ? strokeWidth * 1.25f : 0f,
-    adj3 = connected ? strokeWidth * 1.25f : 0f,
-    adj4 = connected ? strokeWidth * 1.25f : 0f;
+  final float inset = connected ? strokeWidth * 1.25f : 0f;
   
   signalLines = new float[][]{
       
       //Vertical line
-      {widthHalf, 0f + adj1,
-       widthHalf, height - adj2},
+      {widthHalf, 0f + inset,
+       widthHalf, height - inset},
        
       //Crossing line, upper left to lower right
-      {0f + adj1, heightQuarter,
-       width - adj2, threeQuarter},
+      {0f + inset, heightQuarter,
+       width - inset, threeQuarter},
        
       //Crossing line, lower left to upper right
-      {0f + adj1, threeQuarter,
-       width - adj2, heightQuarter},
+      {0f + inset, threeQuarter,
+       width - inset, heightQuarter},
        
       //Diagonal line
-      {widthHalf, 0f + adj3,
-       width - adj4, heightQuarter},
+      {widthHalf, 0f + inset,
+       width - inset, heightQuarter},
        
       //Diagonal line
-      {widthHalf, height - adj3,
-       width - adj4, threeQuarter}
+      {widthHalf, height - inset,
+       width - inset, threeQuarter}
   };
  }
  
