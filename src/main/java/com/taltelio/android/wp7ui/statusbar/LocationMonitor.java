@@ -53,7 +53,7 @@ public class LocationMonitor extends StatusProvider<LocationState> {
     private boolean gpsListenerRegistered = false;
     
     /** Set when the last location fix is recent enough on a satellite status update. */
-    private boolean fixTimedOut = false;
+    private boolean recentFix = false;
     
     /** Holds the time of the last successful lock */
     private long lastFixTime;  
@@ -139,11 +139,11 @@ public class LocationMonitor extends StatusProvider<LocationState> {
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
                 gpsEnabled = false;
-                fixTimedOut = false;
+                recentFix = false;
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
                 gpsEnabled = true;
-                fixTimedOut = false;
+                recentFix = false;
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 gpsEnabled = true;
@@ -152,7 +152,7 @@ public class LocationMonitor extends StatusProvider<LocationState> {
                 // True while the last fix is younger than the limit: a fix 4000 ms old counts on
                 // API 14+ (limit 10000) but not below (limit 3000). lastFixTime starts at 0, so
                 // with no fix yet the age equals the time since boot.
-                fixTimedOut = (SystemClock.elapsedRealtime() - lastFixTime) < maxFixAge;
+                recentFix = (SystemClock.elapsedRealtime() - lastFixTime) < maxFixAge;
                 break;
             }
             

@@ -267,37 +267,37 @@ public final class StatusBarSignalHelper {
 				if (policyInstance != null && "NetworkController".equals(policyInstance.getClass().getSimpleName())) {
 					Field signalStrengthField = policyClass.getDeclaredField("mSignalStrength");
 					Field serviceStateField = policyClass.getDeclaredField("mServiceState");
-					Field wimaxSignalLevelField = policyClass.getDeclaredField("mLastSignalLevel");
-					Field lastWimaxSignalLevelField = null;
+					Field lastSignalLevelField = policyClass.getDeclaredField("mLastSignalLevel");
+					Field wimaxSignalField = null;
 					try {
-						lastWimaxSignalLevelField = policyClass.getDeclaredField("mWimaxSignal");
+						wimaxSignalField = policyClass.getDeclaredField("mWimaxSignal");
 					} catch (Throwable ex) {
 					}
 					Method updateSignalStrengthMethod = policyClass.getDeclaredMethod("updateTelephonySignalStrength");
 					if (policyInstance != null
 							&& signalStrengthField != null
-							&& wimaxSignalLevelField != null
+							&& lastSignalLevelField != null
 							&& serviceStateField != null
 							&& updateSignalStrengthMethod != null) {
 						signalStrengthField.setAccessible(true);
 						serviceStateField.setAccessible(true);
-						wimaxSignalLevelField.setAccessible(true);
+						lastSignalLevelField.setAccessible(true);
 						updateSignalStrengthMethod.setAccessible(true);
-						if (lastWimaxSignalLevelField != null)
-							lastWimaxSignalLevelField.setAccessible(true);
+						if (wimaxSignalField != null)
+							wimaxSignalField.setAccessible(true);
 						signalStrengthField.set(policyInstance, signalStrength);
 						serviceStateField.set(policyInstance, serviceState);
 						updateSignalStrengthMethod.invoke(policyInstance);
 						// mWimaxSignal is read first. mLastSignalLevel is used when that gives no
 						// positive value.
-						if (lastWimaxSignalLevelField != null) {
+						if (wimaxSignalField != null) {
 							try {
-								returnValue = (Integer) lastWimaxSignalLevelField.get(policyInstance);
+								returnValue = (Integer) wimaxSignalField.get(policyInstance);
 							} catch (ClassCastException error) {
 							}
 						}
 						if (returnValue == Integer.MAX_VALUE || returnValue <= 0)
-							returnValue = (Integer) wimaxSignalLevelField.get(policyInstance);
+							returnValue = (Integer) lastSignalLevelField.get(policyInstance);
 						if (returnValue == Integer.MAX_VALUE || returnValue == 0)
 							returnValue = findIconLevel(policyInstance);
 					}
