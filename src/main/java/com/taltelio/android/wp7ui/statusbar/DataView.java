@@ -21,12 +21,12 @@ public final class DataView extends WPTextView
  private boolean live = true;
  private boolean noService = false;
  private boolean connected = false;
- private boolean lte = false;
+ private boolean wimax = false;
  private int networkType;
  private int index;
  
  /**
-  * Updates are ignored until attached, because monitor is null before then. lte and connected come
+  * Updates are ignored until attached, because monitor is null before then. wimax and connected come
   * from the monitor, not from the PhoneState. The label is only rebuilt when a field changed.
   */
  @Override
@@ -39,15 +39,15 @@ public final class DataView extends WPTextView
   final int networkType = appState.getNetworkType();
   
   final boolean airplaneMode = appState.isAirplaneMode();
-  final boolean isLte = monitor.isWimaxActive();
+  final boolean wimaxActive = monitor.isWimaxActive();
   final boolean isDataConnected = monitor.isMobileDataEnabled();
   
   if (this.networkType != networkType) {
    this.networkType = networkType;
    changed = true;
   }
-  if (lte != isLte) {
-   lte = isLte;
+  if (wimax != wimaxActive) {
+   wimax = wimaxActive;
    changed = true;
   }
   if (connected != isDataConnected) {
@@ -129,7 +129,7 @@ public final class DataView extends WPTextView
   }
   
   final String finalText;
-  if (lte) {
+  if (wimax) {
    finalText = "4G";
   } else {
    finalText = label;

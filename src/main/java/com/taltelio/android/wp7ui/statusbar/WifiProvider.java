@@ -109,13 +109,13 @@ public class WifiProvider extends StatusProvider<WifiState> {
 	
 	@Override
 	protected final synchronized void notifyListeners() {
-		boolean connected = wifiManager.isWifiEnabled();
+		boolean wifiEnabled = wifiManager.isWifiEnabled();
 		
 		final WifiInfo info = wifiManager.getConnectionInfo();
 		
 		int strength = -1;
 		
-		if (connected) {
+		if (wifiEnabled) {
 			try {
 				// The 45 levels 0..44 shift to 1..45, then scale to a percentage. Level 44 gives
 				// 45*100/45 = 100, and level 0 gives 100/45 = 2. -1 means disabled.
@@ -149,7 +149,7 @@ public class WifiProvider extends StatusProvider<WifiState> {
 	
 		final boolean apEnabled = isWifiApEnabled();
 		
-		this.state = new WifiState(strength, connected, state, apEnabled);
+		this.state = new WifiState(strength, wifiEnabled, state, apEnabled);
 				
 		// Call super.
 		super.notifyListeners();
