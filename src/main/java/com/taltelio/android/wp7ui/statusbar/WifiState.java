@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Immutable snapshot of wifi level, enabled flag, rank and active flag that can be sent through a
- * Parcel.
+ * Immutable snapshot of wifi level, enabled flag, supplicant code and hotspot flag that can be
+ * sent through a Parcel.
  */
 public final class WifiState implements Parcelable, Cloneable {
 	public static final Parcelable.Creator<WifiState>
@@ -20,21 +20,21 @@ public final class WifiState implements Parcelable, Cloneable {
 
 	private final int level;
 	private final boolean enabled;
-	private final int rank;
-	private final boolean active;
+	private final int supplicantCode;
+	private final boolean hotspot;
 
 	public final int getLevel() { return level; }
 	public final boolean isEnabled() { return enabled; }
-	public final int getRank() { return rank; }
-	public final boolean isActive() { return active; }
+	public final int getSupplicantCode() { return supplicantCode; }
+	public final boolean isHotspot() { return hotspot; }
 
-	public WifiState(final int level, final boolean enabled, final int rank,
-		final boolean active)
+	public WifiState(final int level, final boolean enabled, final int supplicantCode,
+		final boolean hotspot)
 	{
 		this.level = level;
 		this.enabled = enabled;
-		this.rank = rank;
-		this.active = active;
+		this.supplicantCode = supplicantCode;
+		this.hotspot = hotspot;
 	}
 
 	/**
@@ -43,8 +43,8 @@ public final class WifiState implements Parcelable, Cloneable {
 	private WifiState(Parcel source) {
 		level = source.readInt();
 		enabled = source.readInt() == 1;
-		rank = source.readInt();
-		active = source.readInt() == 1;
+		supplicantCode = source.readInt();
+		hotspot = source.readInt() == 1;
 	}
 
 	@Override public final int describeContents() { return 0; }
@@ -53,8 +53,8 @@ public final class WifiState implements Parcelable, Cloneable {
 	public final void writeToParcel(final Parcel dest, final int flags) {
 		dest.writeInt(level);
 		dest.writeInt(enabled ? 1 : 0);
-		dest.writeInt(rank);
-		dest.writeInt(active ? 1 : 0);
+		dest.writeInt(supplicantCode);
+		dest.writeInt(hotspot ? 1 : 0);
 	}
 
 	@Override public final String toString() {
@@ -66,14 +66,14 @@ public final class WifiState implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * For level 2, enabled, rank 1, not active: 3, then 94, 2916, 90397, 2802307.
+	 * For level 2, enabled, supplicant code 1, no hotspot: 3, then 94, 2916, 90397, 2802307.
 	 */
 	@Override public final int hashCode() {
 		int hash = 3;
 		hash = 31 * hash + (enabled ? 1 : 0);
 		hash = 31 * hash + level;
-		hash = 31 * hash + rank;
-		hash = 31 * hash + (active ? 1 : 0);
+		hash = 31 * hash + supplicantCode;
+		hash = 31 * hash + (hotspot ? 1 : 0);
 		return hash;
 	}
 

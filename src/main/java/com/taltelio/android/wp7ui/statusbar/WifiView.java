@@ -23,8 +23,8 @@ public final class WifiView extends View
 	
 	private static final String WINDOWS_UI_NAMESPACE = "http://schema.wp7ui.example/wp7ui";
 	
-	/** WifiState rank (supplicant code) of a completed connection. */
-	private static final int RANK_COMPLETED = 2;
+	/** WifiState supplicant code of a completed connection. */
+	private static final int SUPPLICANT_COMPLETED = 2;
 	private static final int ARC_COUNT = 4;
 	
 	private int color = Color.WHITE;
@@ -32,7 +32,7 @@ public final class WifiView extends View
 	private boolean live = true, hidden = false;
 	
 	/** Values of the last state; the level is -1 while Wi-Fi is off. */
-	private int level = -1, rank = -1;
+	private int level = -1, supplicantCode = -1;
 	private boolean wifiEnabled = false, hotspot = false;
 	
 	private final Paint litPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
@@ -47,9 +47,9 @@ public final class WifiView extends View
 		final WifiState wifi = (WifiState) o;
 		if (wifi == null) return;
 		level = wifi.getLevel();
-		rank = wifi.getRank();
+		supplicantCode = wifi.getSupplicantCode();
 		wifiEnabled = wifi.isEnabled();
-		hotspot = wifi.isActive();
+		hotspot = wifi.isHotspot();
 		updateGeometry();
 		postInvalidate();
 	}
@@ -133,7 +133,7 @@ public final class WifiView extends View
 		if (getVisibility() != VISIBLE || arcs[0] == null) return;
 		if (!wifiEnabled && !hotspot) return;
 		
-		final boolean connected = wifiEnabled && rank == RANK_COMPLETED && level > 0;
+		final boolean connected = wifiEnabled && supplicantCode == SUPPLICANT_COMPLETED && level > 0;
 		// Level in percent lights arcs rounded up: 2 lights one, 100 lights all four.
 		final int lit = hotspot ? ARC_COUNT :
 			(connected ? (level * ARC_COUNT + 99) / 100 : 0);
