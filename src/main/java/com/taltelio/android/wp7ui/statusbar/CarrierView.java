@@ -106,7 +106,7 @@ public final class CarrierView extends WPTextView
  
  public final void hide() {
   hidden = true;
-  if (hidden) setText("");
+  setText("");
   super.setVisibility(GONE);
  }
  

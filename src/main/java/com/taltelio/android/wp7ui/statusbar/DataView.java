@@ -147,7 +147,7 @@ public final class DataView extends WPTextView
  
  public final void hide() {
   hidden = true;
-  if (hidden) setText("");
+  setText("");
   super.setVisibility(GONE);
  }
  

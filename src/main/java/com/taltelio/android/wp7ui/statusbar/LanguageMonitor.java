@@ -135,10 +135,8 @@ public class LanguageMonitor extends StatusProvider<LanguageState> {
             super.notifyListeners();
             
             // Stop auto-refreshing after the first notification.
-            if(this != null) {
-                // refreshOnChange is cleared only after a change has actually been delivered.
-                refreshOnChange = false;
-            }
+            // refreshOnChange is cleared only after a change has actually been delivered.
+            refreshOnChange = false;
         }
     }
     

@@ -117,9 +117,7 @@ public final class LanguageView extends WPTextView
      */
     public final void hide() {
         this.hidden = true;
-        if (this.hidden) {
-            super.setText("");
-        }
+        super.setText("");
         super.setVisibility(View.GONE);
     }
 

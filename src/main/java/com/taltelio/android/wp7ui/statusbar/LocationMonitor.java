@@ -219,9 +219,7 @@ public class LocationMonitor extends StatusProvider<LocationState> {
         state = newState;
         super.notifyListeners();
         
-        if(this != null) {
-            refreshOnChange = false;
-        }
+        refreshOnChange = false;
     }
     
     @Override

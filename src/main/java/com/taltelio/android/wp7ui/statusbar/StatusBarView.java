@@ -60,7 +60,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * reallocates it, addView grows it and removeView shrinks it.
 	 */
 	private boolean[] childHidden;
-	private ExpandListener stateListener;
 	static {
 		if(statusBarHeightResId != 0) {
 			try {
@@ -485,7 +484,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 
 	private final synchronized void expandImmediately() {
 		animateChildren(true, true);
-		return;
 	}
 
 	private final synchronized void slideChildren(boolean expand) {
@@ -936,9 +934,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 		expandAllowed = b.getBoolean("expand_allowed");
 		pullClock = b.getBoolean("pull_clock");
 		screenOn = b.getBoolean("screen");
-	}
-
-	public interface ExpandListener {
 	}
 
 	public interface BackgroundColorListener {

@@ -86,10 +86,6 @@ public abstract class StatusProvider<T> {
 	}
 	
 	protected synchronized void notifyListeners() {
-		if (this == null) {
-			unregister(null); return;
-		}
-
 		// A copy, so a listener that removes itself (or another) in onUpdate does not shift the
 		// entries under the loop.
 		final List<WeakReference<Listener<T>>> snapshot =
