@@ -60,7 +60,7 @@ public final class LanguageState implements Parcelable, Cloneable {
  public final boolean equals(final Object obj) {
   return obj == this ||
       (!(obj instanceof LanguageState) ? false :
-       (this.hashCode() == ((LanguageState)obj).hashCode() ? true : false));
+       this.hashCode() == ((LanguageState)obj).hashCode());
  }
  
  public static final Parcelable.Creator<LanguageState> CREATOR =

@@ -872,7 +872,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 		public final void handleMessage(final Message msg) {
 			// arg1 == 1 means expanded; both in-progress flags are cleared whichever way the slide
 			// went.
-			expanded = msg.arg1 == 1 ? true : false;
+			expanded = msg.arg1 == 1;
 			expandInProgress = false;
 			collapseInProgress = false;
 			postInvalidate();

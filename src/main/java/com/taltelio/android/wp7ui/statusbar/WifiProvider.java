@@ -166,7 +166,7 @@ public class WifiProvider extends StatusProvider<WifiState> {
 						final int state = intent.getIntExtra("wifi_state", 0);
 						// A value of 1 means linked. Any other value, or a missing extra (default
 						// 0), clears it.
-						wifiApLinked = (state == 1) ? true : false;
+						wifiApLinked = state == 1;
 					}
 					
 					// Schedule an update.
