@@ -107,24 +107,24 @@ public final class BluetoothView extends View implements
   heightSize =
     MeasureSpec.getSize(heightSpec);
   
-  int parentHeight, parentWidth;
+  int measuredHeight, measuredWidth;
   
   // The zero checks come first, so the integer division never divides by zero. Other sizes are
   // fitted to a 9.5:19 width-to-height ratio. Example: 19x100 becomes 19x38, and 30x20 becomes
   // 10x20.
   if (heightSize == 0 || widthSize == 0 || heightSize + widthSize == 0 || heightSize / widthSize == 2f) {
-   parentHeight = heightSize;
-   parentWidth = widthSize;
+   measuredHeight = heightSize;
+   measuredWidth = widthSize;
   } else {
    if (heightSize > widthSize) {
-    parentHeight = Math.round(widthSize * 19f / 9.5f);
-    parentWidth = widthSize;
+    measuredHeight = Math.round(widthSize * 19f / 9.5f);
+    measuredWidth = widthSize;
    } else {
-    parentHeight = heightSize;
-    parentWidth = Math.round(heightSize * 9.5f / 19f);
+    measuredHeight = heightSize;
+    measuredWidth = Math.round(heightSize * 9.5f / 19f);
    }
   }
-  setMeasuredDimension(parentWidth, parentHeight);
+  setMeasuredDimension(measuredWidth, measuredHeight);
  }
  
  @Override

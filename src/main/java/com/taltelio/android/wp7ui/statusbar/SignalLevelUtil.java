@@ -375,21 +375,21 @@ public final class SignalLevelUtil {
 	 */
 	public static final int getCdmaLevel(SignalStrength sig) {
 		final int cdmaEcio = sig.getCdmaEcio();
-		int levelEEcio = 0;
+		int levelEcio = 0;
 		final int cdmaIconLevel = getCdmaDbmLevel(sig);
 
 		if (cdmaEcio >= -90)
-			levelEEcio = 5;
+			levelEcio = 5;
 		else if (cdmaEcio >= -110)
-			levelEEcio = 4;
+			levelEcio = 4;
 		else if (cdmaEcio >= -130)
-			levelEEcio = 3;
+			levelEcio = 3;
 		else if (cdmaEcio >= -150)
-			levelEEcio = 2;
+			levelEcio = 2;
 		else if (cdmaEcio >= -170)
-			levelEEcio = 1;
+			levelEcio = 1;
 
-		return (cdmaIconLevel < levelEEcio) ? cdmaIconLevel : levelEEcio;
+		return (cdmaIconLevel < levelEcio) ? cdmaIconLevel : levelEcio;
 	}
 	
 	public static final int getCdmaDbmLevel(SignalStrength sig) {

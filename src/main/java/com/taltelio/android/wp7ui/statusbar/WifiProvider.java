@@ -131,25 +131,25 @@ public class WifiProvider extends StatusProvider<WifiState> {
 		// info is read even when Wi-Fi is off.
 		final SupplicantState supplicantState = info.getSupplicantState();
 		
-		int state = -1;
+		int supplicantCode = -1;
 		
 		// Listeners receive these fixed codes. Code 7 is never produced, and any state not listed
 		// maps to 11.
-		if (supplicantState == SupplicantState.ASSOCIATED) state = 0;
-		else if (supplicantState == SupplicantState.ASSOCIATING) state = 1;
-		else if (supplicantState == SupplicantState.COMPLETED) state = 2;
-		else if (supplicantState == SupplicantState.DISCONNECTED) state = 3;
-		else if (supplicantState == SupplicantState.DORMANT) state = 4;
-		else if (supplicantState == SupplicantState.FOUR_WAY_HANDSHAKE) state = 5;
-		else if (supplicantState == SupplicantState.GROUP_HANDSHAKE) state = 6;
-		else if (supplicantState == SupplicantState.INACTIVE) state = 8;
-		else if (supplicantState == SupplicantState.INVALID) state = 9;
-		else if (supplicantState == SupplicantState.SCANNING) state = 10;
-		else state = 11;
+		if (supplicantState == SupplicantState.ASSOCIATED) supplicantCode = 0;
+		else if (supplicantState == SupplicantState.ASSOCIATING) supplicantCode = 1;
+		else if (supplicantState == SupplicantState.COMPLETED) supplicantCode = 2;
+		else if (supplicantState == SupplicantState.DISCONNECTED) supplicantCode = 3;
+		else if (supplicantState == SupplicantState.DORMANT) supplicantCode = 4;
+		else if (supplicantState == SupplicantState.FOUR_WAY_HANDSHAKE) supplicantCode = 5;
+		else if (supplicantState == SupplicantState.GROUP_HANDSHAKE) supplicantCode = 6;
+		else if (supplicantState == SupplicantState.INACTIVE) supplicantCode = 8;
+		else if (supplicantState == SupplicantState.INVALID) supplicantCode = 9;
+		else if (supplicantState == SupplicantState.SCANNING) supplicantCode = 10;
+		else supplicantCode = 11;
 	
 		final boolean apEnabled = isWifiApEnabled();
 		
-		this.state = new WifiState(strength, wifiEnabled, state, apEnabled);
+		this.state = new WifiState(strength, wifiEnabled, supplicantCode, apEnabled);
 				
 		// Call super.
 		super.notifyListeners();
