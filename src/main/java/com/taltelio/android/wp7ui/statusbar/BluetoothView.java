@@ -3,6 +3,7 @@ package com.taltelio.android.wp7ui.statusbar;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public final class BluetoothView extends View implements
  public static final String TAG =
   BluetoothView.class.getSimpleName();
  
- private int baseColor = 0xFFFFFFFF;
+ private int baseColor = Color.WHITE;
  private BluetoothMonitor monitor;
  private boolean live = true;
  private boolean hidden = false;
@@ -31,7 +32,7 @@ public final class BluetoothView extends View implements
  private boolean discovering = false;
  private Resources resources;
  private DisplayMetrics metrics;
- private int index, activeColor = 0xFF000000;
+ private int index, activeColor = Color.BLACK;
  private RectF bounds;
  private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG),
    fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -60,7 +61,7 @@ public final class BluetoothView extends View implements
  public BluetoothView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
   
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui", "live", live));
    setColor(attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "color", baseColor));
    this.index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "index", index);
@@ -88,7 +89,7 @@ public final class BluetoothView extends View implements
  public final void onBackgroundColorChanged(int color) {
   this.activeColor = color;
   if (activeColor == 0 || activeColor == baseColor) {
-   activeColor = 0xFF000000;
+   activeColor = Color.BLACK;
   }
   
   updateBars();
@@ -106,24 +107,24 @@ public final class BluetoothView extends View implements
   heightSize =
     MeasureSpec.getSize(heightSpec);
   
-  int parentHeight, parentWidth;
+  int measuredHeight, measuredWidth;
   
   // The zero checks come first, so the integer division never divides by zero. Other sizes are
   // fitted to a 9.5:19 width-to-height ratio. Example: 19x100 becomes 19x38, and 30x20 becomes
   // 10x20.
   if (heightSize == 0 || widthSize == 0 || heightSize + widthSize == 0 || heightSize / widthSize == 2f) {
-   parentHeight = heightSize;
-   parentWidth = widthSize;
+   measuredHeight = heightSize;
+   measuredWidth = widthSize;
   } else {
    if (heightSize > widthSize) {
-    parentHeight = Math.round(widthSize * 19f / 9.5f);
-    parentWidth = widthSize;
+    measuredHeight = Math.round(widthSize * 19f / 9.5f);
+    measuredWidth = widthSize;
    } else {
-    parentHeight = heightSize;
-    parentWidth = Math.round(heightSize * 9.5f / 19f);
+    measuredHeight = heightSize;
+    measuredWidth = Math.round(heightSize * 9.5f / 19f);
    }
   }
-  setMeasuredDimension(parentWidth, parentHeight);
+  setMeasuredDimension(measuredWidth, measuredHeight);
  }
  
  @Override
@@ -155,11 +156,11 @@ public final class BluetoothView extends View implements
   final float width = dpToPx(getMeasuredWidth()),
     height = dpToPx(getMeasuredHeight()) - dpToPx(4f);
   
-  final float sw = connected ? 1.33f : 1.66f;
+  final float strokeScale = connected ? 1.33f : 1.66f;
   
   // The stroke scales with width relative to 9.5. Example: a width of 19 while connected gives
   // 1.33 * 2 = 2.66.
-  final float strokeWidth = sw * (width / dpToPx(9.5f)),
+  final float strokeWidth = strokeScale * (width / dpToPx(9.5f)),
     widthHalf = width / 2f,
     heightQuarter = height / 4f,
     threeQuarter = heightQuarter * 3f;
@@ -177,32 +178,29 @@ public final class BluetoothView extends View implements
   
   // While connected, line ends are pulled in by 1.25 strokes so they sit inside the rounded
   // backdrop.
-  final float adj1 = connected ? strokeWidth * 1.25f : 0f,
-    adj2 = connected ? strokeWidth * 1.25f : 0f,
-    adj3 = connected ? strokeWidth * 1.25f : 0f,
-    adj4 = connected ? strokeWidth * 1.25f : 0f;
+  final float inset = connected ? strokeWidth * 1.25f : 0f;
   
   signalLines = new float[][]{
       
       //Vertical line
-      {widthHalf, 0f + adj1,
-       widthHalf, height - adj2},
+      {widthHalf, 0f + inset,
+       widthHalf, height - inset},
        
       //Crossing line, upper left to lower right
-      {0f + adj1, heightQuarter,
-       width - adj2, threeQuarter},
+      {0f + inset, heightQuarter,
+       width - inset, threeQuarter},
        
       //Crossing line, lower left to upper right
-      {0f + adj1, threeQuarter,
-       width - adj2, heightQuarter},
+      {0f + inset, threeQuarter,
+       width - inset, heightQuarter},
        
       //Diagonal line
-      {widthHalf, 0f + adj3,
-       width - adj4, heightQuarter},
+      {widthHalf, 0f + inset,
+       width - inset, heightQuarter},
        
       //Diagonal line
-      {widthHalf, height - adj3,
-       width - adj4, threeQuarter}
+      {widthHalf, height - inset,
+       width - inset, threeQuarter}
   };
  }
  
@@ -233,7 +231,7 @@ public final class BluetoothView extends View implements
   
   final ViewParent parent = getParent();
   if (parent != null && parent instanceof StatusBarView) {
-   ((StatusBarView)parent).addColorListener((StatusBarView.BackgroundColorListener)this);
+   ((StatusBarView)parent).addColorListener(this);
   }
  }
  

@@ -14,7 +14,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  */
 public final class CarrierView extends WPTextView
     implements ColorListener, StatusProvider.Listener {
- public static final String TAG4 =
+ public static final String TAG =
      CarrierView.class.getSimpleName();
  
  private CarrierMonitor monitor;
@@ -37,7 +37,7 @@ public final class CarrierView extends WPTextView
  public CarrierView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
   
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue(
            "http://schema.wp7ui.example/wp7ui", "live", live));
    index = attrs.getAttributeIntValue(
@@ -85,7 +85,7 @@ public final class CarrierView extends WPTextView
      }
     }
    } catch (Throwable t) {
-    Log.e(TAG4, "A carrier label was not properly parsed.",
+    Log.e(TAG, "A carrier label was not properly parsed.",
         t);
    }
    
@@ -106,7 +106,7 @@ public final class CarrierView extends WPTextView
  
  public final void hide() {
   hidden = true;
-  if (hidden) setText("");
+  setText("");
   super.setVisibility(GONE);
  }
  

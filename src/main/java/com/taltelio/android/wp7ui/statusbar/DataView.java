@@ -12,7 +12,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  */
 public final class DataView extends WPTextView
     implements ColorListener, StatusProvider.Listener {
- public static final String TAG5 =
+ public static final String TAG =
    DataView.class.getSimpleName();
  
  private PhoneSignalMonitor monitor;
@@ -21,33 +21,33 @@ public final class DataView extends WPTextView
  private boolean live = true;
  private boolean noService = false;
  private boolean connected = false;
- private boolean lte = false;
+ private boolean wimax = false;
  private int networkType;
  private int index;
  
  /**
-  * Updates are ignored until attached, because monitor is null before then. lte and connected come
+  * Updates are ignored until attached, because monitor is null before then. wimax and connected come
   * from the monitor, not from the PhoneState. The label is only rebuilt when a field changed.
   */
  @Override
- public final void onUpdate(final Object t) {
-  final PhoneState appState = (PhoneState) t;
+ public final void onUpdate(final Object status) {
+  final PhoneState appState = (PhoneState) status;
   boolean changed = false;
   
   if (appState == null || monitor == null) return;
   
-  final int networkType = appState.getDataNetwork();
+  final int networkType = appState.getNetworkType();
   
-  final boolean isAvailable = appState.isAvailable();
-  final boolean isLte = monitor.isWimaxActive();
+  final boolean airplaneMode = appState.isAirplaneMode();
+  final boolean wimaxActive = monitor.isWimaxActive();
   final boolean isDataConnected = monitor.isMobileDataEnabled();
   
   if (this.networkType != networkType) {
    this.networkType = networkType;
    changed = true;
   }
-  if (lte != isLte) {
-   lte = isLte;
+  if (wimax != wimaxActive) {
+   wimax = wimaxActive;
    changed = true;
   }
   if (connected != isDataConnected) {
@@ -55,8 +55,8 @@ public final class DataView extends WPTextView
    changed = true;
   }
   
-  if (noService != isAvailable) {
-   noService = isAvailable;
+  if (noService != airplaneMode) {
+   noService = airplaneMode;
    changed = true;
   }
   
@@ -64,7 +64,7 @@ public final class DataView extends WPTextView
   if (changed) {
    try {
     updateLabel();
-   } catch (Throwable t2) {
+   } catch (Throwable t) {
     //Failures while updating the label are ignored.
    }
   }
@@ -76,7 +76,7 @@ public final class DataView extends WPTextView
  
  public DataView(Context context, AttributeSet attrs, int style) {
   super(context, attrs, style);
-  if (attrs != null && attrs != null) {
+  if (attrs != null) {
    setLive(attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui", "live", live));
    index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "index", index);
   }
@@ -129,7 +129,7 @@ public final class DataView extends WPTextView
   }
   
   final String finalText;
-  if (lte) {
+  if (wimax) {
    finalText = "4G";
   } else {
    finalText = label;
@@ -147,7 +147,7 @@ public final class DataView extends WPTextView
  
  public final void hide() {
   hidden = true;
-  if (hidden) setText("");
+  setText("");
   super.setVisibility(GONE);
  }
  
@@ -159,7 +159,7 @@ public final class DataView extends WPTextView
   
   try {
    updateLabel();
-  } catch (Throwable t2) { }
+  } catch (Throwable t) { }
  }
  
  @Override

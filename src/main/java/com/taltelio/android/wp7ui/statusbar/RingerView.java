@@ -70,8 +70,7 @@ public final class RingerView extends
 	@Override
 	public final void onUpdate(Object o) {
 		// The monitor must pass a RingerState here; any other object fails the cast.
-		int currentState = ((RingerState) o).getRingerMode();
-		state = currentState;
+		state = ((RingerState) o).getRingerMode();
 		updateGeometry();
 		// postInvalidate rather than invalidate, so the redraw can be requested from a non-UI
 		// thread.
@@ -85,14 +84,12 @@ public final class RingerView extends
         
         // Attributes that are absent keep the field defaults: live, white and index 0.
         if (attrs != null) {
-    		if (attrs != null) {
-    	        setLive(attrs.getAttributeBooleanValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
-    	        setColor(attrs.getAttributeIntValue(
-    	        		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
-    			index = attrs.getAttributeIntValue(
-    					WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
-    		}
+    	    setLive(attrs.getAttributeBooleanValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_LIVE, live));
+    	    setColor(attrs.getAttributeIntValue(
+    	    		WINDOWS_UI_NAMESPACE, ATTR_COLOR, color));
+    		index = attrs.getAttributeIntValue(
+    				WINDOWS_UI_NAMESPACE, ATTR_INDEX, index);
         }
         
         fillPaint.setAntiAlias(true);
@@ -362,9 +359,9 @@ public final class RingerView extends
     }
 
 	@Override
-    public final void onRestoreInstanceState(Parcelable var) {
+    public final void onRestoreInstanceState(Parcelable savedState) {
     	// Expects the Bundle built by onSaveInstanceState; any other Parcelable fails the cast.
-    	final Bundle bundle = (Bundle) var;
+    	final Bundle bundle = (Bundle) savedState;
         super.onRestoreInstanceState(bundle.getParcelable(SAVE_STATE_INSTANCE));
         
         // hidden is restored first and applied through super, so the overridden setVisibility

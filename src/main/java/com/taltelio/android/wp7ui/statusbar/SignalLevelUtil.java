@@ -36,13 +36,13 @@ public final class SignalLevelUtil {
 	 * Returns false for a null manager or when there is no active network. A mobile network that
 	 * is still connecting counts as connected.
 	 */
-	public static final boolean isMobileDataConnected(ConnectivityManager cm) {
-		if (cm == null)
+	public static final boolean isMobileDataConnected(ConnectivityManager connectivityManager) {
+		if (connectivityManager == null)
 			return false;
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		if (ni == null)
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+		if (info == null)
 			return false;
-		return (ni.isConnectedOrConnecting() && (ni.getType() == ConnectivityManager.TYPE_MOBILE));
+		return (info.isConnectedOrConnecting() && (info.getType() == ConnectivityManager.TYPE_MOBILE));
 	}
 	
 	/**
@@ -375,21 +375,21 @@ public final class SignalLevelUtil {
 	 */
 	public static final int getCdmaLevel(SignalStrength sig) {
 		final int cdmaEcio = sig.getCdmaEcio();
-		int levelEEcio = 0;
+		int levelEcio = 0;
 		final int cdmaIconLevel = getCdmaDbmLevel(sig);
 
 		if (cdmaEcio >= -90)
-			levelEEcio = 5;
+			levelEcio = 5;
 		else if (cdmaEcio >= -110)
-			levelEEcio = 4;
+			levelEcio = 4;
 		else if (cdmaEcio >= -130)
-			levelEEcio = 3;
+			levelEcio = 3;
 		else if (cdmaEcio >= -150)
-			levelEEcio = 2;
+			levelEcio = 2;
 		else if (cdmaEcio >= -170)
-			levelEEcio = 1;
+			levelEcio = 1;
 
-		return (cdmaIconLevel < levelEEcio) ? cdmaIconLevel : levelEEcio;
+		return (cdmaIconLevel < levelEcio) ? cdmaIconLevel : levelEcio;
 	}
 	
 	public static final int getCdmaDbmLevel(SignalStrength sig) {
@@ -472,32 +472,23 @@ public final class SignalLevelUtil {
 	 * 0.
 	 */
 	public static final int getGsmLevelStrict(SignalStrength sig) {
-		int REDUX_LEVEL_00 = 0;
-		int REDUX_LEVEL_01 = 1;
-		int REDUX_LEVEL_02 = 2;
-		int REDUX_LEVEL_03 = 3;
-		int REDUX_LEVEL_04 = 4;
-		int REDUX_LEVEL_05 = 5;
-		int REDUX_LEVEL_06 = REDUX_LEVEL_05 + 1;
-
-		sig.getGsmSignalStrength();
 		final int asu = sig.getGsmSignalStrength();
-		int level = REDUX_LEVEL_00;
+		int level = 0;
 
 		if (asu <= 0 || asu == 99)
-			level = REDUX_LEVEL_00;
+			level = 0;
 		else if (asu >= 26) {
-			level = REDUX_LEVEL_06;
+			level = 6;
 		} else if (asu >= 18) {
-			level = REDUX_LEVEL_05;
+			level = 5;
 		} else if (asu >= 10) {
-			level = REDUX_LEVEL_04;
+			level = 4;
 		} else if (asu >= 6) {
-			level = REDUX_LEVEL_03;
+			level = 3;
 		} else if (asu >= 3) {
-			level = REDUX_LEVEL_02;
+			level = 2;
 		} else
-			level = REDUX_LEVEL_01;
+			level = 1;
 
 		return level;
 	}

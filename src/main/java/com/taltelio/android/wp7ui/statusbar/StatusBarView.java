@@ -60,7 +60,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * reallocates it, addView grows it and removeView shrinks it.
 	 */
 	private boolean[] childHidden;
-	private ExpandListener stateListener;
 	static {
 		if(statusBarHeightResId != 0) {
 			try {
@@ -113,9 +112,9 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	private boolean touchConsumed = false;
 	private boolean drawnOnce = false;
 
-	private int themeValue1;
-	private int themeValue2;
-	private int themeValue3;
+	private int titleTextSize;
+	private int itemHeight;
+	private int animationDuration;
 
 	static {
 		try {
@@ -150,28 +149,26 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			getStatusBarServiceName(context));
 
 		if(attrs != null) {
-			if(attrs != null) {
-				expandAllowed = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "expand", expandAllowed);
-				dropAllowed = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "drop", dropAllowed);
-				indexable = attrs.getAttributeBooleanValue(
-					"http://schema.wp7ui.example/wp7ui", "indexable", indexable);
-				int color = attrs.getAttributeIntValue(
-					"http://schema.wp7ui.example/wp7ui", "color", Integer.MAX_VALUE);
-				// Integer.MAX_VALUE is the "not given" default, so that exact value cannot be
-				// requested as a color. The children come after this constructor, so the color is
-				// applied in onFinishInflate.
-				if(color != Integer.MAX_VALUE) {
-					layoutTextColor = color;
-				}
+			expandAllowed = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "expand", expandAllowed);
+			dropAllowed = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "drop", dropAllowed);
+			indexable = attrs.getAttributeBooleanValue(
+				"http://schema.wp7ui.example/wp7ui", "indexable", indexable);
+			int color = attrs.getAttributeIntValue(
+				"http://schema.wp7ui.example/wp7ui", "color", Integer.MAX_VALUE);
+			// Integer.MAX_VALUE is the "not given" default, so that exact value cannot be
+			// requested as a color. The children come after this constructor, so the color is
+			// applied in onFinishInflate.
+			if(color != Integer.MAX_VALUE) {
+				layoutTextColor = color;
 			}
 		}
 
 		final DisplayConfig config = DisplayConfig.getInstance(getContext());
-		themeValue1 = config.getTitleTextSize();
-		themeValue2 = config.getItemHeight();
-		themeValue3 = config.getAnimationDuration();
+		titleTextSize = config.getTitleTextSize();
+		itemHeight = config.getItemHeight();
+		animationDuration = config.getAnimationDuration();
 
 		// Lookup failures are swallowed and leave the handle null, which makes expand() and
 		// expandStatusBar() return false.
@@ -272,11 +269,11 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * Looks the service up on every call; returns false if the method was never found or the
 	 * invocation throws.
 	 */
-	public static final boolean expandStatusBar(final Context c) {
+	public static final boolean expandStatusBar(final Context context) {
 		if(expandMethod != null) {
 			try {
-				expandMethod.invoke(c.getSystemService(
-					getStatusBarServiceName(c)));
+				expandMethod.invoke(context.getSystemService(
+					getStatusBarServiceName(context)));
 				return true;
 			} catch(Throwable t) {}
 		}
@@ -348,10 +345,10 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 	 * Recurses first, so a child that is both a ViewGroup and a ColorableView gets both
 	 * treatments.
 	 */
-	private final void applyTextColor(ViewGroup v, int color) {
-		final int count = v.getChildCount();
+	private final void applyTextColor(ViewGroup group, int color) {
+		final int count = group.getChildCount();
 		for(int i = 0; i < count; i++) {
-			final View child = v.getChildAt(i);
+			final View child = group.getChildAt(i);
 			if(child instanceof ViewGroup) {
 				applyTextColor((ViewGroup)child, color);
 			}
@@ -487,7 +484,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 
 	private final synchronized void expandImmediately() {
 		animateChildren(true, true);
-		return;
 	}
 
 	private final synchronized void slideChildren(boolean expand) {
@@ -643,7 +639,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				velocityTracker.computeCurrentVelocity((float)themeValue3);
+				velocityTracker.computeCurrentVelocity(animationDuration);
 				int velocityY = (int)velocityTracker.getYVelocity(
 					activePointerId);
 				final int pointerIndex = event.findPointerIndex(
@@ -876,10 +872,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 		public final void handleMessage(final Message msg) {
 			// arg1 == 1 means expanded; both in-progress flags are cleared whichever way the slide
 			// went.
-			expanded = msg.arg1 == 1 ? true : false;
-			if(expanded && stateListener != null) {
-				final ExpandListener listener = stateListener;
-			}
+			expanded = msg.arg1 == 1;
 			expandInProgress = false;
 			collapseInProgress = false;
 			postInvalidate();
@@ -894,8 +887,7 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 			final boolean expand = msg.arg1 == 1;
 			final boolean first = msg.arg2 == 1;
 			if(child != null && (!(child instanceof WPDigitalClock) || pullClock)) {
-				final int h;
-				h = getMeasuredHeight();
+				final int h = getMeasuredHeight();
 				// Expanding slides from -h to 0 with a bounce over 375 ms; collapsing slides from
 				// 0 to -h with deceleration over 250 ms.
 				final TranslateAnimation anim = new TranslateAnimation(0, 0,
@@ -942,9 +934,6 @@ public class StatusBarView extends RelativeLayout implements StateListener {
 		expandAllowed = b.getBoolean("expand_allowed");
 		pullClock = b.getBoolean("pull_clock");
 		screenOn = b.getBoolean("screen");
-	}
-
-	public interface ExpandListener {
 	}
 
 	public interface BackgroundColorListener {

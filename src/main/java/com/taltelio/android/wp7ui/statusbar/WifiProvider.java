@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  * and hotspot status.
  */
 public class WifiProvider extends StatusProvider<WifiState> {
-	protected static String TAG8 = WifiProvider.class.getSimpleName();
+	protected static String TAG = WifiProvider.class.getSimpleName();
 	
 	private final Context context;
 	
@@ -95,8 +95,7 @@ public class WifiProvider extends StatusProvider<WifiState> {
 		
 		// A linked broadcast overrides the reflective query.
 		if (wifiApLinked) {
-			enabled = true;
-			return enabled;
+			return true;
 		}
 		
 		if (isWifiApEnabledMethod != null) {
@@ -110,13 +109,13 @@ public class WifiProvider extends StatusProvider<WifiState> {
 	
 	@Override
 	protected final synchronized void notifyListeners() {
-		boolean connected = wifiManager.isWifiEnabled();
+		boolean wifiEnabled = wifiManager.isWifiEnabled();
 		
 		final WifiInfo info = wifiManager.getConnectionInfo();
 		
 		int strength = -1;
 		
-		if (connected) {
+		if (wifiEnabled) {
 			try {
 				// The 45 levels 0..44 shift to 1..45, then scale to a percentage. Level 44 gives
 				// 45*100/45 = 100, and level 0 gives 100/45 = 2. -1 means disabled.
@@ -132,25 +131,25 @@ public class WifiProvider extends StatusProvider<WifiState> {
 		// info is read even when Wi-Fi is off.
 		final SupplicantState supplicantState = info.getSupplicantState();
 		
-		int state = -1;
+		int supplicantCode = -1;
 		
 		// Listeners receive these fixed codes. Code 7 is never produced, and any state not listed
 		// maps to 11.
-		if (supplicantState == SupplicantState.ASSOCIATED) state = 0;
-		else if (supplicantState == SupplicantState.ASSOCIATING) state = 1;
-		else if (supplicantState == SupplicantState.COMPLETED) state = 2;
-		else if (supplicantState == SupplicantState.DISCONNECTED) state = 3;
-		else if (supplicantState == SupplicantState.DORMANT) state = 4;
-		else if (supplicantState == SupplicantState.FOUR_WAY_HANDSHAKE) state = 5;
-		else if (supplicantState == SupplicantState.GROUP_HANDSHAKE) state = 6;
-		else if (supplicantState == SupplicantState.INACTIVE) state = 8;
-		else if (supplicantState == SupplicantState.INVALID) state = 9;
-		else if (supplicantState == SupplicantState.SCANNING) state = 10;
-		else state = 11;
+		if (supplicantState == SupplicantState.ASSOCIATED) supplicantCode = 0;
+		else if (supplicantState == SupplicantState.ASSOCIATING) supplicantCode = 1;
+		else if (supplicantState == SupplicantState.COMPLETED) supplicantCode = 2;
+		else if (supplicantState == SupplicantState.DISCONNECTED) supplicantCode = 3;
+		else if (supplicantState == SupplicantState.DORMANT) supplicantCode = 4;
+		else if (supplicantState == SupplicantState.FOUR_WAY_HANDSHAKE) supplicantCode = 5;
+		else if (supplicantState == SupplicantState.GROUP_HANDSHAKE) supplicantCode = 6;
+		else if (supplicantState == SupplicantState.INACTIVE) supplicantCode = 8;
+		else if (supplicantState == SupplicantState.INVALID) supplicantCode = 9;
+		else if (supplicantState == SupplicantState.SCANNING) supplicantCode = 10;
+		else supplicantCode = 11;
 	
 		final boolean apEnabled = isWifiApEnabled();
 		
-		this.state = new WifiState(strength, connected, state, apEnabled);
+		this.state = new WifiState(strength, wifiEnabled, supplicantCode, apEnabled);
 				
 		// Call super.
 		super.notifyListeners();
@@ -167,7 +166,7 @@ public class WifiProvider extends StatusProvider<WifiState> {
 						final int state = intent.getIntExtra("wifi_state", 0);
 						// A value of 1 means linked. Any other value, or a missing extra (default
 						// 0), clears it.
-						wifiApLinked = (state == 1) ? true : false;
+						wifiApLinked = state == 1;
 					}
 					
 					// Schedule an update.
