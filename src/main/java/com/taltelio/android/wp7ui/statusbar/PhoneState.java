@@ -27,15 +27,11 @@ public final class PhoneState implements Parcelable, Cloneable {
      * The default network types.
      */
     public static final int[] defaultNetworkTypes =
-            new int[] { TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_CDMA,
-                        TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_EHRPD,
-                        TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A,
-                        TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_GPRS,
-                        TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_HSPAP,
-                        TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_HSDPA,
-                        TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_HSUPA,
-                        TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_LTE,
-                        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_UNKNOWN };
+            new int[] { 7,  4,  2,  14,
+                        5,  6,  12, 1,
+                        10, 15, 15, 8,
+                        15, 9,  11, 13,
+                        3,  0 };
 
     /**
      * Sized from defaultNetworkTypes but filled by looping over networkTypeNames, so both arrays
