@@ -39,7 +39,7 @@ public final class BatteryPercent extends WPTextView
 			setLive(attrs.getAttributeBooleanValue(WINDOWS_UI_NAMESPACE, "live", live));
 			index = attrs.getAttributeIntValue(WINDOWS_UI_NAMESPACE, "index", index);
 		}
-		setStyle(-1349);
+		setStyle(HELVETICA_MEDIUM);
 	}
 	
 	@Override

@@ -80,7 +80,7 @@ public final class DataView extends WPTextView
    setLive(attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui", "live", live));
    index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui", "index", index);
   }
-  setStyle(-1349);
+  setStyle(HELVETICA_MEDIUM);
  }
  
  /**

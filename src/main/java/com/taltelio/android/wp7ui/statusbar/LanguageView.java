@@ -82,7 +82,7 @@ public final class LanguageView extends WPTextView
 
         // Set the default language so that at least something is displayed,
         // in case an error occurs getting the language string.
-        super.setStyle(-1349);
+        super.setStyle(HELVETICA_MEDIUM);
         // Uppercased locale language code, e.g. "en" is shown as "EN".
         super.setText(Locale.getDefault().getLanguage().toUpperCase());
 
