@@ -57,7 +57,7 @@ public final class CmBatteryBar extends ProgressBar implements
 					color = SettingsStore.DEFAULT_BAR_COLOR,
 					index;
 	
-	private BatteryMonitor statusBar;
+	private BatteryMonitor batteryMonitor;
 	
 	private final SettingsStore settings;
 
@@ -90,8 +90,8 @@ public final class CmBatteryBar extends ProgressBar implements
 			liveUpdates = attrs.getAttributeBooleanValue("http://schema.wp7ui.example/wp7ui",
 					"live", liveUpdates);
 			// Pass the live setting on to the status bar.
-			if(this.statusBar != null)
-				this.statusBar.setLiveUpdates(liveUpdates);
+			if(this.batteryMonitor != null)
+				this.batteryMonitor.setLiveUpdates(liveUpdates);
 			setColor(attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui",
 					"color", color));
 			index = attrs.getAttributeIntValue("http://schema.wp7ui.example/wp7ui",
@@ -128,11 +128,11 @@ public final class CmBatteryBar extends ProgressBar implements
 			attached = true;
 			
 			// Get our shared status bar listener and register this object with it.
-        	statusBar = BatteryMonitor.getInstance(getContext());
+        	batteryMonitor = BatteryMonitor.getInstance(getContext());
         	// The shared status bar registers this view for battery updates once per attach. The
         	// detach below removes it.
-        	statusBar.setLiveUpdates(liveUpdates);
-        	statusBar.addListener(this);
+        	batteryMonitor.setLiveUpdates(liveUpdates);
+        	batteryMonitor.addListener(this);
 		}
 		
 		attachedFlag = true;
@@ -144,11 +144,11 @@ public final class CmBatteryBar extends ProgressBar implements
 		// Don't detach twice.
 		if(attached) {
 			attached = false;
-			if(statusBar != null)
-				statusBar.removeListener(this);
+			if(batteryMonitor != null)
+				batteryMonitor.removeListener(this);
 			
 		// Release our reference to the status bar.
-		statusBar = null;
+		batteryMonitor = null;
 		}
 	}
 
