@@ -51,7 +51,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 	
 	// Common SwipeLayout constants.
 	private static final int 
-			SWIPE_STATE_NONE = 0, SWIPE_STATE_SWIPING = 1,
+			SWIPE_STATE_NONE = 0, SWIPE_STATE_SWIPING = 1, SWIPE_STATE_IGNORED = 2,
 					SWIPE_ACTION_RETURN = 1, SWIPE_ACTION_IGNORE = 3,
 							MIN_FLING_VELOCITY = 350;
 	
@@ -173,6 +173,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 			case MotionEvent.ACTION_DOWN: {
 		        // Save the start paddings.
 		        startPadding = getPaddingLeft();
+		        swipeState = SWIPE_STATE_NONE;
 		        
 		        // Save the pointer ID.
 		        activePointerId = ev.getPointerId(ev.getPointerCount() - 1);
@@ -256,8 +257,12 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 			        
 			        if ((x > downX && xMoveThresholdReached && rightSwipeMode == SWIPE_ACTION_IGNORE) ||
 			            	(x < downX && xMoveThresholdReached && leftSwipeMode == SWIPE_ACTION_IGNORE) ||
-			            	yMoveThresholdReached || !xMoveThresholdReached)
+			            	yMoveThresholdReached || !xMoveThresholdReached) {
+			        	// A swipe in an ignored direction does not start and is swallowed up to its lift.
+			        	if (xMoveThresholdReached && !yMoveThresholdReached)
+			        		swipeState = SWIPE_STATE_IGNORED;
 			        	break;
+			        }
 			        
 			    	swipeState = SWIPE_STATE_SWIPING;
 		        	
@@ -387,6 +392,7 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 					break;
 				}
 				
+				final boolean ignored = swipeState == SWIPE_STATE_IGNORED;
 				swipeState = SWIPE_STATE_NONE;
 
 		        // Check to see if the velocity tracker is not null and that the 
@@ -399,6 +405,9 @@ public final class SwipeLayout extends LinearLayout implements ValueAnimator.Ani
 		            velocityTracker.recycle();
 		            velocityTracker = null;
 		        }
+		        // Swiping in this direction is ignored, so the lift does not click.
+		        if (ignored)
+		        	return true;
 				break;
 			}
 

@@ -368,8 +368,11 @@ public class AccessibleBarServiceTest {
 		settings.setSwipeLeftAction(0);
 		settings.setSwipeRightAction(3);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		drag(popup, 100, 120, 160);
+		fling(popup, false);
+		ShadowLooper.idleMainLooper();
 		assertEquals(0, popup.getPaddingLeft());
+		assertNull(nextStartedAction());
+		assertEquals("Second", text(popup));
 	}
 
 	@Test public void screenOffQueuesPopupsUntilTheScreenIsOnOrWakesIt() {
